@@ -1,0 +1,181 @@
+package app.layout.channel;
+
+import app.graph.DataValue;
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.NodeCursor;
+import app.graph.NodeList;
+import app.graph.Node;
+import app.layout.AbstractLayouter;
+import app.layout.LayoutGraph;
+import app.layout.LayoutGraphUtil;
+import app.layout.LayoutKeys;
+import app.layout.LayouterDecorator;
+import app.layout.NodeBox;
+import app.util.EdgeRemover;
+
+import java.awt.geom.Rectangle2D;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * At stages 2 and 4, restricts routing to an enlarged box around the affected nodes. Four border
+ * nodes fence the box in during routing.
+ */
+public class BoundingBoxRouter extends AbstractLayouter{
+
+	// Members
+	private int sizeThreshold = 200;
+
+	public BoundingBoxRouter(LayoutKeys coreLayouter){
+		setCoreLayouter(coreLayouter);
+	}
+
+	public boolean accepts(LayoutGraph graph){
+		return getCoreLayouter().accepts(graph);
+	}
+
+	public void route(LayoutGraph graph){
+		OrthogonalEdgeRouter oer = findOrthogonalRouter();
+		if (oer == null){
+			throw new IllegalStateException("No OrthogonalEdgeRouter in coreLayouter");
+		}
+		if (!needsRouting(graph, oer)){
+			getCoreLayouter().route(graph);
+			return;
+		}
+
+		NodeList endpoints = new NodeList(); 
+		// Stage 4 encloses the node subset and its neighbours, and stage 2 the endpoints of the
+		// edge subset. Any other stage, or a missing subset, leaves endpoints empty. Nodes added
+		// twice do not change the bounding box.
+		if (oer.getStage() == 4){
+			DataValue nodeSubset = graph.getData(LayoutKeys.NODE_SUBSET_KEY);
+			if (nodeSubset != null){
+				NodeCursor it = graph.nodes();
+				while (it.valid()) {
+					if (nodeSubset.contains(it.current())){
+						endpoints.add(it.current());
+						NodeCursor it2 = it.current().neighbors();
+						while (it2.valid()) {
+							endpoints.add(it2.current());
+							it2.next();
+						}
+					}
+					it.next();
+				}
+			}
+		}
+		else if (oer.getStage() == 2){
+			DataValue edgeSubset = graph.getData(LayoutKeys.EDGE_SUBSET_KEY);
+			if (edgeSubset != null){
+				EdgeCursor it = graph.edges();
+				while (it.valid()) {
+					if (edgeSubset.contains(it.current())){
+						endpoints.add(it.current().source());
+						endpoints.add(it.current().target());
+					}
+					it.next();
+				}
+			}
+		}
+
+		// 1. Retrieve BoundingBox
+		Rectangle2D r = LayoutGraphUtil.boundingBox(graph, endpoints.cursor());	
+		// enlarge the bounding box on each side by the larger of
+		// 50 points and 5 times the router's spacing
+		double extension = Math.max(5 * oer.getSpacing(), 50);	
+		r.setFrame(r.getX() - extension, r.getY() - extension, r.getWidth() + 2.0 * extension,  r.getHeight() + 2.0 * extension);
+
+		// 2. determine nodes contained in inner rectangle or connected to them
+		EdgeRemover er = new EdgeRemover(graph);
+		Set containedEndpoints = new HashSet();
+		EdgeCursor it = graph.edges();
+		while (it.valid()) {
+			Edge e = (Edge) it.current();
+			// Edges outside r are removed. A node is kept if its box meets r or it ends a kept
+			// edge.
+			if (LayoutGraphUtil.isInside(graph, e, r)){
+				containedEndpoints.add(e.source());
+				containedEndpoints.add(e.target());
+			}
+			else{
+				er.remove(e);
+			}
+			it.next();
+		}
+		NodeCursor nt = graph.nodes();
+		while (nt.valid()) {
+			Node v = (Node) nt.current();
+			/*
+			 * node must be kept if its layout box intersects
+			 * the bounding box
+			 * independently if edges are attached to it or not
+			 */
+			NodeBox b = graph.getBox(v);
+			if (!r.intersects(b.getX(),b.getY(),b.getWidth(),b.getHeight())
+					&& !containedEndpoints.contains(v)){
+				er.remove(v);
+			}
+			nt.next();
+		}
+
+		// 3. surround the bounding box with four border nodes
+		Node boundingBox1 = graph.createNode();
+		graph.setSize(boundingBox1, 10.0, 20.0 + r.getHeight());
+		graph.setLocation(boundingBox1, r.getX() - 10.0, r.getY() - 10.0);
+		Node boundingBox2 = graph.createNode();
+		graph.setSize(boundingBox2, 10.0, 20.0 + r.getHeight());
+		graph.setLocation(boundingBox2, r.getX() + r.getWidth(),  r.getY() - 10.0);
+		Node boundingBox3 = graph.createNode();
+		graph.setSize(boundingBox3, 20.0 + r.getWidth() , 10.0);
+		graph.setLocation(boundingBox3, r.getX() - 10.0, r.getY() - 10.0);  
+		Node boundingBox4 = graph.createNode();
+		graph.setSize(boundingBox4, 20.0 + r.getWidth() , 10.0);
+		graph.setLocation(boundingBox4, r.getX() - 10.0, r.getY() + r.getHeight());  
+
+		// 4. perform layout
+		getCoreLayouter().route(graph);
+
+		// 5. cleanup
+		graph.disposeNode(boundingBox1);
+		graph.disposeNode(boundingBox2);
+		graph.disposeNode(boundingBox3);
+		graph.disposeNode(boundingBox4);
+		er.restore();
+	}
+
+	public void setSizeThreshold(int sizeThreshold){
+		this.sizeThreshold = sizeThreshold;
+	}
+
+	public int getSizeThreshold(){
+		return sizeThreshold;
+	}
+
+	OrthogonalEdgeRouter findOrthogonalRouter(){
+		LayoutKeys delegate = getCoreLayouter();
+		while (delegate instanceof LayouterDecorator) {
+			if (delegate instanceof OrthogonalEdgeRouter){
+				return (OrthogonalEdgeRouter) delegate;
+			}
+			delegate = ((LayouterDecorator) delegate).getDelegate();
+		}
+		return null;
+	}	
+
+	/**
+	 * Runs only at a non-zero stage with at least sizeThreshold nodes plus edges. Stage 0 passes
+	 * straight to the core layouter.
+	 */
+	boolean needsRouting(LayoutGraph graph, OrthogonalEdgeRouter router){
+		if (router.getStage() == 0){
+			return false;
+		}
+		if (graph.nodeCount() + graph.edgeCount() < getSizeThreshold()){
+			return false;
+		}
+		return true;
+	}
+
+}

@@ -1,0 +1,145 @@
+package app.layout.channel;
+
+import app.graph.DataValue;
+import app.layout.AbstractLayouter;
+import app.layout.LayoutGraph;
+import app.layout.LayoutKeys;
+
+// Edge router that runs a node stage followed by an edge stage.
+public class ChannelEdgeRouter extends AbstractLayouter{
+
+  public ChannelEdgeRouter() {
+
+    // Both stages look up their affected edges under the same key by default.
+    NodeStage ns = new NodeStage();
+    ns.setAffectedKey(AFFECTED_EDGES_KEY);
+    nodeStage = ns;
+    EdgeStage es = new EdgeStage();
+    es.setAffectedKey(AFFECTED_EDGES_KEY);
+    edgeStage = es;
+  }
+
+
+
+  private LayoutKeys nodeStage;
+
+  private LayoutKeys edgeStage;
+
+  public boolean accepts(LayoutGraph graph) {
+    // Without a core layouter, every graph is accepted.
+    LayoutKeys stage = getCoreLayouter();
+    if (stage != null) {
+      return stage.accepts(graph);
+    }
+    return true;
+  }
+  
+
+  // Runs the node stage, then the edge stage. An orthogonal edge router
+  // used as node stage is wrapped in a group node router stage.
+  public void route(LayoutGraph msemi) {
+
+    // prepare runs before either stage. The node stage always runs before the edge stage, and a
+    // null stage is skipped.
+    prepare(msemi);
+
+    if (nodeStage != null) {
+      if (nodeStage instanceof OrthogonalEdgeRouter) {
+        // An OrthogonalEdgeRouter node stage does not run directly. It runs only through the
+        // wrapper's routeGroups.
+        GroupNodeRouterStage ngr = new GroupNodeRouterStage(nodeStage);
+        ngr.routeGroups(msemi);
+      } else {
+        nodeStage.route(msemi);
+      }
+    }
+    if (edgeStage != null) {
+      edgeStage.route(msemi);
+    }
+  }
+
+  public void setNodeStage(LayoutKeys stage) {
+    this.nodeStage = stage;
+  }
+
+
+  public void setEdgeStage(LayoutKeys stage) {
+    this.edgeStage = stage;
+  }
+  
+
+  public LayoutKeys getNodeStage() {
+    return this.nodeStage;
+  }
+
+
+  public LayoutKeys getEdgeStage() {
+    return this.edgeStage;
+  }
+
+
+  // Data provider key under which the affected edges are registered at the
+  // LayoutGraph.
+  public static final Object AFFECTED_EDGES_KEY = "y.layout.router.ChannelEdgeRouter.AFFECTED_EDGES";
+
+  public static class AffectedEdgesStage extends OrthogonalEdgeRouter{
+
+    private Object affectedKey;
+
+    public AffectedEdgesStage(){
+      this.affectedKey = AFFECTED_EDGES_KEY;
+    }
+
+    public boolean accepts(LayoutGraph layoutGraph) {
+	LayoutKeys stage = getCoreLayouter();
+	if (stage != null) {
+	    return stage.accepts(layoutGraph);
+	}
+	return true;
+    }
+
+    // Route using the data provider registered under the affected key, if
+    // any, as the selected edges. A previously registered selected edges
+    // provider is put back afterwards.
+    public void route(LayoutGraph msemi)
+    {
+
+	prepare(msemi);
+
+	// The current selected-edges provider is saved before it is overwritten, so it can be put back
+	// after routing.
+	DataValue originalDefault = msemi.getDataValue(LayoutKeys.SELECTED_EDGES);
+
+	DataValue selectedEdgeDpKey = msemi.getDataValue(affectedKey);
+	if (selectedEdgeDpKey != null) {
+	    msemi.addDataValue(LayoutKeys.SELECTED_EDGES, selectedEdgeDpKey);
+	    // The scope value depends only on whether a provider was found under the affected key.
+	    setScope((byte) 2);
+	} else {
+	    setScope((byte) 0);
+	}
+
+	setProperty("AllowRigModification", Boolean.FALSE);
+
+	// Rig modification and rerouting are switched off on every call before routing, regardless of
+	// earlier settings.
+	setReroutingEnabled(false);
+	super.route(msemi);
+	// If no provider was registered before, the affected-edges provider stays under SELECTED_EDGES
+	// after this call returns.
+	if (originalDefault != null) {
+	    msemi.addDataValue(LayoutKeys.SELECTED_EDGES, originalDefault);
+	}
+    }
+
+    // The data provider key under which the affected edges are looked up.
+    public void setAffectedKey(Object key){
+	this.affectedKey = key;
+    }
+
+    public Object getAffectedKey(){
+	return this.affectedKey;
+    }
+  }
+
+}

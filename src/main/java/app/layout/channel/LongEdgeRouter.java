@@ -1,0 +1,549 @@
+package app.layout.channel;
+
+import app.graph.DataValue;
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.EdgeList;
+import app.graph.ArrayMap;
+import app.graph.CostModel;
+import app.graph.ListCursor;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.graph.NodeList;
+import app.geom.Point;
+import app.layout.AbstractLayouter;
+import app.layout.LayoutGraph;
+import app.layout.LayoutGraphUtil;
+import app.layout.LayoutKeys;
+import app.layout.LayouterDecorator;
+import app.layout.NodeBox;
+import app.util.ArrayUtil;
+import app.util.Console;
+import app.util.EdgeRemover;
+import app.util.EdgeUtil;
+import app.util.PatchBuilder;
+
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Routes a large graph in two passes. First, the edges whose endpoints lie in different patches
+ * are routed on a reduced graph, with one node per tile area. Then each patch is routed on its own
+ * while the orthogonal router is held at stage 2.
+ */
+public class LongEdgeRouter extends AbstractLayouter{
+
+	// Debug
+	private static boolean debugEnabled = false;
+
+	// Members
+	private int tileSizeLimit = 1000;
+
+	public LongEdgeRouter(LayoutKeys coreLayouter){
+		setCoreLayouter (coreLayouter);
+	}
+
+	public boolean accepts(LayoutGraph graph){
+		return getCoreLayouter().accepts(graph);
+	}
+
+	public void setTileSizeLimit(int limit){
+		this.tileSizeLimit = limit;
+	}
+
+	public int getTileSizeLimit(){
+		return tileSizeLimit;
+	}
+
+	public void route(LayoutGraph graph){
+		OrthogonalEdgeRouter oer = findOrthogonalRouter();
+		if (oer == null){
+			throw new IllegalStateException("No OrthogonalEdgeRouter in coreLayouter");
+		}
+		if (!needsRouting(graph, oer)){
+			getCoreLayouter().route(graph);
+			return;
+		}
+
+		// 1. patch partition based on size
+		ArrayMap nodePartition = graph.getNodeFlags();
+		int minRequiredCount = Integer.MAX_VALUE;
+		// Example: a limit of 1000 gives min(250, 200) = 200, and a limit of 400 gives 100.
+		int fromProblemSize = Math.min(getTileSizeLimit() / 4, 200);
+		int bestProblemSize = fromProblemSize;	
+		// Doubles the problem size up to max(fromProblemSize, 2000). The compound *= narrows back
+		// to int. With the default limit of 1000 this tries 200, 400, 800 and 1600. Each call to
+		// countPatches overwrites nodePartition.
+		for (int problemSize = fromProblemSize; problemSize <= Math.max(fromProblemSize, 2000); problemSize *= 2.0){
+			if (debugEnabled) Console.log("problemSize = " + problemSize);
+			int patchCount = countPatches(graph, nodePartition, problemSize);
+			// Integer division. countPatches returns at least 1 whenever it returns.
+			int workloadPerPatch = graph.nodeCount() / patchCount;
+			Set requiredLayeredGraphingAreas = computeTiles(graph, nodePartition);
+			if (requiredLayeredGraphingAreas.size() < minRequiredCount && workloadPerPatch < minRequiredCount){
+				minRequiredCount = requiredLayeredGraphingAreas.size();
+				bestProblemSize = problemSize;
+			}
+		}
+
+		// 2. compute tiles and corresponding minimum required layered graphing areas
+		int patchCount = countPatches(graph, nodePartition, bestProblemSize);
+		Set tiles = computeTiles(graph, nodePartition);
+
+		// 3. identify long edges
+		ArrayMap nodeFlags = graph.getNodeFlags();
+		CostModel edgeFlags = graph.getEdgeFlags();
+		EdgeList longEdges = new EdgeList();
+		NodeList leafNodes = new NodeList();
+		EdgeCursor edges = graph.edges();
+		while (edges.valid()) {
+			Edge e = edges.current();
+			if (nodePartition.get(e.source()) != nodePartition.get(e.target())){
+				// The edge flag keeps the edge through step 4, and the endpoint flags keep the
+				// endpoints through step 5.
+				edgeFlags.set(e, true);
+				longEdges.add(e);
+				nodeFlags.set(e.source(), true);
+				nodeFlags.set(e.target(), true);
+			}
+			edges.next();
+		}
+
+		// 4. remove all edges except to long edges
+		EdgeRemover er = new EdgeRemover(graph);
+		edges = graph.edges();
+		while (edges.valid()) {
+			if (!edgeFlags.contains(edges.current())){
+				er.remove(edges.current());
+			}
+			edges.next();
+		}
+
+		// 5. remove all nodes except to endpoints of long edges
+		EdgeRemover nr = new EdgeRemover(graph);
+		NodeCursor nodes = graph.nodes();
+		while (nodes.valid()) {
+			if (!nodeFlags.contains(nodes.current())){
+				nr.remove(nodes.current());
+			}
+			nodes.next();
+		}
+
+		// 6. add nodes for layered drawing areas
+		List tileNodes = new ArrayList(tiles.size()); 
+		Iterator i = tiles.iterator();
+		while (i.hasNext()) {
+			Rectangle2D r  = (Rectangle2D) i.next();
+			Node n = graph.createNode();
+			tileNodes.add(n);
+			graph.setSize(n, r.getWidth(), r.getHeight());	
+			graph.setLocation(n, r.getX(), r.getY());
+		}
+		if (debugEnabled) Console.log("long edge graph: N=" + graph.nodeCount() + "  E=" + graph.edgeCount());
+
+		// 7. perform layout on long edge structure
+		getCoreLayouter().route(graph);
+
+		// 8. remove auxiliary nodes again
+		Iterator it = tileNodes.iterator();
+		while (it.hasNext()) {
+			// Tile nodes are disposed before the restore calls, so they do not stay in the
+			// restored graph. Nodes are restored before edges, the reverse of their removal.
+			graph.disposeNode((Node) it.next());
+		}
+		nr.restore();
+		er.restore();
+
+		// The stage and edge subset are saved here and put back in step 11. At stage 2,
+		// BoundingBoxRouter reads EDGE_SUBSET_KEY to find the endpoints it has to enclose.
+		byte stage = oer.getStage();
+		DataValue previousEdgeSubset = graph.getData(LayoutKeys.EDGE_SUBSET_KEY);
+		oer.setStage((byte) 2);
+		graph.setData(LayoutKeys.EDGE_SUBSET_KEY, EdgeUtil.wrap(edgeFlags));
+
+		// 9. prepare patches
+		PatchBuilder pb = new PatchBuilder(graph, nodePartition);
+		pb.build();
+
+		// 10. perform layout on individual patches
+		NodeList compound = new NodeList();
+		EdgeList auxiliaryEdges = new EdgeList();
+		for (int s = 0; s < patchCount; s++){
+			// Patch keys are the indices assigned by assignLayers, from 0 to patchCount - 1.
+			Integer small = new Integer(s);
+			pb.patch(small);
+			// Temporary elements are prepared after patching and cleared before unpatching, so
+			// each patch starts from empty lists.
+			prepareTemporaryElements(auxiliaryEdges, compound, longEdges, graph);
+			if (debugEnabled) Console.log("patch graph "+ s + ": N=" + graph.nodeCount() + "  E=" + graph.edgeCount());
+			getCoreLayouter().route(graph);
+			clearTemporaryElements(auxiliaryEdges, compound, graph);	
+			pb.unpatch(small);
+		}
+
+		// 11. cleanup and restore previous state
+		pb.finish();
+		// Removes the key when there was none before, so no subset outlives this call.
+		if (previousEdgeSubset != null){
+			graph.setData(LayoutKeys.EDGE_SUBSET_KEY, previousEdgeSubset);
+		}
+		else{
+			graph.removeData(LayoutKeys.EDGE_SUBSET_KEY);
+		}
+		oer.setStage(stage);
+		graph.setEdgeFlags(edgeFlags);
+		graph.setNodeFlags(nodeFlags);
+		graph.setNodeFlags(nodePartition);
+	}
+
+	/**
+	 * Walks the decorator chain. An OrthogonalEdgeRouter is found only if every element before it,
+	 * and the router itself, is a LayouterDecorator. Otherwise this returns null.
+	 */
+	OrthogonalEdgeRouter findOrthogonalRouter(){
+		LayoutKeys delegate = getCoreLayouter();
+		while (delegate instanceof LayouterDecorator) {
+			if (delegate instanceof OrthogonalEdgeRouter){
+				return (OrthogonalEdgeRouter) delegate;
+			}
+			delegate = ((LayouterDecorator) delegate).getDelegate();
+		}
+		return null;
+	}
+
+	/**
+	 * Pops until empty, so the lists are empty again for the next patch.
+	 */
+	void clearTemporaryElements(EdgeList auxiliaryEdges, NodeList compound, LayoutGraph graph){
+		while (!auxiliaryEdges.isEmpty()) {
+			graph.removeEdge(auxiliaryEdges.pop());
+		}
+		while (!compound.isEmpty()) {
+			graph.removeNode(compound.pop());
+		}
+	}
+
+	/**
+	 * The surrounding rectangle is the node bounding box grown by 10 on every side. For example,
+	 * (0,0,100,50) becomes (-10,-10,120,70). Only the first bend inside it is acted on.
+	 */
+	void prepareTemporaryElements(EdgeList auxiliaryEdges, NodeList compound, EdgeList longEdges, LayoutGraph graph){
+		Rectangle2D box = new Rectangle2D.Double();
+
+		auxiliaryEdges.clear();
+		compound.clear();
+
+		Rectangle2D r = LayoutGraphUtil.boundingBox(graph, graph.nodes());
+		r.setFrame(r.getX() - 10, r.getY() - 10, r.getWidth() + 20, r.getHeight() + 20);
+		EdgeCursor it = longEdges.cursor();
+		while (it.valid()) {
+			// If a bend lies inside the surrounding rectangle, the edge is
+			// collected, its unanchored endpoints are detached and its bends cleared
+			Edge e = it.current();
+			ListCursor it2 = graph.getBends(e).cursor();
+			while (it2.valid()) {
+				Point p = (Point) it2.current();
+				if (!r.contains(p.x, p.y)){
+					it2.next();
+					continue;
+				}
+				auxiliaryEdges.add(e);
+				if (e.source().getAnchor() == null){
+					graph.detachNode(e.source());
+					compound.add(e.source());
+				}
+				if (e.target().getAnchor() == null){
+					graph.detachNode(e.target());
+					compound.add(e.target());
+				}
+				graph.clearBends(e);
+				break;
+			}
+			// An unanchored endpoint whose box intersects the surrounding
+			// rectangle is detached as well
+			NodeBox b = graph.getBox(e.source());
+			box.setFrame(b.getX(),b.getY(),b.getWidth(),b.getHeight()); 
+			if ((e.source().getAnchor() == null) && (r.intersects(box)) ){
+				graph.detachNode(e.source());
+				compound.add(e.source());
+			}
+			b = graph.getBox(e.target());
+			box.setFrame(b.getX(),b.getY(),b.getWidth(),b.getHeight()); 
+			if ((e.target().getAnchor() == null) && (r.intersects(box)) ){
+				graph.detachNode(e.target());
+				compound.add(e.target());
+			}
+			it.next();
+		}
+	}
+
+
+	/**
+	 * Splits the nodes recursively along alternating axes until each
+	 * patch holds at most the specified limit of nodes. The assigned
+	 * patch indices are stored in the specified partition.
+	 * Returns the number of patches.
+	 */
+	int countPatches(LayoutGraph G, ArrayMap partition, int limit){
+		Node[] node = G.nodeArray();
+		AxisComparator horizontal = new AxisComparator(G, true);
+		AxisComparator vertical = new AxisComparator(G, false);
+		return assignLayers(partition, limit, node, 0, node.length, horizontal, vertical, true, 0);
+	}  
+
+	int assignLayers(ArrayMap partition, int limit, Node[] node, int left, int right, Comparator order1, Comparator order2, boolean splitHorizontal, int leaf ){
+		// size is one less than the node count, so a range of exactly limit nodes still forms one
+		// patch. Example with limit 200 and 500 nodes: the first split gives 249 and 251 nodes,
+		// and the 251 split again gives 125 and 126. That makes 3 patches. An empty range still
+		// uses up a patch index.
+		int size = right - left - 1; 
+		if (size < limit) {
+			// remaining nodes form one patch
+			for (int i = left; i < right; i++) {
+				partition.set(node[i], leaf);
+			}
+			leaf++;
+		} else {
+			// Sorts only this sub-range, along the axis of the current depth.
+			Arrays.sort(node, left, right, splitHorizontal ? order1 : order2);
+			// split at the middle along the current axis
+			// and recurse with the other axis
+			leaf = assignLayers(partition, limit, node, left, left + size / 2, order1, order2, !splitHorizontal, leaf);
+			// leaf is threaded through both calls, so patch indices run consecutively from 0 in
+			// split order.
+			leaf = assignLayers(partition, limit, node, left + size / 2, right, order1, order2, !splitHorizontal, leaf);
+		}
+		return leaf;
+	}
+
+	/**
+	 * Returns the average of node width and node height
+	 * over all nodes, or 0 for an empty graph.
+	 */
+	double computeTileDim(LayoutGraph graph){
+		double sizeSum = 0;
+		if (graph.isEmpty()) return 0;
+		NodeCursor it = graph.nodes();
+		while (it.valid()) {
+			sizeSum += graph.getWidth(it.current());
+			sizeSum += graph.getHeight(it.current());
+			it.next();
+		}
+		// Example: nodes of 30x10 and 50x10 give (30+10+50+10) / 4 = 25.
+		return sizeSum / (2.0 * graph.nodeCount());
+	}
+
+	Set computeTiles(LayoutGraph graph, DataValue partition){
+		double tileDim = computeTileDim(graph);
+		ArrayMap dielectricAreaFlags = ArrayUtil.create(new boolean[graph.nodeCount()]);
+		// mark endpoints of edges between different patches
+		EdgeCursor edges = graph.edges();
+		while (edges.valid()) {
+			Edge e = edges.current();
+			if (partition.get(e.source()) != partition.get(e.target())){
+				dielectricAreaFlags.set(e.source(), true);
+				dielectricAreaFlags.set(e.target(), true);
+			}
+			edges.next();
+		}
+		Set coveredAreas = buildTileCover(graph, dielectricAreaFlags, tileDim);
+		if (debugEnabled) Console.log("tileDim = " + tileDim + "   tileCount = " + coveredAreas.size());
+		double bestTileDim = tileDim;
+		double minRequiredLayeredAreas = coveredAreas.size();
+		// Tries halving while the size stays above 10, then doubling while it stays below 1000.
+		// Example from 40: 20, then 80, 160, 320 and 640. A strict < keeps the first size reaching
+		// the minimum.
+		for (double variedTileDim = tileDim / 2.0; variedTileDim > 10.0; variedTileDim /= 2.0) {
+			coveredAreas = buildTileCover(graph, dielectricAreaFlags, variedTileDim);
+			if (debugEnabled) Console.log("tileDim = " + variedTileDim + "   tileCount = " + coveredAreas.size());
+			if (coveredAreas.size() < minRequiredLayeredAreas){
+				minRequiredLayeredAreas = coveredAreas.size();
+				bestTileDim = variedTileDim;
+			}
+		}
+		for (double variedTileDim = 2.0 * tileDim; variedTileDim < 1000.0; variedTileDim *= 2.0) {
+			coveredAreas = buildTileCover(graph, dielectricAreaFlags, variedTileDim);
+			if (debugEnabled) Console.log("tileDim = " + variedTileDim + "   tileCount = " + coveredAreas.size());
+			if (coveredAreas.size() < minRequiredLayeredAreas){
+				minRequiredLayeredAreas = coveredAreas.size();
+				bestTileDim = variedTileDim;
+			}
+		}
+
+		// Rebuilt because coveredAreas holds the cover for the last size tried, not the best one.
+		return buildTileCover(graph, dielectricAreaFlags, bestTileDim);
+	}
+
+	Set buildTileCover(LayoutGraph graph, DataValue dielectricArea, double tileDim){
+		Set overlapTiles = new HashSet();
+		// 1. collect the grid tiles covered by flagged nodes
+		Set dielectricTiles = new HashSet();
+		Rectangle2D.Double r = new Rectangle2D.Double();
+		NodeCursor it = graph.nodes();
+		while (it.valid()) {
+			Node v = it.current();
+			if (dielectricArea.contains(v)){
+				double x = graph.getX(v);
+				double y = graph.getY(v);
+				double width = graph.getWidth(v);
+				double height = graph.getHeight(v);
+				// Starts at the grid line at or before x. Example: x = 130, width 60, tileDim 50
+				// gives columns 100 and 150.
+				for (double col = (int) (x / tileDim) * tileDim; col < x + width; col += tileDim) {
+					for (double row = (int) (y / tileDim) * tileDim; row < y + height; row += tileDim) {
+						r.setFrame(col, row, tileDim, tileDim);
+						// Rectangle2D compares by value, so the reused r works for lookups. A copy
+						// is stored because r changes on the next step.
+						if (!dielectricTiles.contains(r)){
+							dielectricTiles.add(r.getBounds2D());
+						}
+					}
+				}		
+			}
+			it.next();
+		}
+		// 2. collect the grid tiles covered by the other nodes;
+		// a node reaching a flagged tile contributes its own box instead
+		it =  graph.nodes();
+		while (it.valid()) {
+			Node v = it.current();
+			if (!dielectricArea.contains(v)){
+				double x = graph.getX(v);
+				double y = graph.getY(v);
+				double width = graph.getWidth(v);
+				double height = graph.getHeight(v);
+				search: for (double col = (int) (x / tileDim) * tileDim; col < x + width; col += tileDim) {
+					for (double row = (int) (y / tileDim) * tileDim; row < y + height; row += tileDim) {
+						r.setFrame(col, row, tileDim, tileDim);
+						if (dielectricTiles.contains(r)){
+							// A node reaching a flagged tile adds its own box. The tiles it added
+							// before this point stay in the set.
+							r.setFrame(x,y,width,height);	
+							overlapTiles.add(r.getBounds2D());
+							break search;
+						}
+						else if (!overlapTiles.contains(r)){
+							overlapTiles.add(r.getBounds2D());
+						}
+					}
+				}
+			}
+			it.next();
+		}
+		// 3. merge areas with the same y-coordinate
+		Rectangle2D.Double[] cell = (Rectangle2D.Double[]) overlapTiles.toArray(new Rectangle2D.Double[overlapTiles.size()]);
+		Arrays.sort(cell, new Comparator() {
+			public int compare(Object arg0, Object arg1) {
+				// Ordering by y, then x, places cells of the same row next to each other in
+				// left-to-right order.
+				double yCompare = ((Rectangle2D.Double) arg0).y - ((Rectangle2D.Double) arg1).y;
+				if (yCompare < 0.0) return -1;
+				if (yCompare > 0.0) return 1;
+				yCompare = ((Rectangle2D.Double) arg0).x - ((Rectangle2D.Double) arg1).x;
+				if (yCompare < 0.0) return -1;
+				if (yCompare > 0.0) return 1;
+				return 0;
+			}});
+		int cursor = 0;
+		Rectangle2D.Double current = cell[cursor];
+		for (int index = cursor + 1; index < cell.length; index++) {
+			Rectangle2D.Double next = cell[index];
+			// The cell is removed before setFrame and re-added after, because its hash depends on
+			// its bounds.
+			if ((current.getMaxX() == next.getMinX()) && (current.getMinY() == next.getMinY())){
+				overlapTiles.remove(current);
+				overlapTiles.remove(next);
+				current.setFrame(current.x, current.y, current.width + next.width, current.height);
+				overlapTiles.add(current);
+			}
+			else{
+				current = next;
+			}
+		}
+		// 4. merge areas with the same x-coordinate
+		cell = (Rectangle2D.Double[]) overlapTiles.toArray(new Rectangle2D.Double[overlapTiles.size()]);
+		Arrays.sort(cell, new Comparator() {
+			public int compare(Object arg0, Object arg1) {
+				double yCompare = ((Rectangle2D.Double) arg0).x - ((Rectangle2D.Double) arg1).x;
+				if (yCompare < 0.0) return -1;
+				if (yCompare > 0.0) return 1;
+				yCompare = ((Rectangle2D.Double) arg0).y - ((Rectangle2D.Double) arg1).y;
+				if (yCompare < 0.0) return -1;
+				if (yCompare > 0.0) return 1;
+				return 0;
+			}});
+		cursor = 0;
+		current = cell[cursor];
+		for (int index = cursor + 1; index < cell.length; index++) {
+			Rectangle2D.Double next = cell[index];
+			// Vertical merging also requires the same x range, so only rectangles of equal width
+			// combine.
+			if ((current.getMaxY() == next.getMinY()) && (current.getMinX() == next.getMinX())
+					&& (current.getMaxX() == next.getMaxX())){
+				overlapTiles.remove(current);
+				overlapTiles.remove(next);
+				current.setFrame(current.x, current.y, current.width, current.height + next.height);
+				overlapTiles.add(current);
+			}
+			else{
+				current = next;
+			}
+		}
+		return overlapTiles;
+	}
+
+
+	/**
+	 * Determines if the specified edge router shall be called or not.
+	 * Router is not called if:
+	 * <ul>
+	 * <li> the router's stage is not 0
+	 * <li> sum of edge count and node count is below size limit
+	 * </ul>
+	 */
+	boolean needsRouting(LayoutGraph graph, OrthogonalEdgeRouter router){
+		// Example: with a limit of 1000, 600 nodes and 399 edges sum to 999, so routing is left to
+		// the core layouter.
+		if (router.getStage() != 0) return false;
+		if (graph.nodeCount() + graph.edgeCount() < getTileSizeLimit()) return false;
+		return true;
+	}
+
+	// ----------------------------------------------------------
+	static class AxisComparator implements Comparator{	
+		LayoutGraph graph;
+		boolean horizontal;
+
+		AxisComparator(LayoutGraph graph, boolean horizontal){
+			this.graph = graph;
+			this.horizontal = horizontal;		
+		}
+
+		/**
+		 * Compares on the chosen axis first, then the other. Only nodes at the same location
+		 * compare equal.
+		 */
+		public int compare(Object n1, Object n2) {
+			double d = horizontal ? 
+					graph.getX((Node) n1) - graph.getX((Node) n2) :
+						graph.getY((Node) n1) - graph.getY((Node) n2);
+					if (d > 0 ) return 1;
+					if (d < 0 ) return -1;
+
+					d = !horizontal ? 
+							graph.getX((Node) n1) - graph.getX((Node) n2) :
+								graph.getY((Node) n1) - graph.getY((Node) n2);
+							if (d > 0 ) return 1;
+							if (d < 0 ) return -1;
+
+							return 0;
+		}
+	}
+
+}

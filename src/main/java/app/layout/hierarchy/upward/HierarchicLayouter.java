@@ -1,0 +1,467 @@
+/*
+ * Lays out a GraphCopy hierarchically using UpwardLayerer, which it feeds a layer filter, edge
+ * types read from the edge states, and crossing costs. layout runs fixed stages: layer assignment
+ * and ordering, then, with feedback, resolving state 0 edges from their layers. With compact it
+ * next inserts edges between consecutive nodes of the order. routeEdges then mirrors edge states,
+ * picks first and second edges per node and sorts each node's out-edges. The getters for added
+ * edges and for the first and last node need a finished layout.
+ */
+package app.layout.hierarchy.upward;
+
+import app.base.ArrayMap;
+import app.base.CostModel;
+import app.base.DataValue;
+import app.base.Edge;
+import app.base.EdgeCursor;
+import app.base.EdgeList;
+import app.base.Node;
+import app.base.NodeCursor;
+import app.base.NodeList;
+import app.layout.layered.AbstractHierarchicLayouter;
+import app.layout.layered.GraphCopy;
+import app.layout.layered.LayerOrderer;
+import app.util.ElementFilter;
+import app.util.WeightAdapter;
+
+public class HierarchicLayouter extends AbstractHierarchicLayouter implements UpwardLayering {
+	private boolean sortFlag = true;
+	protected DataValue layerFilter;
+	private EdgeList addedEdges = new EdgeList();
+	private EdgeList reversedEdges;
+	private boolean compact = false;
+	private boolean feedback = false;
+	private DataValue edgeTypes;
+	private EdgeStateMap edgeStates = null;
+
+
+	public HierarchicLayouter() {
+		super();
+		// The default filter rejects every edge, so every edge weighs 1 until setLayerFilter
+		// installs a model.
+		layerFilter = new ElementFilter() {
+			public boolean getBool(Object o) {
+				return false;
+			}
+		};
+		edgeWeights = new WeightAdapter() {
+			// Reads the layerFilter field at call time, so a filter set later also changes the
+			// weights: accepted edges weigh 1000, others 1.
+			public int getInt(Object v) {
+				return layerFilter.getBool(v) ? 1000 : 1;
+			}
+		};
+		layerer = new UpwardLayerer();
+		((UpwardLayerer) layerer).setGraph( layerFilter);
+		setCompact( true);
+		setFeedback( true);
+	}
+
+	public void setCompact( boolean c)
+	{
+		compact = c;
+	}
+
+	public boolean isCompact()
+	{
+		return compact;
+	}
+
+	public void setFeedback( boolean f)
+	{
+		feedback = f;
+	}
+
+	public boolean isFeedback()
+	{
+		return feedback;
+	}
+
+	/**
+	 * Return the edges that were added during the hierarchic layering
+	 */
+	public EdgeList getAddedEdges() {
+		// These getters throw until layout has run; addedEdges is never cleared, so edges added by
+		// repeated layouts accumulate.
+		if (assigned) {
+			return addedEdges;
+		}
+		throw new RuntimeException("Invalid Execution Order: call 'assignUpward' first!");
+	}
+
+	public Node getFirstNode() {
+		if (assigned) {
+			return this.firstNode;
+		}
+		throw new RuntimeException("Invalid Execution Order: call 'assignUpward' first!");
+	}
+
+	public Node getLastNode() {
+		if (assigned) {
+			return this.lastNode;
+		}
+		throw new RuntimeException("Invalid Execution Order: call 'assignUpward' first!");
+	}
+
+
+	public EdgeCursor getReversedEdges() {
+		// Stays null until a layout with feedback on has run on a graph with edges.
+		if (this.reversedEdges != null) {
+			return this.reversedEdges.edges();
+		}
+		return null;
+	}
+
+	/**
+	 * Sets the edge states to be used by the layout algorithm.
+	 */
+	public void setEdgeStates(EdgeStateMap edgeStates) {
+		this.edgeStates = edgeStates;
+	}
+
+	/*
+	 * Sets the filter that marks the edges followed by the upward layering.
+	 */
+	public void setLayerFilter( CostModel model) {
+		// The layerer only receives this filter when layout passes it on.
+		this.layerFilter = model;
+	}
+
+
+	public void layout( GraphCopy layoutGraph) {
+
+		// initilaize the resources
+		this.graphCopy = layoutGraph;
+		this.graph = this.graphCopy.graph();
+
+		// take care of graphs of size 0
+		if ((this.graph.nodeCount() == 0) || (this.graph.edgeCount() == 0)) {
+			this.edgesToReverse = new EdgeList();
+			assigned = true;
+			return;
+		}
+		else {
+
+			// edgeStates must have been set before layout, because this filter reads it on every
+			// call.
+			this.edgeTypes = new ElementFilter() {
+				@Override
+				public int getInt(Object o) {
+					return edgeStates.getState((Edge) o);
+				}
+			};
+
+			this.layerer.setInputGraph(this.graph);
+			((UpwardLayerer) this.layerer).setEdgeTypes(this.edgeTypes);
+			this.layerer.setCrossingCosts(this.crossingCosts());
+			// pass the layer filter
+			((UpwardLayerer) this.layerer).setGraph(this.layerFilter);
+			// Sized by nodeIndexLimit so any node index fits; assignLayers fills it and returns
+			// the order that orderer.apply consumes.
+			int[] layers = new int[this.graph.nodeIndexLimit()];
+			LayerOrderer orderer = new LayerOrderer(this.graph, this.edgeWeights);
+			NodeList layered = this.assignLayers(layers, orderer);
+			orderer.apply(layered, layers);
+			this.edgesToReverse = orderer.getEdgesToReverse();
+
+			ArrayMap newType = this.graph.createNodeMap();
+			ArrayMap newTypeRev = this.graph.createNodeMap();
+			this.fillEdgeMaps(newType, newTypeRev, layered);
+
+			// collectReversed turns state 0 edges into state 1 or 2 before swapEdgeStates copies
+			// states to the mirrors; without feedback those edges are mirrored as 0.
+			if (feedback) {
+				this.collectReversed( layers);
+			}
+
+			if (this.compact) {
+				this.addFeedbackEdges(newType, newTypeRev, layered, layers);
+			}
+
+			this.routeEdges(new EdgeList(orderer.getReversed().iterator()), new EdgeList(orderer.getOriginal().iterator()), newType, newTypeRev, layers);
+
+			// remove newly created resources
+			this.graph.disposeNodeMap(newType);
+			this.graph.disposeNodeMap(newTypeRev);
+
+			this.graphCopy.update();
+			
+			// startEdge is chosen inside routeEdges, so this call must follow it.
+			this.graphCopy.setReferenceEdge(this.graphCopy.counterpart(this.startEdge));
+
+			if (this.compact) {
+				this.checkLayering(layers);
+			}
+
+			assigned = true;
+
+			this.postLayout();
+
+		}
+	}
+
+	protected void swapEdgeStates() {
+		// swap edge types
+		EdgeCursor ec = new EdgeList(this.graph.edges()).edges();
+		while (ec.ok()) {
+			Edge edge = ec.edge();
+			Edge mirror = this.graphCopy.mirror(edge);
+
+			// A mirror gets the opposite direction: 1 becomes 2, 2 becomes 1, and 0 stays 0; any
+			// other state leaves the mirror untouched.
+			switch (this.edgeStates.getState(edge)) {
+
+			case 0: {
+				this.edgeStates.setState(mirror, 0);
+				break;
+			}
+			case 1: {
+				this.edgeStates.setState(mirror, 2);
+				break;
+			}
+			case 2: {
+				this.edgeStates.setState(mirror, 1);
+				break;
+			}
+
+			}
+			ec.next();
+		}
+	}
+
+
+	// assign routing edges and edge types
+	protected void routeEdges(EdgeList reversed, EdgeList original, ArrayMap newType, ArrayMap newTypeRev, int[] layers) {
+		// maps for the routing edges 
+		ArrayMap routeEdges = this.graph.createNodeMap();
+		ArrayMap routeEdgesRev = this.graph.createNodeMap();
+
+		// collect routing edges
+		this.mapRoutingEdges(reversed, routeEdges);
+		this.mapRoutingEdges(original, routeEdgesRev);
+
+		swapEdgeStates();
+
+		this.reversedOrder.setLayers(layers);
+		this.originalOrder.setLayers(layers);
+
+		// re-assign routing edges and edge types
+		for (NodeCursor nc = this.graph.nodes(); nc.ok(); nc.next()) {
+			Node node = nc.node();
+			EdgeList outgoing = new EdgeList();
+			Edge firstEdge = null;
+			Edge secondEdge = null;
+			boolean selfEdgeSeen = false;
+
+			// sort the routing edges of this node
+			EdgeList outEdges = (EdgeList) routeEdges.get(node);
+			if (outEdges != null) {
+				this.reversedOrder.setNode(node);
+				outEdges.sort(this.reversedOrder);
+			}
+			EdgeList outEdgesRev = (EdgeList) routeEdgesRev.get(node);
+			if (outEdgesRev != null) {
+				this.originalOrder.setNode(node);
+				outEdgesRev.sort(this.originalOrder);
+			}
+
+			Edge added = (Edge) newType.get(node);
+			if (added != null) {
+				if (added.target() == node) {
+					outgoing.add(added);
+				}
+				else {
+					outgoing.add(this.graphCopy.reversed(added));
+				}
+				if (this.edgeTypes.getInt(added) == 1) {
+					firstEdge = added;
+				}
+			}
+			if (outEdges != null) {
+				EdgeCursor outputIter = outEdges.edges();
+				while (outputIter.ok()) {
+					Edge edge = outputIter.edge();
+					if (edge.target() == node) {
+						outgoing.add(edge);
+					}
+					else {
+						outgoing.add(this.graphCopy.reversed(edge));
+					}
+					// startEdge takes the first routing or newTypeRev edge appended at startNode
+					// while it is still null; the newType edge is never checked for it.
+					if ((node == this.startNode) && (this.startEdge == null)) {
+						this.startEdge = (Edge) outgoing.last();
+					}
+					if (this.edgeTypes.getInt(edge) == 1) {
+						if (node == edge.source() && firstEdge == null) {
+							firstEdge = edge;
+						}
+						if (node == edge.target() && secondEdge == null) {
+							secondEdge = edge;
+						}
+					}
+					outputIter.next();
+				}
+			}
+			added = (Edge) newTypeRev.get(node);
+			if (added != null) {
+				// A type 1 edge entering the node, or a type 2 edge leaving it, serves as
+				// secondEdge; the latter is stored reversed.
+				if (added.target() == node) {
+					outgoing.add(added);
+					if (this.edgeTypes.getInt(added) == 1 && secondEdge == null) {
+						secondEdge = added;
+					}
+				}
+				else {
+					outgoing.add(this.graphCopy.reversed(added));
+					if (this.edgeTypes.getInt(added) == 2 && secondEdge == null) {
+						secondEdge = this.graphCopy.reversed(added);
+					}
+				}
+				if ((node == this.startNode) && (this.startEdge == null)) {
+					this.startEdge = (Edge) outgoing.last();
+				}
+			}
+
+			if (outEdgesRev != null) {
+				EdgeCursor oppositeOutputIter = outEdgesRev.edges();
+				while (oppositeOutputIter.ok()) {
+					Edge edge = oppositeOutputIter.edge();
+					if (edge.target() == node) {
+						outgoing.add(edge);
+					}
+					else {
+						outgoing.add(this.graphCopy.reversed(edge));
+					}
+					if ((node == this.startNode) && (this.startEdge == null)) {
+						this.startEdge = (Edge) outgoing.last();
+					}
+					if (this.edgeTypes.getInt(edge) == 1) {
+						if (secondEdge == null && node == edge.target()) {
+							secondEdge = edge;
+						}
+						// The first type 1 edge leaving the node in this list replaces any earlier
+						// firstEdge; selfEdgeSeen stops later ones.
+						if (node == edge.source() && (!selfEdgeSeen)) {
+							firstEdge = edge;
+							selfEdgeSeen = true;
+						}
+					}
+					oppositeOutputIter.next();
+				}
+			}
+			// firstEdge is stored as its reversed copy, secondEdge as found.
+			this.edgeStates.setFirstEdge(node, firstEdge == null ? null : this.graphCopy.reversed(firstEdge));
+			this.edgeStates.setSecondEdge(node, secondEdge);
+			this.edgeOrder.setOrder(outgoing);
+			node.sortOutEdges(this.edgeOrder);
+		}
+
+		// remove the routing edge records
+		this.graph.disposeNodeMap(routeEdges);
+		this.graph.disposeNodeMap(routeEdgesRev);
+	}
+
+	private void addFeedbackEdges(ArrayMap newType, ArrayMap newTypeRev, NodeList layered, int[] layers) {
+		// compute isolation IN
+		boolean[] isolationIn = new boolean[this.graph.nodeCount()];
+		// compute isolation OUT
+		boolean[] isolationOut = new boolean[this.graph.nodeCount()];
+
+		for (int i = 0; i < this.graph.nodeCount(); ++i) {
+			isolationIn[i] = true;
+			isolationOut[i] = true;
+		}
+		// Each edge counts as running from its lower-layer end to its higher-layer end, with a tie
+		// counted as source to target: the higher end loses isolationIn and the lower end loses
+		// isolationOut.
+		if (this.sortFlag) {
+			EdgeCursor iter = this.graph.edges();
+			while (iter.ok()) {
+				Edge temp = iter.edge();
+				if (layers[temp.target().index()] < layers[temp.source().index()]) {
+					isolationIn[temp.source().index()] = false;
+					isolationOut[temp.target().index()] = false;
+				}
+				else {
+					isolationIn[temp.target().index()] = false;
+					isolationOut[temp.source().index()] = false;
+				}
+				iter.next();
+			}
+		}
+
+		// Walks adjacent entries of layered, with node as the earlier and prev as the later one;
+		// for example, a, b, c yields the pairs (a, b) and (b, c).
+		NodeCursor nodeIter = layered.nodes();
+		Node prev = nodeIter.node();
+		nodeIter.next();
+		while (nodeIter.ok()) {
+			Node node = prev;
+			prev = nodeIter.node();
+
+			// now node and prev are adjacent in the layered array !
+			if ((newType.get(prev) == null) && (isolationOut[node.index()] || isolationIn[prev.index()])) {
+				Edge newEdge = this.graph.createEdge(node, prev);
+				this.graphCopy.registerEdge(newEdge);
+				newType.set(prev, newEdge);
+				newTypeRev.set(node, newEdge);
+				this.edgeStates.setState(newEdge, 1);
+				this.addedEdges.add(newEdge);
+			}
+			nodeIter.next();
+		}
+	}
+
+	public void checkLayering(int[] layers) {
+		int h = this.graph.nodeCount();
+		NodeCursor nc = this.graph.nodes();
+		if (nc.size() == 1) {
+			return;
+		}
+		// Only a node on layer 1 may lack in-edges and only one on layer nodeCount may lack
+		// out-edges; for example, with 3 nodes a layer 2 node of in-degree 0 throws.
+		while (nc.ok()) {
+			Node node = nc.node();
+			if (layers[node.index()] != 1) {
+				if (node.inDegree() == 0) {
+					throw new RuntimeException("Node " + node + " is an invalid source!");
+				}
+			}
+			if (layers[node.index()] != h) {
+				if (node.outDegree() == 0) {
+					throw new RuntimeException("Node " + node + " is an invalid sink!");
+				}
+			}
+			nc.next();
+		}
+	}
+
+	private void collectReversed( int[] layers) {
+		this.reversedEdges = new EdgeList();	
+		EdgeCursor ec=this.graph.edges();
+		while (ec.ok()) {
+			Edge e=ec.edge();
+			if(this.edgeStates.getState(e)==0)
+			{
+				this.reversedEdges.add(e);
+				// For example, a source on layer 4 and a target on layer 2 give state 1; a target
+				// on the same or a higher layer gives state 2.
+				if (layers[e.target().index()] < layers[e.source().index()]) {
+					this.edgeStates.setState(e,1);
+				}
+				else {
+					this.edgeStates.setState(e,2);
+				}				
+			}
+			ec.next();
+		}
+	}
+
+	/**
+	 * Empty hook that layout calls after assigned is set.
+	 */
+	public void postLayout() {
+	}
+
+}

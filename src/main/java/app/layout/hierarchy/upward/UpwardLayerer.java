@@ -1,0 +1,255 @@
+/*
+ * Orders the input graph's nodes for layering by counting upward edges (edge type 1), split by
+ * whether the graph filter accepts them. initCounts fills the per-node arrays. layerNodes then
+ * drains a queue of marked nodes, meaning nodes that touch an accepted upward edge. Whenever the
+ * queue runs dry, it places one unmarked node through selectSources and placeNode, which may
+ * refill the queue. Both paths share placed, ready, downCounts and openDegree, and the finished
+ * list is reversed.
+ */
+package app.layout.hierarchy.upward;
+
+import app.base.DataValue;
+import app.base.Edge;
+import app.base.EdgeCursor;
+import app.base.EdgeList;
+import app.base.Node;
+import app.base.NodeCursor;
+import app.base.NodeList;
+
+import java.util.ArrayList;
+
+public class UpwardLayerer extends LayererBase {
+	/**
+	 * True for both endpoints of every upward edge the filter accepts; only marked nodes can be
+	 * re-enqueued through isReady.
+	 */
+	boolean[] marked;
+	int[] upCounts;
+	/**
+	 * Counts the rejected upward in-edges whose source is still unplaced; a node is listed only
+	 * once this reaches zero.
+	 */
+	int[] downCounts;
+	boolean[] placed;
+	boolean[] ready;
+	NodeList queue;
+	ArrayList deferred;
+	/**
+	 * Set by placeNode when it enqueues a node, which ends the deferred loop so the queue is
+	 * drained first.
+	 */
+	boolean changed;
+	DataValue graph;
+
+	public UpwardLayerer() {
+		super();
+	}
+
+	public void setGraph(DataValue graph) {
+		this.graph = graph;
+	}
+
+	// Places the nodes reached through filtered edges first; the remaining
+	// nodes are taken by the smallest number of open edges.
+	private NodeList layerNodes(NodeList layered) {
+		initCounts();
+		queue = new NodeList();
+		deferred = new ArrayList();
+
+		NodeList waiting = new NodeList();
+		for (NodeCursor nc = inputGraph.nodes(); nc.ok(); nc.next()) {
+			Node v = nc.node();
+			// Marked nodes with no accepted upward in-edge seed the queue, while every unmarked
+			// node waits in deferred.
+			if (marked[v.index()] && (upCounts[v.index()] == 0)) {
+				waiting.add(v);
+			}
+			if (!marked[v.index()]) {
+				deferred.add(v);
+			}
+		}
+		NodeCursor nc = randomize ? shuffleNodes(waiting.nodes()) : waiting.nodes();
+		while (nc.ok()) {
+			queue.enqueue(nc.node());
+			nc.next();
+		}
+		placed = new boolean[inputGraph.nodeCount()];
+		ready = new boolean[inputGraph.nodeCount()];
+		while (layered.size() < inputGraph.nodeCount()) {
+			while (!queue.isEmpty()) {
+				Node v = queue.dequeue();
+				ready[v.index()] = true;
+				// A node still waiting on rejected in-edges is skipped but keeps ready set, so the
+				// decrement that brings its count to zero re-enqueues it through isReady.
+				if (downCounts[v.index()] != 0) {
+					continue;
+				}
+				layered.add(v);
+				// A node that arrives here a second time with a zero count throws instead of being
+				// listed twice.
+				if (placed[v.index()]) {
+					throw new RuntimeException("UpwardGT: already seen node " + v);
+				}
+				else {
+					placed[v.index()] = true;
+				}
+				EdgeCursor ec = randomize ? shuffleEdges(v.outEdges()) : v.outEdges();
+				while (ec.ok()) {
+					Edge e = ec.edge();
+					// Targets of accepted out-edges are enqueued whatever their type; if their
+					// count is still nonzero they are only flagged ready.
+					if (graph.getBool( e)) {
+						Node target = e.target();
+						queue.enqueue(target);
+					}
+					ec.next();
+				}
+				for (ec = v.edges(); ec.ok(); ec.next()) {
+					Edge e = ec.edge();
+					Node opposite = e.opposite(v);
+					int ow = opposite.index();
+					// isPendingEdge matches exactly the edges initCounts put into downCounts, so
+					// each is subtracted once; openDegree drops for every incident edge.
+					if (!placed[ow] && isPendingEdge(opposite, e)) {
+						--downCounts[ow];
+						if (isReady(opposite)) {
+							queue.enqueue(opposite);
+						}
+					}
+					--openDegree[ow];
+				}
+
+			}
+			changed = false;
+			while (!deferred.isEmpty() && !changed) {
+				// Candidates come first from the unmarked neighbours of the last node placeNode
+				// placed, then from all of deferred; no candidate with a zero count is reported as
+				// a cycle.
+				selectSources(unplacedNeighbors, sources);
+				if (sources.isEmpty()) {
+					selectSources(deferred, sources);
+				}
+				if (sources.isEmpty()) {
+					throw new RuntimeException("UpwardGT: Graph contains a directed circle");
+				}
+				placeNode(deferred, sources, unplacedNeighbors, layered);
+			}
+		}
+		layered.reverse();
+		return layered;
+	}
+
+	protected void initCounts() {
+		this.marked = new boolean[this.inputGraph.nodeCount()];
+		this.openDegree = new int[this.inputGraph.nodeCount()];
+		this.upCounts = new int[this.inputGraph.nodeCount()];
+		this.downCounts = new int[this.inputGraph.nodeCount()];
+		NodeCursor nc = this.inputGraph.nodes();
+		while (nc.ok()) {
+			Node node = nc.node();
+			int ups = 0;
+			int downs = 0;
+			EdgeCursor ec = node.inEdges();
+			while (ec.ok()) {
+				Edge edge = ec.edge();
+				if (this.isUpwardEdge(edge)) {
+					if (graph.getBool( edge)) {
+						++ups;
+						this.marked[edge.target().index()] = true;
+						this.marked[edge.source().index()] = true;
+					}
+					else {
+						++downs;
+					}
+				}
+				ec.next();
+			}
+			this.openDegree[node.index()] = node.degree();
+			this.upCounts[node.index()] = ups;
+			this.downCounts[node.index()] = downs;
+			nc.next();
+		}
+	}
+
+	protected void selectSources(ArrayList deferred, ArrayList result) {
+		result.clear();
+		int pathLength = Integer.MAX_VALUE;
+		for (int i = 0; i < deferred.size(); ++i) {
+			Node candidate = (Node) deferred.get(i);
+			int candidateLength = this.openDegree[candidate.index()];
+			// Only nodes with no pending rejected in-edges qualify, and all of those sharing the
+			// smallest openDegree are kept; for example, open degrees 3, 1 and 1 keep the two
+			// nodes with 1.
+			if (this.downCounts[candidate.index()] > 0) continue;
+			if (candidateLength < pathLength) {
+				pathLength = candidateLength;
+				result.clear();
+			}
+			if (candidateLength != pathLength) continue;
+			result.add(candidate);
+		}
+	}
+
+	public void placeNode(ArrayList deferred, ArrayList sources, ArrayList neighbors, NodeList layered) {
+		// This local named placed shadows the field, so the boolean array is reached as
+		// this.placed below.
+		Node placed = randomize ? this.pickRandom(sources) : (Node)sources.get((int)0);
+		int index = deferred.indexOf(placed);
+		if (index >= 0) {
+			deferred.remove(index);
+		}
+		layered.add(placed);
+		this.placed[placed.index()] = true;
+		neighbors.clear();
+		EdgeCursor ec = placed.edges();
+		while (ec.ok()) {
+			Edge e = ec.edge();
+			Node opposite = e.opposite(placed);
+			int ow = opposite.index();
+			if (!this.placed[ow]) {
+				if (isPendingEdge(opposite, e)) {
+					--downCounts[ow];
+					if (isReady(opposite)) {
+						this.queue.enqueue(opposite);
+						this.changed = true;
+					}
+				}
+				if (!this.marked[ow]) {
+					neighbors.add(opposite);
+				}
+			}
+			--openDegree[ow];
+			ec.next();
+		}
+	}
+
+	private EdgeCursor shuffleEdges(EdgeCursor ec) {
+		Edge[] temp = new EdgeList(ec).toEdgeArray();
+		shuffler.shuffle(temp);
+		return new EdgeList(temp).edges();
+	}
+
+	private NodeCursor shuffleNodes(NodeCursor nc) {
+		Node[] temp = new NodeList(nc).toNodeArray();
+		shuffler.shuffle(temp);
+		return new NodeList(temp).nodes();
+	}
+
+	private boolean isReady(Node node) {
+		return this.marked[node.index()] && this.ready[node.index()] && this.downCounts[node.index()] == 0;
+	}
+
+	private boolean isPendingEdge(Node opposite, Edge e) {
+		return !graph.getBool(e) && this.isUpwardEdge(e) && e.target() == opposite;
+	}
+
+	private boolean isUpwardEdge(Edge e) {
+		return edgeTypes.getInt(e) == 1;
+	}
+
+	public void assignUpward(NodeList layered) {
+		// The result is written into the caller's list, which is cleared first.
+		layered.clear();
+		layerNodes(layered);
+	}
+}

@@ -1,0 +1,122 @@
+package app.render.pipeline;
+
+/**
+ * Splits rendering pipeline across partitions
+ *
+ */
+public class PartitionedRenderer implements Renderer {
+
+    private Renderer renderer;
+    private Merger merger;
+    private java.util.Comparator comparator;
+
+    public PartitionedRenderer(Renderer r) {
+	// Uses DefaultMerger and no comparator, so partitions run in group-index order.
+	this(r, new DefaultMerger(), null);
+    }
+
+    public PartitionedRenderer(Renderer r, Merger m, java.util.Comparator c) {
+	// Renderer and merger are required; the comparator may be null.
+	if (r == null || m == null) throw new NullPointerException();
+	this.comparator = c;
+	this.merger = m;
+	this.renderer = r;
+    }
+
+    public void render(app.render.LayoutGraph layout, Cursor target, Resolver resolver) {
+	final Renderer r = this.getRenderer();
+	final Merger m = this.getMerger();
+	final app.base.ArrayMap index = layout.nodeIndex();
+	try {
+	    final int npartitions = app.kshortest.Partitions.count(layout, index);
+	    // A single partition renders straight into target, with no copy, merge or patch builder.
+	    if (npartitions == 1) {
+		/* special case for single partition */
+		r.render(layout, target, resolver);
+	    } else {
+		final app.base.BendList[] nodes = new app.base.BendList[npartitions];
+		for (int i=0; i < nodes.length; i++) {
+		    nodes[i] = new app.base.BendList();
+		}
+		for (app.base.NodeCursor c = layout.nodes(); c.hasNext(); c.next()) {
+		    // groupIndex must fall in 0..npartitions-1, or the array store throws.
+		    nodes[index.groupIndex(c.node())].add(c.node());
+		}
+		this.sortGroups(nodes, index);
+		final app.util.PatchBuilder b = new app.util.PatchBuilder(layout, index);
+		for (int i=0; i < npartitions; i++) {
+		    // After sorting, the partition is located by the index offset of its first node.
+		    int off = index.indexOf(nodes[i].first());
+		    b.select(off);
+		    // The copy is taken after earlier merges, so each partition sees the results of the
+		    // partitions before it.
+		    Cursor t = target.copy();
+		    r.render(layout, t, resolver);
+		    m.combine(layout, resolver, t, target);
+		}
+		b.end();
+	    }
+	} finally {
+	    // The node index is released even if counting, rendering or merging throws.
+	    layout.release(index);
+	}
+    }
+
+    /**
+     * Sorts partitions
+     */
+    protected void sortGroups(app.base.BendList[] nodes, app.base.DataValue index) {
+	// Without a comparator, groups keep their group-index order.
+	java.util.Comparator c = this.getComparator();
+	if (c != null) {
+	    java.util.Arrays.sort(nodes, c);
+	}
+    }
+
+    /**
+     * Returns current renderer
+     */
+    public Renderer getRenderer() {
+	return this.renderer;
+    }
+
+    /**
+     * Assigns renderer to use for each partition
+     */
+    public void setRenderer(Renderer r) {
+	if (r == null) throw new NullPointerException();
+	this.renderer = r;
+    }
+
+    /**
+     * Returns current merger
+     */
+    public Merger getMerger() {
+	return this.merger;
+    }
+
+    /**
+     * Assigns merger to use for partitions
+     */
+    public void setMerger(Merger m) {
+	if (m == null) throw new NullPointerException();
+	this.merger = m;
+    }
+
+    /**
+     * Returns current comparator
+     */
+    public java.util.Comparator getComparator() {
+	return this.comparator;
+    }
+
+    /**
+     * Sets comparator to use for partitions
+     */
+    public void setComparator(java.util.Comparator c) {
+	this.comparator = c;
+    }
+
+}
+
+/* EOF */
