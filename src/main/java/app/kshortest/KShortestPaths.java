@@ -1,7 +1,19 @@
 package app.kshortest;
 
-import a.b.f;
-import a.b.r;
+import app.graph.ArrayMap;
+import app.graph.BendList;
+import app.graph.CostModel;
+import app.graph.DataValue;
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.EdgeList;
+import app.graph.GraphBuilder;
+import app.graph.ListCursor;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.util.ArrayUtil;
+import app.util.Console;
+import app.util.WorkQueue;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -16,9 +28,9 @@ import java.util.StringTokenizer;
 class KShortestPaths
 {
 	private TreeNode heads[];		// sidetrack heap tree per vertex index
-	private r vertices[];			// graph nodes by index
-	private a.b.i deltas;
-	private a.b.i sidetrackFlags;
+	private Node vertices[];			// graph nodes by index
+	private CostModel deltas;
+	private CostModel sidetrackFlags;
 	private static boolean debug = false;
 	
 	/**
@@ -36,8 +48,8 @@ class KShortestPaths
 		 	System.err.println( "usage: java KShortestPath <startID> <targetID> <k> <graphfile>" );
 		 	System.exit( 1 );
 		}
-		a.b.j builder = new a.b.j();
-		a.b.i wt = builder.y();
+		GraphBuilder builder = new GraphBuilder();
+		CostModel wt = builder.createEdgeMap();
 		KShortestPaths ksp = new KShortestPaths();
 		try {
 			ksp.loadGraph( builder, wt, args[3] );
@@ -45,30 +57,30 @@ class KShortestPaths
 			f.printStackTrace();
 		}
 
-		r vertices[] = builder.p();
+		Node vertices[] = builder.nodeArray();
 		// The IDs index the vertex array directly and must lie within the vertex count given in
 		// the file.
-		r start = vertices[Integer.parseInt( args[0] )];
-		r stop = vertices[Integer.parseInt( args[1] )];
+		Node start = vertices[Integer.parseInt( args[0] )];
+		Node stop = vertices[Integer.parseInt( args[1] )];
 		int k = Integer.parseInt( args[2] );
         
-        a.b.x results = ksp.kShortestPaths( builder, wt, start, stop, k );
-		a.b.w ppIt = results.m();
-		while( ppIt.a() ) {
+        BendList results = ksp.kShortestPaths( builder, wt, start, stop, k );
+		ListCursor ppIt = results.cursor();
+		while( ppIt.ok() ) {
 			double totalWeight = 0.0;
-			a.b.g pIt = ((a.b.h ) ppIt.c()).a();
-			while( pIt.a() ) {
-				f e = pIt.d();
-				totalWeight += wt.d( e );
+			EdgeCursor pIt = ((EdgeList ) ppIt.current()).cursor();
+			while( pIt.ok() ) {
+				Edge e = pIt.edge();
+				totalWeight += wt.weightOf( e );
 				// Weights are printed truncated to int, but the total is summed before truncation.
-				a.e.i.b( "(" + e.c().d() + ' ' + e.d().d() + ' ' + (int) wt.d( e ) + ") " );
-				pIt.b();
+				Console.print( "(" + e.source().index() + ' ' + e.target().index() + ' ' + (int) wt.weightOf( e ) + ") " );
+				pIt.next();
 			}
 			// print total weight
-			a.e.i.a( (Object) ( "" + (int) totalWeight ) );
+			Console.println( (Object) ( "" + (int) totalWeight ) );
 
 			// advance to the next path
-			ppIt.b();
+			ppIt.next();
 		}
 	}
     
@@ -78,14 +90,14 @@ class KShortestPaths
 	*
 	* ****************************************************************************
 	*/
-	void loadGraph( a.b.j g, a.b.i wt, String name ) throws IOException  
+	void loadGraph( GraphBuilder g, CostModel wt, String name ) throws IOException  
 	{
 		BufferedReader b = new BufferedReader( new FileReader( name ));
 		// Parse number of vertices
-		r vertices[] = new r[Integer.parseInt( b.readLine() )];
+		Node vertices[] = new Node[Integer.parseInt( b.readLine() )];
 		// Create vertices
 		for( int i = 0; i < vertices.length; i++ ) {
-			vertices[i] = g.e();
+			vertices[i] = g.createNode();
 		}
 		String line;
 		while( (line = b.readLine()) != null ) {
@@ -96,7 +108,7 @@ class KShortestPaths
 			int iTo = Integer.parseInt( s.nextToken() );
 			double weight = Double.parseDouble( s.nextToken() );
 			// Duplicate lines add separate parallel edges.
-			wt.a( g.a( vertices[iFrom], vertices[iTo] ), weight );
+			wt.set( g.createEdge( vertices[iFrom], vertices[iTo] ), weight );
 		}
 	}
     
@@ -104,24 +116,24 @@ class KShortestPaths
 	* ****************************************************************************
 	*      Paths are read through the returned list's cursor:
 	*<pre>
-	*      while( cursor.a() ) {
-	*    	path = (a.b.h ) cursor.c();
-	*    	edges = path.a();
-	*    	while( edges.a() ) {
-	*    		e = edges.d();
+	*      while( cursor.ok() ) {
+	*    	path = (EdgeList ) cursor.current();
+	*    	edges = path.cursor();
+	*    	while( edges.ok() ) {
+	*    		e = edges.edge();
 	*    		// Do whatever with the current path element
-	*    		edges.b();
+	*    		edges.next();
 	*    	}
-	*    	cursor.b();
+	*    	cursor.next();
 	*      }
 	*</pre>
 	* ****************************************************************************
 	*/
-	public a.b.x kShortestPaths( a.b.j g, final a.b.e wt, final r start, final r stop, final int k )
+	public BendList kShortestPaths( GraphBuilder g, final DataValue wt, final Node start, final Node stop, final int k )
 	{
-		a.b.x listOfPaths = new a.b.x();
-		// The list holds a single iterator that produces the paths one by one, at most k of them.
-		listOfPaths.a( new PathIterator( g, wt, start, stop, k, k ) );
+		BendList listOfPaths = new BendList();
+		// The list takes every path that the iterator produces, at most k of them.
+		listOfPaths.addAll( new PathIterator( g, wt, start, stop, k, k ) );
 		return listOfPaths;
 	}
     
@@ -131,7 +143,7 @@ class KShortestPaths
 	*
 	* ****************************************************************************
 	*/
-	public a.b.w pathIterator( a.b.j g, a.b.e wt, r start, r stop, int k )
+	public ListCursor pathIterator( GraphBuilder g, DataValue wt, Node start, Node stop, int k )
 	{
 		return new PathIterator( g, wt, start, stop, 31, k );
 	}
@@ -144,37 +156,37 @@ class KShortestPaths
 	*/
 	void buildSidetracks( int iVertex, int iDest )
 	{
-		if( debug ) a.e.i.a( (Object) ( "buildSidetracksHeap(" + iVertex + ',' + iDest + ")" ) );
+		if( debug ) Console.println( (Object) ( "buildSidetracksHeap(" + iVertex + ',' + iDest + ")" ) );
 		// An iDest of -1 means the vertex has no tree edge, so its tree starts empty.
 		TreeNode nPred = iDest != -1 ? heads[iDest] : null;
 		int heapSize = 0;
-		f minEdge = null;
-		for( f e = vertices[iVertex].f(); e != null; e = e.g() ) {
-			boolean isSidetrack = sidetrackFlags.a( e );
-			double delta = deltas.d( e );
-			if( debug ) a.e.i.a( (Object) ( "edge=" + e + " isSideTrack=" + isSidetrack + "  delta=" + delta ) );
+		Edge minEdge = null;
+		for( Edge e = vertices[iVertex].firstOut(); e != null; e = e.nextOut() ) {
+			boolean isSidetrack = sidetrackFlags.contains( e );
+			double delta = deltas.weightOf( e );
+			if( debug ) Console.println( (Object) ( "edge=" + e + " isSideTrack=" + isSidetrack + "  delta=" + delta ) );
 			if( isSidetrack ) {
 				// The smallest-delta sidetrack becomes the tree node itself. heapSize counts the
 				// remaining sidetracks only, which is why the first one found is not counted.
 				if( minEdge == null )	minEdge = e;
 				else {
-					if( delta < deltas.d( minEdge )) { minEdge = e; }
+					if( delta < deltas.weightOf( minEdge )) { minEdge = e; }
 					heapSize++;
 				}
 			}
 		}
         
 		if( minEdge != null ) {
-			if( debug ) a.e.i.a( (Object) ( "heapSize=" + heapSize + "  min=" + edgeString( minEdge, deltas ) ) );
+			if( debug ) Console.println( (Object) ( "heapSize=" + heapSize + "  min=" + edgeString( minEdge, deltas ) ) );
 			heads[iVertex] = new TreeNode();
 			heads[iVertex].edge = minEdge;
 			heads[iVertex].heapSize = heapSize;
 			heads[iVertex].vertexId = iVertex;
 			if( heapSize > 0 ) {
-				f sidetracks[] = new f[heapSize];
+				Edge sidetracks[] = new Edge[heapSize];
 				int iS = 0;
-				for( f e = vertices[iVertex].f(); e != null; e = e.g() ) {
-					if( sidetrackFlags.a( e ) ) {
+				for( Edge e = vertices[iVertex].firstOut(); e != null; e = e.nextOut() ) {
+					if( sidetrackFlags.contains( e ) ) {
 						if( e != minEdge )	sidetracks[iS++] = e;
 					}
 				}
@@ -182,7 +194,7 @@ class KShortestPaths
 					public int compare( Object x, Object y ) {
 						// The order is read from deltas at every comparison, so deltas must not
 						// change once the heap has been built.
-						double cmp = getDeltas( KShortestPaths.this ).d( x ) - getDeltas( KShortestPaths.this ).d( y );
+						double cmp = getDeltas( KShortestPaths.this ).weightOf( x ) - getDeltas( KShortestPaths.this ).weightOf( y );
 						// The sign of the difference is returned rather than an int cast, so small
 						// fractional differences such as 0.4 are not treated as equal.
 						return cmp > 0 ? 1 : cmp < 0 ? -1 : 0;
@@ -192,16 +204,16 @@ class KShortestPaths
 			} else {
 				heads[iVertex].heap = null;
 			}
-			if( debug ) a.e.i.a( (Object) "preTreeHeapAdd" );
+			if( debug ) Console.println( (Object) "preTreeHeapAdd" );
 			// printTree still walks the whole tree when debug is off, but it prints nothing.
 			printTree( heads[iVertex], 0 );
 			heads[iVertex] = mergeTreeHeap( nPred, heads[iVertex] );
-			if( debug ) a.e.i.a( (Object) "postTreeHeapAdd" );
+			if( debug ) Console.println( (Object) "postTreeHeapAdd" );
 			printTree( heads[iVertex], 0 );
 		} else {
 		   // A vertex without sidetracks shares its successor's tree unchanged.
 		   heads[iVertex] = nPred;
-		   if( debug ) a.e.i.a( (Object) "no sidetracks. propagating prev" );
+		   if( debug ) Console.println( (Object) "no sidetracks. propagating prev" );
 		}
 	}
     
@@ -211,14 +223,14 @@ class KShortestPaths
 	*
 	* ****************************************************************************
 	*/
-	void collectPath( r p, r dest, a.b.e pathGraph, a.b.h listOfEdges )
+	void collectPath( Node p, Node dest, DataValue pathGraph, EdgeList listOfEdges )
 	{
 		// Precondition: following pathGraph from p must reach dest, with an entry for every vertex
 		// along the way.
 		while(  p != dest ) {
-			f e = (f) pathGraph.c( p );
+			Edge e = (Edge) pathGraph.slotFor( p );
 			listOfEdges.add( e );
-			p = e.d();
+			p = e.target();
 		}
 	}
     
@@ -230,19 +242,19 @@ class KShortestPaths
 	*/
 	void printTree( TreeNode n, int depth )
 	{
-		for( int i = 0; i < depth; i++ )  if( debug ) a.e.i.b( " " );
+		for( int i = 0; i < depth; i++ )  if( debug ) Console.print( " " );
 		if( n == null ) {
-			if( debug ) a.e.i.a( (Object) "-" );
+			if( debug ) Console.println( (Object) "-" );
 			return;
 		}
-		if( debug ) a.e.i.b( edgeString( n.edge, deltas ) + " nDescent=" + n.nDescent );
-		if( debug ) a.e.i.b( " [" );
+		if( debug ) Console.print( edgeString( n.edge, deltas ) + " nDescent=" + n.nDescent );
+		if( debug ) Console.print( " [" );
 		if( n.heap != null ) { 
 			for( int i = 0; i < n.heapSize; i++ ) {
-				if( debug ) a.e.i.b( edgeString( (f) n.heap.get( i ), deltas ) );
+				if( debug ) Console.print( edgeString( (Edge) n.heap.get( i ), deltas ) );
 			}
 		}
-		if( debug ) a.e.i.a( (Object) "]" );
+		if( debug ) Console.println( (Object) "]" );
 		if( n.left != null || n.right != null ) {
 			printTree( n.left, depth + 1 );
 			printTree( n.right, depth + 1 );
@@ -255,9 +267,9 @@ class KShortestPaths
 	*
 	* ****************************************************************************
 	*/
-	String edgeString( f e, final a.b.e weight )
+	String edgeString( Edge e, final DataValue weight )
 	{
-		return "(" + e.c().d() + ' ' + e.d().d() + ' ' + (int) weight.d( e ) + ")";
+		return "(" + e.source().index() + ' ' + e.target().index() + ' ' + (int) weight.weightOf( e ) + ")";
 	}
     
 	/**
@@ -273,7 +285,7 @@ class KShortestPaths
 			nAdd.nDescent = 0;
 			return nAdd;
 		}
-		if( debug ) a.e.i.a( (Object) ( "newTreeHeapAdd(" + nHeap.vertexId + "," + nAdd.vertexId + ")" ) );
+		if( debug ) Console.println( (Object) ( "newTreeHeapAdd(" + nHeap.vertexId + "," + nAdd.vertexId + ")" ) );
 		// The existing node is copied before being changed because subtrees are shared between the
 		// heads of different vertices; changing it in place would alter the trees of vertices
 		// built earlier.
@@ -283,7 +295,7 @@ class KShortestPaths
 		// roughly balanced.
 		boolean useLeftNext = nHeap.left == null || (nHeap.right != null && nHeap.right.nDescent > nHeap.left.nDescent );
 		// The smaller delta stays on top, so each root holds the smallest delta in its subtree.
-		if( deltas.d( nHeap.edge ) > deltas.d( nAdd.edge ) ) {
+		if( deltas.weightOf( nHeap.edge ) > deltas.weightOf( nAdd.edge ) ) {
 			nAdd.left = nHeap.left;
 			nAdd.right = nHeap.right;
 			nAdd.nDescent = nHeap.nDescent;
@@ -299,7 +311,7 @@ class KShortestPaths
 
     //Accessors for private members for inner classes
     
-    private static a.b.i getDeltas( KShortestPaths q ) { return q.deltas; }
+    private static CostModel getDeltas( KShortestPaths q ) { return q.deltas; }
     private static boolean isDebug() { return KShortestPaths.debug; }
     private static TreeNode[] getHeads( KShortestPaths q ) { return q.heads; }
 
@@ -409,7 +421,7 @@ class KShortestPaths
 	{
 		TreeNode left, right;
 		int nDescent;
-		f edge;
+		Edge edge;
 		BinaryHeap heap;
 		int heapSize;
 		int vertexId;
@@ -417,25 +429,25 @@ class KShortestPaths
 		public Object clone() { try { return super.clone(); } catch( CloneNotSupportedException f ) { throw new InternalError( "Bogus" ); } }
 	}	
     
-	class PathIterator implements a.b.w
+	class PathIterator implements ListCursor
 	{
-		a.b.j graph;
-		a.b.e weights;
-		r source;
-		r target;
+		GraphBuilder graph;
+		DataValue weights;
+		Node source;
+		Node target;
 		int k;
 		int limit;
 		int count = 0;
 	
 		Candidate currentCandidate;
-		a.b.u sidetracks;
-		a.b.u distances;
+		ArrayMap sidetracks;
+		ArrayMap distances;
 		BinaryHeap heap;
 		Candidate candidates[];
 		int candidateCount;
-		a.b.h nextPath;
+		EdgeList nextPath;
 	
-		PathIterator( a.b.j graph, a.b.e weights, r source, r target, int k, int limit )
+		PathIterator( GraphBuilder graph, DataValue weights, Node source, Node target, int k, int limit )
 		{
 			this.graph = graph;
 			this.weights = weights;
@@ -457,67 +469,67 @@ class KShortestPaths
 		void init()
 		{
 			nextPath = null;
-			sidetracks = a.e.z.a( new f[graph.f()] );
-			distances = a.e.z.a( new double[graph.f()] );
-			for( a.b.g ec0 = graph.s(); ec0.a(); ec0.b() ) {
-				graph.e( ec0.d() );
+			sidetracks = ArrayUtil.wrap( new Edge[graph.nodeCount()] );
+			distances = ArrayUtil.wrap( new double[graph.nodeCount()] );
+			for( EdgeCursor ec0 = graph.edges(); ec0.ok(); ec0.next() ) {
+				graph.reverseEdge( ec0.edge() );
 			}
 			ShortestPaths.dijkstraByCost( graph, target, true, weights, distances, sidetracks );
-			for( a.b.g ec0 = graph.s(); ec0.a(); ec0.b() ) {
-				graph.e( ec0.d() );
+			for( EdgeCursor ec0 = graph.edges(); ec0.ok(); ec0.next() ) {
+				graph.reverseEdge( ec0.edge() );
 			}
-			a.b.x listOfPaths = new a.b.x();
-			a.b.h path = new a.b.h();
+			BendList listOfPaths = new BendList();
+			EdgeList path = new EdgeList();
 			// Check if any path to destination at all
-			if( sidetracks.c( source ) != null || source == target ) {
+			if( sidetracks.slotFor( source ) != null || source == target ) {
 				collectPath( source, target, sidetracks, path );
 				nextPath = path;
 				if( k > 1 )	{
-					vertices = graph.p();
-					heads = new TreeNode[graph.f()];
-					deltas = a.e.z.b( new double[graph.h()] );
-					sidetrackFlags = a.e.z.b( new boolean[graph.h()] );
-					for( a.b.s nc = graph.r(); nc.a(); nc.b() ) {
-						r n = nc.k();
-						f pathEdg = (f )sidetracks.c( n );
-						for( f e = n.f(); e != null; e = e.g() ) {
+					vertices = graph.nodeArray();
+					heads = new TreeNode[graph.nodeCount()];
+					deltas = ArrayUtil.wrapEdges( new double[graph.edgeCount()] );
+					sidetrackFlags = ArrayUtil.wrapEdges( new boolean[graph.edgeCount()] );
+					for( NodeCursor nc = graph.nodes(); nc.ok(); nc.next() ) {
+						Node n = nc.node();
+						Edge pathEdg = (Edge )sidetracks.slotFor( n );
+						for( Edge e = n.firstOut(); e != null; e = e.nextOut() ) {
 							//   Check if edge is sidetrack or part of shortest path
-							if( e == pathEdg || !( distances.d( e.d() ) < Double.MAX_VALUE ) ) {
-								if( debug ) a.e.i.a( (Object) ( "shortpath: " + edgeString( e, weights ) ) );
+							if( e == pathEdg || !( distances.weightOf( e.target() ) < Double.MAX_VALUE ) ) {
+								if( debug ) Console.println( (Object) ( "shortpath: " + edgeString( e, weights ) ) );
 							} else {
 								// Compute "delta" of sidetrack
-								double delta = weights.d( e ) - (distances.d( n ) - distances.d( e.d() ));
-								deltas.a( e, delta );
-								sidetrackFlags.a( e, true );
-								if( debug ) a.e.i.a( (Object) ( "sidetrack: " + edgeString( e, getDeltas( KShortestPaths.this ) ) ) );
+								double delta = weights.weightOf( e ) - (distances.weightOf( n ) - distances.weightOf( e.target() ));
+								deltas.set( e, delta );
+								sidetrackFlags.set( e, true );
+								if( debug ) Console.println( (Object) ( "sidetrack: " + edgeString( e, getDeltas( KShortestPaths.this ) ) ) );
 							}
 						}
 					}
 					//Build sidetrack heap for each vertex
-					a.e.d vQueue = new a.e.d( graph.f() );
-					vQueue.a( target );
-					while( !vQueue.f() ) {
-						r n = (r) vQueue.b();
-						f o = (f)sidetracks.c( n );	// shortest-path tree edge of n
-						buildSidetracks( n.d(), o == null ? -1 : o.d().d() );
+					WorkQueue vQueue = new WorkQueue( graph.nodeCount() );
+					vQueue.enqueue( target );
+					while( !vQueue.isEmpty() ) {
+						Node n = (Node) vQueue.poll();
+						Edge o = (Edge)sidetracks.slotFor( n );	// shortest-path tree edge of n
+						buildSidetracks( n.index(), o == null ? -1 : o.target().index() );
 						// Add all parents of this node to queue
-						for( f e = n.g(); e != null; e = e.h() ) {
-							r v = e.c();
-							if( sidetracks.c( v ) == e ) vQueue.a( v );
+						for( Edge e = n.firstIn(); e != null; e = e.nextIn() ) {
+							Node v = e.source();
+							if( sidetracks.slotFor( v ) == e ) vQueue.enqueue( v );
 						}
 					}
 					// When no vertex on the source's side has a sidetrack, heap stays null and
 					// advance ends the iteration after the first path.
-					if( heads[source.d()] != null ) {
+					if( heads[source.index()] != null ) {
 						if( debug ) {
 							for( int i = 0; i < heads.length; i++ ) {
-								a.e.i.a( (Object) ( "tree for  node " + i ) );
+								Console.println( (Object) ( "tree for  node " + i ) );
 								printTree( heads[i], 0 );
 							}
 						}
 						/*
 						Build heap of candidates.  Initialize it with
-						the starting position (cost, heads[source.d()]->arc)
+						the starting position (cost, heads[source.index()]->arc)
 						The top of this priority queue is the lowest
 						cost path from source to target.
 						*/
@@ -531,15 +543,15 @@ class KShortestPaths
 						candidates = new Candidate[k+1];
 						candidateCount = 0;
 						currentCandidate = new Candidate();
-						currentCandidate.weight = getDeltas( KShortestPaths.this ).d( heads[source.d()].edge );
+						currentCandidate.weight = getDeltas( KShortestPaths.this ).weightOf( heads[source.index()].edge );
 						currentCandidate.heapPos = -1;
-						currentCandidate.node = heads[source.d()];
+						currentCandidate.node = heads[source.index()];
 						currentCandidate.parent = null;
 						// The initial capacity is 4 * (k + 1), so k = 1 starts with room for 8
 						// entries.
 						heap = new BinaryHeap( 4 * (k+1), comp );
 						heap.add( currentCandidate.clone() );
-						if( debug ) a.e.i.a( (Object) ( "HEAPADD " + edgeString( currentCandidate.node.edge, getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
+						if( debug ) Console.println( (Object) ( "HEAPADD " + edgeString( currentCandidate.node.edge, getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
 					}
 				}
 				count++;
@@ -560,43 +572,43 @@ class KShortestPaths
 			// The top entry is read without being removed; it is polled only after its path has
 			// been built.
 			Candidate lastCandidate = (Candidate) heap.get( 0 );
-			a.b.h newPath = new a.b.h();
+			EdgeList newPath = new EdgeList();
 	    	// Collect the sidetrack edges of the top candidate and its ancestors
-			if( debug ) a.e.i.a( (Object) "---------------------------------" );
-			if( debug ) a.e.i.b( "top->weight=" + (int) lastCandidate.weight  );
-			f tempEdge;
+			if( debug ) Console.println( (Object) "---------------------------------" );
+			if( debug ) Console.print( "top->weight=" + (int) lastCandidate.weight  );
+			Edge tempEdge;
 			// A heapPos of -1 means the candidate's edge is node.edge; otherwise it is an index
 			// into node.heap.
 			if( lastCandidate.heapPos == -1 ) {
 				tempEdge = lastCandidate.node.edge;
 			} else {
-				tempEdge = (f) lastCandidate.node.heap.get( lastCandidate.heapPos );
+				tempEdge = (Edge) lastCandidate.node.heap.get( lastCandidate.heapPos );
 			}
-			newPath.c( tempEdge );
-			if( debug ) a.e.i.b( "  cutArc=" + edgeString( tempEdge, getDeltas( KShortestPaths.this ) ) );
+			newPath.prepend( tempEdge );
+			if( debug ) Console.print( "  cutArc=" + edgeString( tempEdge, getDeltas( KShortestPaths.this ) ) );
 			for( Candidate c = lastCandidate.parent; c != null; ) {
 				if( (c.heapPos != -1 || (lastCandidate.heapPos != 0 && 
 										 lastCandidate.node != c.node.left && 
 										 lastCandidate.node != c.node.right)) && 
 					(c.heapPos < 0 || lastCandidate.heapPos == -1))	{
 					if( c.heapPos == -1 ) tempEdge = c.node.edge;
-					else { tempEdge = (f) c.node.heap.get( c.heapPos ); }
-					newPath.c( tempEdge );
-					if( debug && isDebug()) a.e.i.a( (Object) ( "  cutArc=" + edgeString( tempEdge, weights ) ) );
+					else { tempEdge = (Edge) c.node.heap.get( c.heapPos ); }
+					newPath.prepend( tempEdge );
+					if( debug && isDebug()) Console.println( (Object) ( "  cutArc=" + edgeString( tempEdge, weights ) ) );
 				}
 				lastCandidate = c;
 				c = lastCandidate.parent;
 			}
-			if( debug ) a.e.i.a( (Object) "" );
+			if( debug ) Console.println( (Object) "" );
 			// Expand the sidetracks into a full path
-			a.b.h tmpResult = new a.b.h();
+			EdgeList tmpResult = new EdgeList();
 			// Walk the stored tree edges up to each sidetrack, add the sidetrack, then continue
 			// from its far end, and finally follow the tree edges to target.
-			r p = source;
-			for( a.b.g ec = newPath.a(); ec.a(); ec.b() ) {
-				f e = ec.d();
-				collectPath( p,  e.c(), sidetracks, tmpResult );
-				p = e.d();
+			Node p = source;
+			for( EdgeCursor ec = newPath.cursor(); ec.ok(); ec.next() ) {
+				Edge e = ec.edge();
+				collectPath( p,  e.source(), sidetracks, tmpResult );
+				p = e.target();
 				tmpResult.add( e );
 			}
 			collectPath( p, target, sidetracks, tmpResult ); 
@@ -613,105 +625,105 @@ class KShortestPaths
 			// The popped candidate becomes the parent of every candidate pushed during this call,
 			// which links the chain that the ancestor loop above walks back to the start.
 			candidates[candidateCount++] = currentCandidate.parent = (Candidate) heap.poll();
-			if( debug ) a.e.i.a( (Object) ( "HEAPPOP   count=" + heap.size() ) );
+			if( debug ) Console.println( (Object) ( "HEAPPOP   count=" + heap.size() ) );
 			int lastHeapPos         = currentCandidate.parent.heapPos;
 			TreeNode lastNode      = currentCandidate.parent.node;
 			double lastWeight    = currentCandidate.parent.weight;
-			if( debug ) a.e.i.a( (Object) ( "lastWeight = " + (int) lastWeight + " lastHeapPos=" + lastHeapPos ) );
-			f spawnVertex;
+			if( debug ) Console.println( (Object) ( "lastWeight = " + (int) lastWeight + " lastHeapPos=" + lastHeapPos ) );
+			Edge spawnVertex;
 			if( lastHeapPos == -1 ) {
 				// last element in candidate came from shortest path tree.
 				spawnVertex = lastNode.edge;
-				if( debug ) a.e.i.a( (Object) ( "spawnVertex=" + edgeString( spawnVertex, getDeltas( KShortestPaths.this ) ) ) );
+				if( debug ) Console.println( (Object) ( "spawnVertex=" + edgeString( spawnVertex, getDeltas( KShortestPaths.this ) ) ) );
 				currentCandidate.heapPos = -1;
 					//   check for vH edge from node side - currentCandidate.node = headCurrent->left
 					if( (lastNode.left) != null ) {
-					if( debug ) a.e.i.a( (Object) ( "from->left->arc=" + edgeString( lastNode.left.edge, getDeltas( KShortestPaths.this ) ) ) );
+					if( debug ) Console.println( (Object) ( "from->left->arc=" + edgeString( lastNode.left.edge, getDeltas( KShortestPaths.this ) ) ) );
 					currentCandidate.node = lastNode.left;
 					// Moving to a child in the merged tree replaces the spawn edge with the
 					// child's edge. For example, lastWeight 6, spawn delta 2 and child delta 5
 					// give 6 + 5 - 2 = 9.
-					currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).d( currentCandidate.node.edge ) -
-					getDeltas( KShortestPaths.this ).d( spawnVertex );
-					if( debug ) a.e.i.a( (Object) ( "newPath.weight=" + (int)currentCandidate.weight ) );
+					currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).weightOf( currentCandidate.node.edge ) -
+					getDeltas( KShortestPaths.this ).weightOf( spawnVertex );
+					if( debug ) Console.println( (Object) ( "newPath.weight=" + (int)currentCandidate.weight ) );
 					// The clone is required because currentCandidate is reused as scratch space
 					// for every push below; queuing the object itself would let later assignments
 					// change entries already in the heap.
 					heap.add( currentCandidate.clone() );
-					if( debug ) a.e.i.a( (Object) ( "HEAPADD " + edgeString( currentCandidate.node.edge, getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
+					if( debug ) Console.println( (Object) ( "HEAPADD " + edgeString( currentCandidate.node.edge, getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
 				}
 				// same, copy candidate from node side - currentCandidate.node = headCurrent->right
 				if( (lastNode.right) != null ) {
-					if( debug ) a.e.i.a( (Object) ( "from->right->arc=" + edgeString( lastNode.right.edge, getDeltas( KShortestPaths.this ) ) ) );
+					if( debug ) Console.println( (Object) ( "from->right->arc=" + edgeString( lastNode.right.edge, getDeltas( KShortestPaths.this ) ) ) );
 					currentCandidate.node = lastNode.right;
-					currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).d( currentCandidate.node.edge ) -
-					getDeltas( KShortestPaths.this ).d( spawnVertex );
-					if( debug ) a.e.i.a( (Object) ( "newPath.weight=" + (int)currentCandidate.weight ) );
+					currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).weightOf( currentCandidate.node.edge ) -
+					getDeltas( KShortestPaths.this ).weightOf( spawnVertex );
+					if( debug ) Console.println( (Object) ( "newPath.weight=" + (int)currentCandidate.weight ) );
 					heap.add( currentCandidate.clone() );
-					if( debug ) a.e.i.a( (Object) ( "HEAPADD " + edgeString( currentCandidate.node.edge, getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
+					if( debug ) Console.println( (Object) ( "HEAPADD " + edgeString( currentCandidate.node.edge, getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
 				}
 					if( lastNode.heapSize > 0 ) {
-						if( debug ) a.e.i.a( (Object) ( "from->arcHeapSize=" + lastNode.heapSize ) );
+						if( debug ) Console.println( (Object) ( "from->arcHeapSize=" + lastNode.heapSize ) );
 						currentCandidate.heapPos = 0;
 						currentCandidate.node = lastNode;
-						currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).d(currentCandidate.node.heap.get(0)) -
-						getDeltas( KShortestPaths.this ).d( spawnVertex );
+						currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).weightOf(currentCandidate.node.heap.get(0)) -
+						getDeltas( KShortestPaths.this ).weightOf( spawnVertex );
 						heap.add( currentCandidate.clone() );
-						if( debug ) a.e.i.a( (Object) ( "HEAPADD " + edgeString( (f) currentCandidate.node.heap.get( 0 ), getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
+						if( debug ) Console.println( (Object) ( "HEAPADD " + edgeString( (Edge) currentCandidate.node.heap.get( 0 ), getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
 					}
 			} else {
 				//   next element in candidate came from !shortest path tree.
-				spawnVertex = (f) lastNode.heap.get( lastHeapPos );
-				if(debug) a.e.i.a( (Object) ( "spawnVertex=" + edgeString( spawnVertex, getDeltas( KShortestPaths.this ) ) ) );
+				spawnVertex = (Edge) lastNode.heap.get( lastHeapPos );
+				if(debug) Console.println( (Object) ( "spawnVertex=" + edgeString( spawnVertex, getDeltas( KShortestPaths.this ) ) ) );
 				currentCandidate.node = lastNode;
 				// Continue in the sidetrack heap of lastNode
 				int iy = 2*lastHeapPos + 1;
 				//   check if more on left side of vH
 				if( lastNode.heapSize > iy ) {
 					currentCandidate.heapPos = iy;
-					currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).d( currentCandidate.node.heap.get( iy )) -
-					getDeltas( KShortestPaths.this ).d( spawnVertex );
-					if( debug ) a.e.i.a( (Object) ( "newPath.heapPos=" + currentCandidate.heapPos +
-								   "  from->arcHeap[iChild]=" + edgeString( (f) lastNode.heap.get( iy ), getDeltas( KShortestPaths.this )) ) );
+					currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).weightOf( currentCandidate.node.heap.get( iy )) -
+					getDeltas( KShortestPaths.this ).weightOf( spawnVertex );
+					if( debug ) Console.println( (Object) ( "newPath.heapPos=" + currentCandidate.heapPos +
+								   "  from->arcHeap[iChild]=" + edgeString( (Edge) lastNode.heap.get( iy ), getDeltas( KShortestPaths.this )) ) );
 					heap.add( currentCandidate.clone() );
-					if( debug ) a.e.i.a( (Object) ( "HEAPADD " + edgeString( (f) currentCandidate.node.heap.get( iy ), getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
+					if( debug ) Console.println( (Object) ( "HEAPADD " + edgeString( (Edge) currentCandidate.node.heap.get( iy ), getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
 				}
 				//   check if more on right side of vH
 				if( lastNode.heapSize > ++iy ) {
 					currentCandidate.heapPos = iy;
-					currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).d( currentCandidate.node.heap.get( iy )) -
-					getDeltas( KShortestPaths.this ).d( spawnVertex );
-					if( debug ) a.e.i.a( (Object) ( "newPath.heapPos=" + currentCandidate.heapPos  +
-								   "  from->arcHeap[iChild]=" + edgeString( (f) lastNode.heap.get( iy ), getDeltas( KShortestPaths.this )) ) );
+					currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).weightOf( currentCandidate.node.heap.get( iy )) -
+					getDeltas( KShortestPaths.this ).weightOf( spawnVertex );
+					if( debug ) Console.println( (Object) ( "newPath.heapPos=" + currentCandidate.heapPos  +
+								   "  from->arcHeap[iChild]=" + edgeString( (Edge) lastNode.heap.get( iy ), getDeltas( KShortestPaths.this )) ) );
 					heap.add( currentCandidate.clone() );
-					if( debug ) a.e.i.a( (Object) ( "HEAPADD " + edgeString( (f) currentCandidate.node.heap.get( iy ), getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
+					if( debug ) Console.println( (Object) ( "HEAPADD " + edgeString( (Edge) currentCandidate.node.heap.get( iy ), getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
 				}
 			}
 
 			//   Add shortest path: heads[spawnVertex->dest]
-			if( getHeads( KShortestPaths.this )[spawnVertex.d().d()] != null ) {
+			if( getHeads( KShortestPaths.this )[spawnVertex.target().index()] != null ) {
 				currentCandidate.heapPos = -1;
-				currentCandidate.node = getHeads( KShortestPaths.this )[spawnVertex.d().d()];
+				currentCandidate.node = getHeads( KShortestPaths.this )[spawnVertex.target().index()];
 				// This appends a new sidetrack rather than replacing one, so nothing is
 				// subtracted. For example, lastWeight 9 plus a head delta of 3 gives 12.
-				currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).d( currentCandidate.node.edge );
-				if( debug ) a.e.i.a( (Object) ( "pathGraph[spawnVertex->dest]->arc" +
+				currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).weightOf( currentCandidate.node.edge );
+				if( debug ) Console.println( (Object) ( "pathGraph[spawnVertex->dest]->arc" +
 							   edgeString( currentCandidate.node.edge, getDeltas( KShortestPaths.this )) +
 						 	   " newPath.weight=" + (int) currentCandidate.weight ) );
 				heap.add( currentCandidate.clone() );
-				if( debug ) a.e.i.a( (Object) ( "HEAPADD " + edgeString( currentCandidate.node.edge, getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
+				if( debug ) Console.println( (Object) ( "HEAPADD " + edgeString( currentCandidate.node.edge, getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
 			}
 		}
     
-		public boolean a() { return nextPath != null; }
+		public boolean ok() { return nextPath != null; }
 		/**
 		 * Only forward iteration is supported; these cursor operations always throw.
 		 */
-		public void f() { throw new UnsupportedOperationException("prev() not supported"); }
-		public void b() {advance(); }
-		public void g() { throw new UnsupportedOperationException("toFirst() not supported"); }
-		public void h() { throw new UnsupportedOperationException("toLast() not supported"); }
-		public Object c() { return nextPath; }
-		public int i() { throw new UnsupportedOperationException("size() not supported"); }
+		public void prev() { throw new UnsupportedOperationException("prev() not supported"); }
+		public void next() {advance(); }
+		public void toFirst() { throw new UnsupportedOperationException("toFirst() not supported"); }
+		public void toLast() { throw new UnsupportedOperationException("toLast() not supported"); }
+		public Object current() { return nextPath; }
+		public int size() { throw new UnsupportedOperationException("size() not supported"); }
     }
 }

@@ -1,17 +1,17 @@
 package app.kshortest;
 
-import app.base.ArrayMap;
-import app.base.BendList;
-import app.base.CostModel;
-import app.base.DataValue;
-import app.base.Edge;
-import app.base.EdgeCursor;
-import app.base.EdgeList;
-import app.base.GraphBuilder;
-import app.base.ListCursor;
-import app.base.Node;
-import app.base.NodeCursor;
-import app.base.NodeList;
+import app.graph.ArrayMap;
+import app.graph.BendList;
+import app.graph.CostModel;
+import app.graph.DataValue;
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.EdgeList;
+import app.graph.GraphBuilder;
+import app.graph.ListCursor;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.graph.NodeList;
 import app.util.ArrayUtil;
 import app.util.EdgeUtil;
 import app.util.WorkQueue;
@@ -92,12 +92,12 @@ public class ShortestPaths
 			
 			for (Edge e = cur.firstOut(); e != null; e = e.nextOut())
 			{
-				int idx = e.head().index();
+				int idx = e.target().index();
 				if (pred[idx] == null)
 				{
 					pred[idx] = e;
 					dist[idx] = d;
-					queue.enqueue(e.head());
+					queue.enqueue(e.target());
 				}
 			}
 			
@@ -105,12 +105,12 @@ public class ShortestPaths
 			{
 				for (Edge e = cur.firstIn(); e != null; e = e.nextIn())
 				{
-					int idx = e.tail().index();
+					int idx = e.source().index();
 					if (pred[idx] == null)
 					{
 						pred[idx] = e;
 						dist[idx] = d;
-						queue.enqueue(e.tail());
+						queue.enqueue(e.source());
 					}
 				}
 			}
@@ -168,11 +168,11 @@ public class ShortestPaths
 		Node[] byOrder = new Node[n];
 
 		NodeCursor iter = graph.nodes();
-		while (iter.hasNext())
+		while (iter.ok())
 		{
 			Node node = iter.node();
 			byOrder[order[node.index()]] = node;
-			iter.advance();
+			iter.next();
 		}
 		
 		for (int i = 0; i < n; i++)
@@ -199,7 +199,7 @@ public class ShortestPaths
 				for (Edge e = node.firstOut(); e != null; e = e.nextOut())
 				{
 					int w = e.index();
-					int neighbor = e.head().index();
+					int neighbor = e.target().index();
 					// The first label of a node is always taken, since its distance is still
 					// infinite.
 					if ((pred[neighbor] == null) || (d + weights[w] < dist[neighbor]))
@@ -314,7 +314,7 @@ public class ShortestPaths
 
 			for (Edge e = cur.firstOut(); e != null; e = e.nextOut())
 			{
-				Node next = e.head();
+				Node next = e.target();
 				int idx = next.index();
 				double alt = curDist + weights[e.index()];
 				// First discovery inserts into the heap. The source is excluded because its pred
@@ -338,7 +338,7 @@ public class ShortestPaths
 			{
 				for (Edge e = cur.firstIn(); e != null; e = e.nextIn())
 				{
-					Node next = e.tail();
+					Node next = e.source();
 					int idx = next.index();
 					double alt = curDist + weights[e.index()];
 					if ((pred[idx] == null) && (next != source))
@@ -452,7 +452,7 @@ public class ShortestPaths
 			double curDist = dist[idx];
 			for (Edge e = cur.firstOut(); e != null; e = e.nextOut())
 			{
-				Node next = e.head();
+				Node next = e.target();
 				int nextIdx = next.index();
 				double alt = curDist + weights[e.index()];
 				// The first label of any node other than the source is always taken; later labels
@@ -472,7 +472,7 @@ public class ShortestPaths
 				continue;
 			for (Edge e = cur.firstIn(); e != null; e = e.nextIn())
 			{
-				Node next = e.tail();
+				Node next = e.source();
 				int nextIdx = next.index();
 				double alt = curDist + weights[e.index()];
 				if (((pred[nextIdx] == null) && (next != source)) || (alt < dist[nextIdx]))
@@ -498,22 +498,22 @@ public class ShortestPaths
 		boolean[] hidden = new boolean[graph.edgeCount()];
 		// flag the edges that are not predecessor edges
 		EdgeCursor iter = graph.edges();
-		while (iter.hasNext())
+		while (iter.ok())
 		{
 			Edge e = iter.edge();
-			if (e != pred[e.head().index()])
+			if (e != pred[e.target().index()])
 				hidden[e.index()] = true;
-			iter.advance();
+			iter.next();
 		}
 		if (!directed)
 		{
 			EdgeCursor iter2 = graph.edges();
-			while (iter2.hasNext())
+			while (iter2.ok())
 			{
 				Edge e = iter2.edge();
-				if (e != pred[e.tail().index()])
+				if (e != pred[e.source().index()])
 					hidden[e.index()] = true;
-				iter2.advance();
+				iter2.next();
 			}
 		}
 		Reachability.compute(graph, source, directed, hidden, reached);
@@ -521,13 +521,13 @@ public class ShortestPaths
 		// walk from each one not yet visited sets the predecessor of every reached node it meets.
 		boolean[] visited = new boolean[graph.nodeCount()];
 		NodeCursor nodes = graph.nodes();
-		while (nodes.hasNext())
+		while (nodes.ok())
 		{
 			Node node = nodes.node();
 			int idx = node.index();
 			if (queued[idx] && !visited[idx])
 				attachReachable(graph, node, directed, reached, visited, pred);
-			nodes.advance();
+			nodes.next();
 		}
 		return false;
 	}
@@ -566,7 +566,7 @@ public class ShortestPaths
 		visited[node.index()] = true;
 		for (Edge e = node.firstOut(); e != null; e = e.nextOut())
 		{
-			Node next = e.head();
+			Node next = e.target();
 			int idx = next.index();
 			if (!visited[idx])
 			{
@@ -579,7 +579,7 @@ public class ShortestPaths
 		{
 			for (Edge e = node.firstIn(); e != null; e = e.nextIn())
 			{
-				Node next = e.tail();
+				Node next = e.source();
 				int idx = next.index();
 				if (!visited[idx])
 				{
@@ -657,7 +657,7 @@ public class ShortestPaths
 		boolean nonneg = true;
 		EdgeCursor iter = graph.edges();
 		
-		while (iter.hasNext())
+		while (iter.ok())
 		{
 			// A single negative weight is enough to require the Bellman-Ford search.
 			if (weights[iter.edge().index()] < 0)
@@ -665,7 +665,7 @@ public class ShortestPaths
 				nonneg = false;
 				break;
 			}
-			iter.advance();
+			iter.next();
 		}
 		if (nonneg)
 		{
@@ -728,12 +728,12 @@ public class ShortestPaths
 		Node extra = graph.createNode();
 		EdgeList added = new EdgeList();
 		NodeCursor iter = graph.nodes();
-		while (iter.hasNext())
+		while (iter.ok())
 		{
 			Node node = iter.node();
 			if (node != extra)
-				added.append(graph.createEdge(extra, node));
-			iter.advance();
+				added.add(graph.createEdge(extra, node));
+			iter.next();
 		}
 		// This array is sized after the edges are added. Copying only the first edgeCount weights
 		// leaves the added edges at weight 0, which requires them to take the indices after the
@@ -754,21 +754,21 @@ public class ShortestPaths
 			return false;
 		
 		EdgeCursor edges = graph.edges();
-		while (edges.hasNext())
+		while (edges.ok())
 		{
 			Edge e = edges.edge();
 			int idx = e.index();
 			// Reweighted costs are never negative when potentials are shortest distances. Example:
 			// potential[u] = -3, w = 2, potential[v] = -1 gives -3 + 2 + 1 = 0.
-			reweighted[idx] = potential[e.tail().index()] + weights[idx] - potential[e.head().index()];
-			edges.advance();
+			reweighted[idx] = potential[e.source().index()] + weights[idx] - potential[e.target().index()];
+			edges.next();
 		}
 		NodeCursor nodes = graph.nodes();
-		while (nodes.hasNext())
+		while (nodes.ok())
 		{
 			// pred is scratch shared by all runs; only the dist rows are kept.
 			dijkstraTree(graph, nodes.node(), directed, reweighted, dist[nodes.node().index()], pred);
-			nodes.advance();
+			nodes.next();
 		}
 		// undo the reweighting
 		int rows = Math.min(graph.nodeCount(), dist.length);
@@ -815,9 +815,9 @@ public class ShortestPaths
 		final WorkQueue queue = new WorkQueue(graph.nodeCount() + 1);
 		// separates the layers in the queue
 		final Object marker = new Object();
-		queue.offer(source);
-		queue.offer(marker);
-		depth.put(source, 1);
+		queue.enqueue(source);
+		queue.enqueue(marker);
+		depth.set(source, 1);
 		nodes.add(source);
 		int layer = 2;
 		// The marker always stays in the queue, so a size of 1 means only the marker is left.
@@ -828,20 +828,20 @@ public class ShortestPaths
 				// Rotating the marker to the back closes the layer. layer is the stored depth
 				// given to nodes found next. With maxDepth = 2 the search stops once nodes two
 				// hops out are labelled.
-				queue.offer(queue.take());
+				queue.enqueue(queue.poll());
 				if (layer > maxDepth)
 					break;
 				layer++;
 			}
-			Node cur = (Node)queue.take();
+			Node cur = (Node)queue.poll();
 			for (Edge e = cur.firstOut(); e != null; e = e.nextOut())
 			{
-				Node node = e.head();
-				int d = depth.getInt(node);
+				Node node = e.target();
+				int d = depth.indexOf(node);
 				if (d == 0)
 				{
-					queue.offer(node);
-					depth.put(node, layer);
+					queue.enqueue(node);
+					depth.set(node, layer);
 					if (edges != null)
 						edges.add(e);
 					if (nodes != null)
@@ -856,12 +856,12 @@ public class ShortestPaths
 				continue;
 			for (Edge e = cur.firstIn(); e != null; e = e.nextIn())
 			{
-				Node node = e.tail();
-				int d = depth.getInt(node);
+				Node node = e.source();
+				int d = depth.indexOf(node);
 				if (d == 0)
 				{
-					queue.offer(node);
-					depth.put(node, layer);
+					queue.enqueue(node);
+					depth.set(node, layer);
 					if (edges != null)
 						edges.add(e);
 					if (nodes != null)
@@ -877,38 +877,38 @@ public class ShortestPaths
 			return;
 		queue.clear();
 		NodeCursor iter = nodes.cursor();
-		while (iter.hasNext())
+		while (iter.ok())
 		{
 			Node node = iter.node();
-			if (targets.test(node))
+			if (targets.contains(node))
 			{
 				// Negating the depth marks the node as queued. The test layer2 + 1 == d can then
 				// no longer match it, so it is queued only once.
-				depth.put(node, -depth.getInt(node));
-				queue.offer(node);
+				depth.set(node, -depth.indexOf(node));
+				queue.enqueue(node);
 			}
-			iter.advance();
+			iter.next();
 		}
 		nodes.clear();
 		edges.clear();
 		while (!queue.isEmpty())
 		{
-			Node cur = (Node)queue.take();
-			int d = -depth.getInt(cur);
+			Node cur = (Node)queue.poll();
+			int d = -depth.indexOf(cur);
 			// MAX_VALUE marks a node whose incident edges have already been scanned.
-			depth.put(cur, Integer.MAX_VALUE);
+			depth.set(cur, Integer.MAX_VALUE);
 			nodes.add(cur);
 			for (Edge e = cur.firstIn(); e != null; e = e.nextIn())
 			{
-				Node node = e.tail();
-				int layer2 = depth.getInt(node);
+				Node node = e.source();
+				int layer2 = depth.indexOf(node);
 				// The neighbour lies one layer closer to the source, so the edge lies on a
 				// shortest path to cur.
 				if (layer2 + 1 == d)
 				{
 					edges.add(e);
-					queue.offer(node);
-					depth.put(node, -layer2);
+					queue.enqueue(node);
+					depth.set(node, -layer2);
 				}
 				else if (layer2 == Integer.MAX_VALUE)
 				{
@@ -919,13 +919,13 @@ public class ShortestPaths
 				continue;
 			for (Edge e = cur.firstOut(); e != null; e = e.nextOut())
 			{
-				Node node = e.head();
-				int layer2 = depth.getInt(node);
+				Node node = e.target();
+				int layer2 = depth.indexOf(node);
 				if (layer2 + 1 == d)
 				{
 					edges.add(e);
-					queue.offer(node);
-					depth.put(node, -layer2);
+					queue.enqueue(node);
+					depth.set(node, -layer2);
 				}
 				else if (layer2 == Integer.MAX_VALUE)
 				{
@@ -976,11 +976,11 @@ public class ShortestPaths
 	{
 		final double[] ret = new double[graph.edgeCount()];
 		final EdgeCursor iter = graph.edges();
-		while (iter.hasNext())
+		while (iter.ok())
 		{
 			final Edge edge = iter.edge();
-			ret[edge.index()] = cost.value(edge);
-			iter.advance();
+			ret[edge.index()] = cost.weightOf(edge);
+			iter.next();
 		}
 		return ret;
 	}
@@ -989,11 +989,11 @@ public class ShortestPaths
 	{
 		final double[] ret = new double[graph.nodeCount()];
 		final NodeCursor iter = graph.nodes();
-		while (iter.hasNext())
+		while (iter.ok())
 		{
 			final Node node = iter.node();
-			ret[node.index()] = cost.value(node);
-			iter.advance();
+			ret[node.index()] = cost.weightOf(node);
+			iter.next();
 		}
 		return ret;
 	}
@@ -1001,22 +1001,22 @@ public class ShortestPaths
 	private static void storeNodeWeights(GraphBuilder graph, double[] dist, ArrayMap map)
 	{
 		final NodeCursor iter = graph.nodes();
-		while (iter.hasNext())
+		while (iter.ok())
 		{
 			final Node node = iter.node();
-			map.put(node, dist[node.index()]);
-			iter.advance();
+			map.set(node, dist[node.index()]);
+			iter.next();
 		}
 	}
 	
 	private static void storePredecessors(GraphBuilder graph, Edge[] pred, ArrayMap map)
 	{
 		final NodeCursor iter = graph.nodes();
-		while (iter.hasNext())
+		while (iter.ok())
 		{
 			final Node node = iter.node();
-			map.put(node, pred[node.index()]);
-			iter.advance();
+			map.set(node, pred[node.index()]);
+			iter.next();
 		}
 	}
 
@@ -1268,14 +1268,14 @@ public class ShortestPaths
 		NodeList[] layers = BfsLayers.layers(graph, new NodeList(source), directed, state);
 		// state holds each node's BFS layer value from the source. An edge counts when its tail's
 		// value is one less than its head's.
-		int layer = state.getInt(target);
+		int layer = state.indexOf(target);
 
 		for (Edge e = target.firstIn(); e != null; e = e.nextIn())
 		{
-			if (state.getInt(e.tail()) + 1 == state.getInt(e.head()))
+			if (state.indexOf(e.source()) + 1 == state.indexOf(e.target()))
 			{
-				marker.mark(e, true);
-				seen.put(e.tail(), true);
+				marker.set(e, true);
+				seen.set(e.source(), true);
 			}
 		}
 		
@@ -1283,10 +1283,10 @@ public class ShortestPaths
 		{
 			for (Edge e = target.firstOut(); e != null; e = e.nextOut())
 			{
-				if (state.getInt(e.head()) + 1 == state.getInt(e.tail()))
+				if (state.indexOf(e.target()) + 1 == state.indexOf(e.source()))
 				{
-					marker.mark(e, true);
-					seen.put(e.head(), true);
+					marker.set(e, true);
+					seen.set(e.target(), true);
 				}
 			}
 		}
@@ -1297,16 +1297,16 @@ public class ShortestPaths
 		{
 			NodeCursor iter = layers[i].cursor();
 
-			while (iter.hasNext())
+			while (iter.ok())
 			{
-				if (seen.getBool(iter.node()))
+				if (seen.contains(iter.node()))
 				{
 					for (Edge e = iter.node().firstIn(); e != null; e = e.nextIn())
 					{
-						if (state.getInt(e.tail()) + 1 == state.getInt(e.head()))
+						if (state.indexOf(e.source()) + 1 == state.indexOf(e.target()))
 						{
-							marker.mark(e, true);
-							seen.put(e.tail(), true);
+							marker.set(e, true);
+							seen.set(e.source(), true);
 						}
 					}
 				
@@ -1314,16 +1314,16 @@ public class ShortestPaths
 					{
 						for (Edge e = iter.node().firstOut(); e != null; e = e.nextOut())
 						{
-							if (state.getInt(e.head()) + 1 == state.getInt(e.tail()))
+							if (state.indexOf(e.target()) + 1 == state.indexOf(e.source()))
 							{
-								marker.mark(e, true);
-								seen.put(e.head(), true);
+								marker.set(e, true);
+								seen.set(e.target(), true);
 							}
 						}
 					}
 				}
 				
-				iter.advance();
+				iter.next();
 			}
 		}
 	}
@@ -1384,17 +1384,17 @@ public class ShortestPaths
 	public static NodeList tracePath(Node source, Node target, DataValue pred)
 	{
 		NodeList ret = new NodeList();
-		Edge e = (Edge)pred.predecessor(target);
+		Edge e = (Edge)pred.slotFor(target);
 		if (e != null)
 		{
-			ret.append(target);
+			ret.add(target);
 			// The walk ends at the first node without a predecessor, which for the trees built
 			// here is the source.
 			while (e != null)
 			{
 				target = e.other(target);
-				ret.append(target);
-				e = (Edge)pred.predecessor(target);
+				ret.add(target);
+				e = (Edge)pred.slotFor(target);
 			}
 		}
 		return ret;
@@ -1426,13 +1426,13 @@ public class ShortestPaths
 	public static EdgeList traceEdgesBy(Node source, Node target, DataValue pred)
 	{
 		EdgeList ret = new EdgeList();
-		Edge e = (Edge)pred.predecessor(target);
+		Edge e = (Edge)pred.slotFor(target);
 		// Edges are appended in target-to-source order.
 		while (e != null)
 		{
-			ret.append(e);
+			ret.add(e);
 			target = e.other(target);
-			e = (Edge)pred.predecessor(target);
+			e = (Edge)pred.slotFor(target);
 		}
 		return ret;
 	}

@@ -1,7 +1,7 @@
 package app.render.pipeline;
 
 import app.graph.BendList;
-import app.render.LayoutGraph;
+import app.layout.LayoutGraph;
 
 import java.util.Comparator;
 

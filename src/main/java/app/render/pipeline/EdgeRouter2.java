@@ -1,7 +1,7 @@
 package app.render.pipeline;
 
 import app.graph.Edge;
-import app.render.LayoutGraph;
+import app.layout.LayoutGraph;
 
 /**
  * Routes the edges of a layout graph.

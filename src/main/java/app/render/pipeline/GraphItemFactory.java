@@ -3,7 +3,7 @@ package app.render.pipeline;
 import app.graph.Edge;
 import app.graph.EdgeList;
 import app.graph.Node;
-import app.render.Placement;
+import app.layout.Placement;
 
 import java.awt.geom.Rectangle2D;
 

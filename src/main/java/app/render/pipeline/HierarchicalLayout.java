@@ -5,8 +5,8 @@ import app.graph.BendList;
 import app.graph.Edge;
 import app.graph.Node;
 import app.graph.NodeCursor;
-import app.render.LayoutGraph;
-import app.render.Placement;
+import app.layout.LayoutGraph;
+import app.layout.Placement;
 
 import java.util.ArrayList;
 import java.util.Arrays;

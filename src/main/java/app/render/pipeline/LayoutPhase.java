@@ -1,7 +1,7 @@
 package app.render.pipeline;
 
 import app.graph.Node;
-import app.render.LayoutGraph;
+import app.layout.LayoutGraph;
 
 /**
  * A phase of a layered layout.

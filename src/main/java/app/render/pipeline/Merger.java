@@ -9,7 +9,7 @@ public interface Merger {
     /**
      * PartitionedRenderer passes a partition's copied cursor as t1 and the main target as t2.
      */
-    public void combine(app.render.LayoutGraph layout, Resolver resolver, Cursor t1, Cursor t2);
+    public void combine(app.layout.LayoutGraph layout, Resolver resolver, Cursor t1, Cursor t2);
 
 }
 

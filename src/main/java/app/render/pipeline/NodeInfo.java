@@ -2,7 +2,7 @@ package app.render.pipeline;
 
 import app.graph.Edge;
 import app.graph.Node;
-import app.render.Placement;
+import app.layout.Placement;
 
 import java.util.Collection;
 

@@ -23,10 +23,10 @@ public class PartitionedRenderer implements Renderer {
 	this.renderer = r;
     }
 
-    public void render(app.render.LayoutGraph layout, Cursor target, Resolver resolver) {
+    public void render(app.layout.LayoutGraph layout, Cursor target, Resolver resolver) {
 	final Renderer r = this.getRenderer();
 	final Merger m = this.getMerger();
-	final app.base.ArrayMap index = layout.nodeIndex();
+	final app.graph.ArrayMap index = layout.nodeIndex();
 	try {
 	    final int npartitions = app.kshortest.Partitions.count(layout, index);
 	    // A single partition renders straight into target, with no copy, merge or patch builder.
@@ -34,11 +34,11 @@ public class PartitionedRenderer implements Renderer {
 		/* special case for single partition */
 		r.render(layout, target, resolver);
 	    } else {
-		final app.base.BendList[] nodes = new app.base.BendList[npartitions];
+		final app.graph.BendList[] nodes = new app.graph.BendList[npartitions];
 		for (int i=0; i < nodes.length; i++) {
-		    nodes[i] = new app.base.BendList();
+		    nodes[i] = new app.graph.BendList();
 		}
-		for (app.base.NodeCursor c = layout.nodes(); c.hasNext(); c.next()) {
+		for (app.graph.NodeCursor c = layout.nodes(); c.hasNext(); c.next()) {
 		    // groupIndex must fall in 0..npartitions-1, or the array store throws.
 		    nodes[index.groupIndex(c.node())].add(c.node());
 		}
@@ -65,7 +65,7 @@ public class PartitionedRenderer implements Renderer {
     /**
      * Sorts partitions
      */
-    protected void sortGroups(app.base.BendList[] nodes, app.base.DataValue index) {
+    protected void sortGroups(app.graph.BendList[] nodes, app.graph.DataValue index) {
 	// Without a comparator, groups keep their group-index order.
 	java.util.Comparator c = this.getComparator();
 	if (c != null) {

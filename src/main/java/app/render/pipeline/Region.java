@@ -17,13 +17,13 @@ public interface Region {
 
     public byte getKind();
     public int getCount();
-    public app.base.NodeList getChildren();
+    public app.graph.NodeList getChildren();
     public void reset();
-    public void bind(app.base.Node node);
-    public app.base.BendList getLayout();
-    public void setLayout(app.base.NodeList layout);
-    public void attach(app.base.Node node);
-    public void detach(app.base.Edge edge);
+    public void bind(app.graph.Node node);
+    public app.graph.BendList getLayout();
+    public void setLayout(app.graph.NodeList layout);
+    public void attach(app.graph.Node node);
+    public void detach(app.graph.Edge edge);
 
 }
 

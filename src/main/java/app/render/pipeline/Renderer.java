@@ -9,7 +9,7 @@ public interface Renderer {
     /**
      * PartitionedRenderer calls this once per partition, each time on a fresh copy of target.
      */
-    public void render(app.render.LayoutGraph layout, Cursor target, Resolver resolver);
+    public void render(app.layout.LayoutGraph layout, Cursor target, Resolver resolver);
 
 }
 

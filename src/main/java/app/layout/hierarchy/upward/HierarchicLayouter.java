@@ -8,15 +8,15 @@
  */
 package app.layout.hierarchy.upward;
 
-import app.base.ArrayMap;
-import app.base.CostModel;
-import app.base.DataValue;
-import app.base.Edge;
-import app.base.EdgeCursor;
-import app.base.EdgeList;
-import app.base.Node;
-import app.base.NodeCursor;
-import app.base.NodeList;
+import app.graph.ArrayMap;
+import app.graph.CostModel;
+import app.graph.DataValue;
+import app.graph.Edge;
+import app.graph.EdgeCursor;
+import app.graph.EdgeList;
+import app.graph.Node;
+import app.graph.NodeCursor;
+import app.graph.NodeList;
 import app.layout.layered.AbstractHierarchicLayouter;
 import app.layout.layered.GraphCopy;
 import app.layout.layered.LayerOrderer;

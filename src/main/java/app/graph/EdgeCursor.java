@@ -1,0 +1,10 @@
+package app.graph;
+
+/**
+ * Cursor over edges.
+ */
+public interface EdgeCursor extends ListCursor
+{
+	/** Returns the edge the cursor points at. */
+	public Edge edge();
+}

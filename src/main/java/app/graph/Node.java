@@ -1,0 +1,86 @@
+package app.graph;
+
+/**
+ * Node of a {@link GraphBuilder}.  Its outgoing and incoming edges form two
+ * linked lists.
+ */
+public class Node
+{
+	GraphBuilder graph;
+
+	int index;
+
+	Edge firstOut, lastOut, firstIn, lastIn;
+
+	int outDegree, inDegree;
+
+	Node(GraphBuilder graph)
+	{
+		this.graph = graph;
+	}
+
+	/** Returns the position of the node in its graph, from 0 to the node count - 1. */
+	public int index()
+	{
+		return index;
+	}
+
+	public Edge firstOut()
+	{
+		return firstOut;
+	}
+
+	public Edge firstIn()
+	{
+		return firstIn;
+	}
+
+	public int outDegree()
+	{
+		return outDegree;
+	}
+
+	public int inDegree()
+	{
+		return inDegree;
+	}
+
+	public int degree()
+	{
+		return outDegree + inDegree;
+	}
+
+	/** Returns a cursor over the outgoing edges. */
+	public EdgeCursor outEdges()
+	{
+		EdgeList list = new EdgeList();
+		for (Edge e = firstOut; e != null; e = e.nextOut)
+			list.add(e);
+		return list.cursor();
+	}
+
+	/** Returns a cursor over the incoming edges. */
+	public EdgeCursor inEdges()
+	{
+		EdgeList list = new EdgeList();
+		for (Edge e = firstIn; e != null; e = e.nextIn)
+			list.add(e);
+		return list.cursor();
+	}
+
+	/** Returns a cursor over the outgoing, then the incoming edges. */
+	public EdgeCursor edges()
+	{
+		EdgeList list = new EdgeList();
+		for (Edge e = firstOut; e != null; e = e.nextOut)
+			list.add(e);
+		for (Edge e = firstIn; e != null; e = e.nextIn)
+			list.add(e);
+		return list.cursor();
+	}
+
+	public String toString()
+	{
+		return "n" + index;
+	}
+}
