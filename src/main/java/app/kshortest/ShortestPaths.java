@@ -883,7 +883,8 @@ public class ShortestPaths
 			if (targets.contains(node))
 			{
 				// Negating the depth marks the node as queued. The test layer2 + 1 == d can then
-				// no longer match it, so it is queued only once.
+				// no longer match it, so it is queued only once; the test 1 - layer2 == d still
+				// keeps the edges that reach it later.
 				depth.set(node, -depth.indexOf(node));
 				queue.enqueue(node);
 			}
@@ -910,7 +911,7 @@ public class ShortestPaths
 					queue.enqueue(node);
 					depth.set(node, -layer2);
 				}
-				else if (layer2 == Integer.MAX_VALUE)
+				else if ((layer2 == Integer.MAX_VALUE) || ((layer2 < 0) && (1 - layer2 == d)))
 				{
 					edges.add(e);
 				}
@@ -927,7 +928,7 @@ public class ShortestPaths
 					queue.enqueue(node);
 					depth.set(node, -layer2);
 				}
-				else if (layer2 == Integer.MAX_VALUE)
+				else if ((layer2 == Integer.MAX_VALUE) || ((layer2 < 0) && (1 - layer2 == d)))
 				{
 					edges.add(e);
 				}
