@@ -350,8 +350,8 @@ class KShortestPaths
 		{
 			Object cmp = items[heapPos];
 			int iCmpNd = heapPos;
-			int iChild  = 2*heapPos;
-			for( int last = size - 1; iChild < last; iCmpNd = iChild, iChild  *= 2 ) {
+			int iChild  = 2*heapPos + 1;
+			for( int last = size - 1; iChild < last; iCmpNd = iChild, iChild  = 2*iChild + 1 ) {
 				if( comparator.compare( items[iChild], items[iChild + 1] ) > 0 ) iChild++;
 				if( comparator.compare( cmp, items[iChild] ) > 0 ) {
 					items[iCmpNd] = items[iChild];
@@ -376,12 +376,12 @@ class KShortestPaths
 			}
 			int cmpNd = size; 
 			if( cmpNd > 0 ) {
-				int parent = cmpNd / 2;
+				int parent = (cmpNd - 1) / 2;
 				while( comparator.compare( items[parent], o ) > 0 ) {
 					items[cmpNd] = items[parent];
 					cmpNd = parent;
 					if( parent <= 0 ) break;
-					parent /= 2;
+					parent = (parent - 1) / 2;
 				}
 			}
 			items[cmpNd] = o;

@@ -7,6 +7,12 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import app.graph.CostModel;
+import app.graph.EdgeList;
+import app.graph.GraphBuilder;
+import app.graph.ListCursor;
+import app.graph.Node;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -69,5 +75,19 @@ class KShortestPathsTest
 		String[] r = run("0", "4");
 		assertEquals("usage: java KShortestPath <startID> <targetID> <k> <graphfile>\n", r[1]);
 		assertEquals("1", r[2]);
+	}
+
+	@Test
+	void manySidetracksAtOneNodeComeOutInWeightOrder()
+	{
+		GraphBuilder g = new GraphBuilder();
+		Node a = g.createNode(), b = g.createNode();
+		CostModel w = g.createEdgeMap();
+		int[] weights = {13, 11, 7, 12, 15, 1, 5, 2, 8, 14, 6, 3, 9, 10, 4};
+		for (int weight : weights)
+			w.set(g.createEdge(a, b), (double) weight);
+		ListCursor paths = new KShortestPaths().kShortestPaths(g, w, a, b, 15).cursor();
+		for (int expected = 1; expected <= 15; expected++, paths.next())
+			assertEquals(expected, w.weightOf(((EdgeList) paths.current()).first()));
 	}
 }
