@@ -1,5 +1,8 @@
 package app.graph;
 
+import java.util.Arrays;
+import java.util.Comparator;
+
 /**
  * Doubly linked list whose cells are {@link Bend}s.
  */
@@ -127,6 +130,24 @@ public class BendList
 	{
 		first = last = null;
 		size = 0;
+	}
+
+	/**
+	 * Puts the cells in the order of their elements, by the comparator or,
+	 * where it is null, by the elements' natural order.  Cells with equal
+	 * elements keep their order.
+	 */
+	public void sortCells(Comparator comparator)
+	{
+		Bend[] cells = new Bend[size];
+		int i = 0;
+		for (Bend cell = first; cell != null; cell = cell.next)
+			cells[i++] = cell;
+		Comparator order = comparator != null ? comparator : Comparator.naturalOrder();
+		Arrays.sort(cells, (a, b) -> order.compare(a.data, b.data));
+		clear();
+		for (Bend cell : cells)
+			insertCellBefore(cell, null);
 	}
 
 	/** Returns the elements in list order. */

@@ -81,6 +81,24 @@ public class GraphBuilder
 		node.graph = null;
 	}
 
+	/**
+	 * Removes every node and edge at once; each can be reinserted, the edges
+	 * after both of their ends.
+	 */
+	public void clear()
+	{
+		for (Node node : nodes)
+		{
+			node.graph = null;
+			node.firstOut = node.lastOut = node.firstIn = node.lastIn = null;
+			node.outDegree = node.inDegree = 0;
+		}
+		for (Edge edge : edges)
+			edge.graph = null;
+		nodes.clear();
+		edges.clear();
+	}
+
 	/** Returns whether the node or edge belongs to this graph. */
 	public boolean contains(Object item)
 	{

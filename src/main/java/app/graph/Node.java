@@ -35,6 +35,16 @@ public class Node
 		return firstIn;
 	}
 
+	public Edge lastOut()
+	{
+		return lastOut;
+	}
+
+	public Edge lastIn()
+	{
+		return lastIn;
+	}
+
 	public int outDegree()
 	{
 		return outDegree;
@@ -76,6 +86,17 @@ public class Node
 			list.add(e);
 		for (Edge e = firstIn; e != null; e = e.nextIn)
 			list.add(e);
+		return list.cursor();
+	}
+
+	/** Returns a cursor over the other end of each edge, out then in, as {@link #edges()} yields them. */
+	public NodeCursor neighbors()
+	{
+		NodeList list = new NodeList();
+		for (Edge e = firstOut; e != null; e = e.nextOut)
+			list.add(e.target);
+		for (Edge e = firstIn; e != null; e = e.nextIn)
+			list.add(e.source);
 		return list.cursor();
 	}
 

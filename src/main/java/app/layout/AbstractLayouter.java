@@ -16,4 +16,15 @@ public abstract class AbstractLayouter implements LayoutKeys, LayouterDecorator
 	{
 		this.coreLayouter = coreLayouter;
 	}
+
+	/**
+	 * Checks the graph before it is laid out.
+	 *
+	 * @throws IllegalArgumentException where the layouter does not accept the graph
+	 */
+	protected void prepare(LayoutGraph graph)
+	{
+		if (!accepts(graph))
+			throw new IllegalArgumentException("graph not accepted by " + getClass().getSimpleName());
+	}
 }

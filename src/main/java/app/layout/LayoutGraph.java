@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.geom.Point;
+import app.graph.ArrayMap;
 import app.graph.Bend;
 import app.graph.BendList;
 import app.graph.DataValue;
@@ -30,6 +31,8 @@ public class LayoutGraph extends GraphBuilder
 
 	private final Map<Object, DataValue> data = new HashMap<Object, DataValue>();
 
+	private ArrayMap nodeIndex;
+
 	/** Registers data under a key, replacing what was registered before. */
 	public void setData(Object key, DataValue value)
 	{
@@ -50,6 +53,29 @@ public class LayoutGraph extends GraphBuilder
 	/** Releases a map created by this graph; the maps hold nothing that needs releasing. */
 	public void dispose(KeyedValues map)
 	{
+	}
+
+	/**
+	 * Lends out a new node map for one int per node, such as each node's part;
+	 * it is kept by node, so it stays right while nodes are removed and put
+	 * back.  Give it back with {@link #release(ArrayMap)}.
+	 *
+	 * @throws IllegalStateException while the map lent before is not given back
+	 */
+	public ArrayMap nodeIndex()
+	{
+		if (nodeIndex != null)
+			throw new IllegalStateException("node index in use");
+		nodeIndex = createNodeMap();
+		return nodeIndex;
+	}
+
+	/** Gives back the map lent out by {@link #nodeIndex()}. */
+	public void release(ArrayMap index)
+	{
+		if (index != nodeIndex)
+			throw new IllegalArgumentException("not the node index lent out");
+		nodeIndex = null;
 	}
 
 	/** Returns the box of the node; a new node has a 30 by 30 box at the origin. */

@@ -1,6 +1,6 @@
 package app.render.pipeline;
 
-import app.graph.BendList;
+import app.graph.NodeList;
 import app.layout.LayoutGraph;
 
 import java.util.Comparator;
@@ -71,7 +71,7 @@ public class ComparatorSorter implements OrderingStrategy
 		{
 			// Each layer gets a new list built from its children cursor and installed with
 			// setLayout. The children list itself is only read here.
-			BendList row = new BendList(layers.cellAt(i).getChildren().cursor());
+			NodeList row = new NodeList(layers.cellAt(i).getChildren().cursor());
 			row.sortCells(comparator);
 			layers.cellAt(i).setLayout(row);
 		}

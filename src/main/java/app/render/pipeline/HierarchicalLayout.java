@@ -119,6 +119,7 @@ public class HierarchicalLayout implements Placer
 							Node dummyNode = graph.createNode();
 							NodeInfo tlInfo = resolver.resolveKey(inputEdge);
 							dummyNodes.add(dummyNode);
+							graph.removeEdge(inputEdge);
 
 							int edgeCount;
 
@@ -202,7 +203,7 @@ public class HierarchicalLayout implements Placer
 			while (child != null)
 			{
 				Node currentNode = (Node) child.getData();
-				Mirror mirror = null;
+				SideSet mirror = null;
 
 				// hook must be set; a node without a mirror gets null.
 				if (hook.hasMirror(currentNode))
@@ -217,19 +218,19 @@ public class HierarchicalLayout implements Placer
 				// other nodes keep their points.
 				if (shape == 0 || shape == 12 || shape == 13)
 				{
-					SideSet misal = new SideSet(graph.getNodeLayout(currentNode));
+					SideSet misal = new SideSet(graph.getBox(currentNode));
 					// sideIndex maps flags 1, 4 and 8 to 0, 1 and 3. Incoming ends use the center
 					// of side 0, the leading part of side 1 and the trailing part of side 3.
 					Side pbottomSize = misal.getCenter(0);
 					Side tbottomSize = misal.getLeading(1);
 					Side tbackSize = misal.getTrailing(3);
 					int j = 0;
-					Edge edge = currentNode.firstInEdge();
+					Edge edge = currentNode.firstIn();
 
 					while (edge != null)
 					{
 						edgeBuffer[j++] = edge;
-						edge = edge.nextInEdge();
+						edge = edge.nextIn();
 					}
 
 					if (j > 0)
@@ -246,13 +247,13 @@ public class HierarchicalLayout implements Placer
 							{
 								if (edgeBuffer2.isEmpty())
 								{
-									done = sortBuffer.append((Object) null);
+									done = sortBuffer.add((Object) null);
 								}
 								else
 								{
 									done = edgeBuffer2.firstCell();
 									edgeBuffer2.removeCell(done);
-									sortBuffer.appendCell(done);
+									sortBuffer.insertCellBefore(done, null);
 								}
 							}
 
@@ -266,7 +267,7 @@ public class HierarchicalLayout implements Placer
 						{
 							Bend next = done.next();
 							sortBuffer.removeCell(done);
-							edgeBuffer2.appendCell(done);
+							edgeBuffer2.insertCellBefore(done, null);
 							done = next;
 						}
 
@@ -285,29 +286,29 @@ public class HierarchicalLayout implements Placer
 							Placement port = eds.getEndPort();
 
 							if (port == null
-									|| port.atAnySide() || port.atNorth())
+									|| port.isAtAnySide() || port.isAtNorth())
 							{
 								// Strong ports keep their point. They still get a side flag and an
 								// order.
 								if (port == null || !port.isStrong())
 								{
-									pbottomSize.append(topEdge);
+									pbottomSize.add(topEdge);
 								}
 
 								tajs[topEdge.index()] = (byte) 0;
 							}
 							else
 							{
-								if (port.atEast())
+								if (port.isAtEast())
 								{
 									if (!port.isStrong())
 									{
-										tbottomSize.append(topEdge);
+										tbottomSize.add(topEdge);
 									}
 
 									tajs[topEdge.index()] = (byte) 1;
 								}
-								else if (port.atWest())
+								else if (port.isAtWest())
 								{
 									if (!port.isStrong())
 									{
@@ -333,12 +334,12 @@ public class HierarchicalLayout implements Placer
 					// leading part of side 3.
 					Side ptopSize = misal.getLeading(3);
 					int i = 0;
-					Edge ie = currentNode.firstOutEdge();
+					Edge ie = currentNode.firstOut();
 
 					while (ie != null)
 					{
 						edgeBuffer[i++] = ie;
-						ie = ie.nextOutEdge();
+						ie = ie.nextOut();
 					}
 
 					if (i > 0)
@@ -353,13 +354,13 @@ public class HierarchicalLayout implements Placer
 							{
 								if (edgeBuffer2.isEmpty())
 								{
-									done = sortBuffer.append((Object) null);
+									done = sortBuffer.add((Object) null);
 								}
 								else
 								{
 									done = edgeBuffer2.firstCell();
 									edgeBuffer2.removeCell(done);
-									sortBuffer.appendCell(done);
+									sortBuffer.insertCellBefore(done, null);
 								}
 							}
 
@@ -371,7 +372,7 @@ public class HierarchicalLayout implements Placer
 						{
 							Bend next = done.next();
 							sortBuffer.removeCell(done);
-							edgeBuffer2.appendCell(done);
+							edgeBuffer2.insertCellBefore(done, null);
 							done = next;
 						}
 
@@ -388,7 +389,7 @@ public class HierarchicalLayout implements Placer
 							Placement port = eds.getStartPort();
 
 							if (port == null
-									|| port.atAnySide() || port.atSouth())
+									|| port.isAtAnySide() || port.isAtSouth())
 							{
 								if (port == null
 										|| !port.isStrong())
@@ -400,16 +401,16 @@ public class HierarchicalLayout implements Placer
 							}
 							else
 							{
-								if (port.atEast())
+								if (port.isAtEast())
 								{
 									if (!port.isStrong())
 									{
-										pbackSize.append(bottomEdge);
+										pbackSize.add(bottomEdge);
 									}
 
 									fajs[bottomEdge.index()] = (byte) 1;
 								}
-								else if (port.atWest())
+								else if (port.isAtWest())
 								{
 									if (!port.isStrong())
 									{
@@ -508,14 +509,13 @@ public class HierarchicalLayout implements Placer
 					- nodeCount];
 			// The original edge stays hidden while its ports and points change and is reinserted
 			// once both ends are set.
-			graph.hideEdge(dummy);
 			NodeInfo eds = resolver.resolveKey(dummy);
 
 			// Only the forward case leaves edges going out of the dummy node.
 			if (virtualNode.outDegree() > 0)
 			{
-				Edge edge = virtualNode.firstOutEdge();
-				Edge edge2 = virtualNode.lastOutEdge();
+				Edge edge = virtualNode.firstOut();
+				Edge edge2 = virtualNode.lastOut();
 				NodeInfo inds = resolver.resolveKey(edge);
 				NodeInfo inds2 = resolver.resolveKey(edge2);
 
@@ -536,9 +536,9 @@ public class HierarchicalLayout implements Placer
 					}
 
 					graph.setSourcePoint(dummy, 
-							graph.getSourcePoint(edge));
+							graph.getTargetPoint(edge));
 					graph.setTargetPoint(dummy, 
-							graph.getSourcePoint(edge2));
+							graph.getTargetPoint(edge2));
 				}
 				else
 				{
@@ -554,15 +554,15 @@ public class HierarchicalLayout implements Placer
 					}
 
 					graph.setSourcePoint(dummy,
-							graph.getSourcePoint(edge2));
+							graph.getTargetPoint(edge2));
 					graph.setTargetPoint(dummy,
-							graph.getSourcePoint(edge));
+							graph.getTargetPoint(edge));
 				}
 			}
 			else
 			{
-				Edge edge = virtualNode.firstInEdge();
-				Edge edge2 = virtualNode.lastInEdge();
+				Edge edge = virtualNode.firstIn();
+				Edge edge2 = virtualNode.lastIn();
 				NodeInfo inds = resolver.resolveKey(edge);
 				NodeInfo inds2 = resolver.resolveKey(edge2);
 
@@ -581,28 +581,28 @@ public class HierarchicalLayout implements Placer
 					}
 
 					graph.setSourcePoint(dummy, 
-							graph.getTargetPoint(edge));
+							graph.getSourcePoint(edge));
 					graph.setTargetPoint(dummy,
-							graph.getTargetPoint(edge2));
+							graph.getSourcePoint(edge2));
 				}
 				else
 				{
 					if (inds2.getStartPort() != eds.getStartPort())
 					{
 						eds = lt.setEdgePort(dummy, true,
-								inds2.getEndPort());
+								inds2.getStartPort());
 					}
 
 					if (inds.getStartPort() != eds.getEndPort())
 					{
 						lt.setEdgePort(dummy, false,
-								inds.getEndPort());
+								inds.getStartPort());
 					}
 
 					graph.setSourcePoint(dummy,
-							graph.getTargetPoint(edge2));
+							graph.getSourcePoint(edge2));
 					graph.setTargetPoint(dummy,
-							graph.getTargetPoint(edge));
+							graph.getSourcePoint(edge));
 				}
 			}
 
@@ -862,7 +862,7 @@ public class HierarchicalLayout implements Placer
 
 						if (stop == null)
 						{
-							order.appendCell(todo);
+							order.insertCellBefore(todo, null);
 						}
 						else
 						{
@@ -977,7 +977,7 @@ public class HierarchicalLayout implements Placer
 							setVal = last;
 						}
 
-						order.appendCell(todo);
+						order.insertCellBefore(todo, null);
 					}
 					else
 					{
@@ -1022,9 +1022,9 @@ public class HierarchicalLayout implements Placer
 				lt.setEdgePort(ref, source,
 						(setVal == 0) ? Placement
 								.create((source) ? (byte) 2
-										: (byte) 1)
+										: (byte) 1, false)
 								: Placement.create(((setVal < 0) ? (byte) 8
-										: (byte) 4)));
+										: (byte) 4), false));
 
 				// Stored back so later edges and the tie rule see the side just chosen.
 				propagationState[ref.index()] = setVal;

@@ -116,7 +116,7 @@ public class MapAdapter implements DataValue
 			}
 			else
 			{
-				getKeyMap(owner).setIndex(value, v);
+				getKeyMap(owner).set(value, v);
 			}
 		}
 	}

@@ -38,23 +38,23 @@ public class PartitionedRenderer implements Renderer {
 		for (int i=0; i < nodes.length; i++) {
 		    nodes[i] = new app.graph.BendList();
 		}
-		for (app.graph.NodeCursor c = layout.nodes(); c.hasNext(); c.next()) {
-		    // groupIndex must fall in 0..npartitions-1, or the array store throws.
-		    nodes[index.groupIndex(c.node())].add(c.node());
+		for (app.graph.NodeCursor c = layout.nodes(); c.ok(); c.next()) {
+		    // indexOf must give 0..npartitions-1, or the array store throws.
+		    nodes[index.indexOf(c.node())].add(c.node());
 		}
 		this.sortGroups(nodes, index);
 		final app.util.PatchBuilder b = new app.util.PatchBuilder(layout, index);
 		for (int i=0; i < npartitions; i++) {
 		    // After sorting, the partition is located by the index offset of its first node.
 		    int off = index.indexOf(nodes[i].first());
-		    b.select(off);
+		    b.patch(off);
 		    // The copy is taken after earlier merges, so each partition sees the results of the
 		    // partitions before it.
 		    Cursor t = target.copy();
 		    r.render(layout, t, resolver);
 		    m.combine(layout, resolver, t, target);
 		}
-		b.end();
+		b.finish();
 	    }
 	} finally {
 	    // The node index is released even if counting, rendering or merging throws.

@@ -9,8 +9,8 @@ public interface Resolver {
     /**
      * The same resolver is passed to the Renderer and the Merger for every partition.
      */
-    public EdgeLists resolveKey(app.graph.Edge edge);
-    public NodeInfo resolveNode(app.graph.Node node);
+    public NodeInfo resolveKey(app.graph.Edge edge);
+    public EdgeLists resolveNode(app.graph.Node node);
 
 }
 
