@@ -36,7 +36,7 @@ class ChannelSides {
 	// Only the strict comparisons below pick a side, so a point exactly on the box border counts
 	// as inside and yields NONE.
 	byte pressecs = NONE;
-	NodeBox box = msemi.getNodeBox(n);
+	NodeBox box = msemi.getBox(n);
 	double ulx = box.getX();
 	double uly = box.getY();
 	double lrx = ulx + box.getWidth();
@@ -66,7 +66,7 @@ class ChannelSides {
     public static byte sideAgainstNode(LayoutGraph msemi, Node n, Point mp, Node mate)
     {
 	byte side = NONE;
-	NodeBox matebox = msemi.getNodeBox(mate);
+	NodeBox matebox = msemi.getBox(mate);
 	double ulx = matebox.getX();
 	double uly = matebox.getY();
 	double lrx = ulx + matebox.getWidth();
@@ -128,7 +128,7 @@ class ChannelSides {
 	// Each case spans the gap between the near edge of 'n' and the far edge of the barrier box,
 	// widened to cover both across the gap. For example, with n's top at y=100 and barrier bottom
 	// at y=60, NORTH gives y 60..100 with height 40.
-	Rectangle2D barbox = LayoutGraphUtil.getBoundingBox(msemi, barriers.nodes());
+	Rectangle2D barbox = LayoutGraphUtil.boundingBox(msemi, barriers.cursor());
 	Rectangle2D.Double sidebox = new Rectangle2D.Double();
 	double ulx, uly, lrx, lry;
 
@@ -186,7 +186,7 @@ class ChannelSides {
     // of that side is rejected.
     public static NodeList nodesBeyondSide(LayoutGraph msemi, Node n, NodeList possibles, byte side, double ptspacing)
     {
-	NodeBox nodebox = msemi.getNodeBox(n);
+	NodeBox nodebox = msemi.getBox(n);
 	double ulx = nodebox.getX();
 	double uly = nodebox.getY();
 	double lrx = ulx + nodebox.getWidth();
@@ -194,9 +194,9 @@ class ChannelSides {
 
 	NodeList outnodes = new NodeList();
 
-	for (NodeCursor pc = possibles.nodes(); pc.ok(); pc.next()) {
+	for (NodeCursor pc = possibles.cursor(); pc.ok(); pc.next()) {
 	    Node n2 = pc.node();
-	    NodeBox pbox = msemi.getNodeBox(n2);
+	    NodeBox pbox = msemi.getBox(n2);
 
 	    switch (side) {
 	    case NORTH:
@@ -241,8 +241,8 @@ class ChannelSides {
     {
 	byte preferred = NONE;
 	// 'pts' must hold at least two points. Only end1 is compared with the center of 'n'.
-	Point end1 = (Point) pts.elementAt(0);
-	Point end2 = (Point) pts.elementAt(1);
+	Point end1 = (Point) pts.get(0).getData();
+	Point end2 = (Point) pts.get(1).getData();
 	double selfx = msemi.getCenterX(n);
 	double selfy = msemi.getCenterY(n);
 	// The comparison is exact, so a segment that is off vertical by any amount is treated as
@@ -264,14 +264,14 @@ class ChannelSides {
     {
 	byte side = NONE;
 	double eastcnt;
-	NodeBox nodebox = msemi.getNodeBox(n);
+	NodeBox nodebox = msemi.getBox(n);
 	double ulx = nodebox.getX();
 	double uly = nodebox.getY();
 	double lrx = ulx + nodebox.getWidth();
 	double lry = uly + nodebox.getHeight();
 	double[] sidecnt = new double[4];
 
-	for (EdgeCursor ec = sharers.edges(); ec.ok(); ec.next()) {
+	for (EdgeCursor ec = sharers.cursor(); ec.ok(); ec.next()) {
 	    Edge e = ec.edge();
 	    Node mate = null;
 	    if (useSource) {
@@ -281,7 +281,7 @@ class ChannelSides {
 	    }
 	    // The tests are independent, so a mate off a corner of 'n' counts for two sides. A mate
 	    // overlapping the box in both axes counts for none.
-	    NodeBox matebox = msemi.getNodeBox(mate);
+	    NodeBox matebox = msemi.getBox(mate);
 
 	    // North
 	    if ((matebox.getY() + matebox.getHeight()) < uly) {
@@ -335,7 +335,7 @@ class ChannelSides {
     {
 	byte side = NONE;
 	double eastcnt;
-	NodeBox nodebox = msemi.getNodeBox(n);
+	NodeBox nodebox = msemi.getBox(n);
 	double ulx = nodebox.getX();
 	double uly = nodebox.getY();
 	double lrx = ulx + nodebox.getWidth();
@@ -343,13 +343,13 @@ class ChannelSides {
 	double[] sidecnt = new double[4];
 
 	// Preferred side of other end
-	Edge presed = sharers.firstEdge();
+	Edge presed = (Edge) sharers.first();
 	Placement otherEndPref = Placement.forOtherEnd(msemi, presed);
 	if (otherEndPref != null && !otherEndPref.isAtAnySide()) {
 	    if (otherEndPref.isAtSouth()) {
 		++sidecnt[0];
 	    }
-	    if (otherEndPref.isAtWest()) {
+	    if (otherEndPref.isAtNorth()) {
 		++sidecnt[1];
 	    }
 	    if (otherEndPref.isAtEast()) {
@@ -361,7 +361,7 @@ class ChannelSides {
 	}
 
 	// Every count added in this loop is a whole point, as are the counts added above.
-	for (EdgeCursor ec = sharers.edges(); ec.ok(); ec.next()) {
+	for (EdgeCursor ec = sharers.cursor(); ec.ok(); ec.next()) {
 	    // Check the preferred side settings of the edges themselves
 	    Edge e = ec.edge();
 	    Placement edgePref = Placement.forEdge(msemi, e);
@@ -382,7 +382,7 @@ class ChannelSides {
 
 	    // Count the side on which the source node lies
 	    Node mate = e.source();
-	    NodeBox matebox = msemi.getNodeBox(mate);
+	    NodeBox matebox = msemi.getBox(mate);
 	    // North
 	    if ((matebox.getY() + matebox.getHeight()) < uly) {
 		++sidecnt[0];
@@ -440,7 +440,7 @@ class ChannelSides {
     {
 	double midsx = 0;
 	double midsy = 0;
-	for (EdgeCursor pec = sharers.edges(); pec.ok(); pec.next()) {
+	for (EdgeCursor pec = sharers.cursor(); pec.ok(); pec.next()) {
 	    Edge pe = pec.edge();
 	    midsx += msemi.getCenterX(pe.source());
 	    midsy += msemi.getCenterY(pe.source());
@@ -452,7 +452,7 @@ class ChannelSides {
 
 	double varmix = 0;
 	double varmiy = 0;
-	for (EdgeCursor mpec = sharers.edges(); mpec.ok(); mpec.next()) {
+	for (EdgeCursor mpec = sharers.cursor(); mpec.ok(); mpec.next()) {
 	    // These are sums of squared deviations, not divided by the count. Both axes share the same
 	    // count, so the comparison is unaffected. For example, sources at (0,0) and (0,10) give 0
 	    // for x and 50 for y, so the result is true.

@@ -1,17 +1,16 @@
 package com.valviza.flowsheet.layout.yfiles;
 
-import a.b.f;
-import a.b.i;
-import a.b.r;
-import a.b.u;
-import a.c.m;
-import a.c.o;
-import a.d.D;
-import a.d.ac;
-import a.d.ao;
-import a.d.ar;
-import app.layout.channel.j;
-import a.e.k;
+import app.graph.Edge;
+import app.graph.CostModel;
+import app.graph.Node;
+import app.graph.ArrayMap;
+import app.geom.Point;
+import app.graph.BendList;
+import app.layout.LayoutGraph;
+import app.layout.LayoutKeys;
+import app.layout.Placement;
+import app.layout.channel.OrthogonalEdgeRouter;
+import app.util.ElementFilter;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -44,19 +43,19 @@ public class GraphLayoutManager {
 	private static final String NODE_PROVIDER_KEY = "FsNode_Data_Provider";
 	private static final String EDGE_PROVIDER_KEY = "FsConne_Data_Provider";
 
-	private i edgeProvider;
-	private u nodeProvider;
-	private i sourcePortProvider;
-	private i targetPortProvider;
+	private CostModel edgeProvider;
+	private ArrayMap nodeProvider;
+	private CostModel sourcePortProvider;
+	private CostModel targetPortProvider;
 	
-	private a.d.u layoutGraph = null;
+	private LayoutGraph layoutGraph = null;
 	private GraphLayoutCache graphCache = null;
 	/**
 	 * Both maps are filled only in the constructor, so cells added to the cache afterwards have no
 	 * layout counterpart.
 	 */
-	private HashMap<Object, r> nodeByCell = null;
-	private HashMap<Object, f> edgeByCell = null;
+	private HashMap<Object, Node> nodeByCell = null;
+	private HashMap<Object, Edge> edgeByCell = null;
 	
 	/** Construct a GraphLayoutManager for the given GraphLayoutCache
 	 * 
@@ -65,19 +64,19 @@ public class GraphLayoutManager {
 	public GraphLayoutManager(GraphLayoutCache graph){
 		graphCache = graph;
 		
-		layoutGraph = new a.d.u();
-		nodeProvider = layoutGraph.x();
-		edgeProvider = layoutGraph.y();
-		sourcePortProvider = layoutGraph.y();
-		targetPortProvider = layoutGraph.y();
+		layoutGraph = new LayoutGraph();
+		nodeProvider = layoutGraph.createNodeMap();
+		edgeProvider = layoutGraph.createEdgeMap();
+		sourcePortProvider = layoutGraph.createEdgeMap();
+		targetPortProvider = layoutGraph.createEdgeMap();
 		
-		layoutGraph.a(NODE_PROVIDER_KEY, nodeProvider);
-		layoutGraph.a(EDGE_PROVIDER_KEY, edgeProvider);
-		layoutGraph.a(ar.f, sourcePortProvider);
-		layoutGraph.a(ar.g, targetPortProvider);
+		layoutGraph.setData(NODE_PROVIDER_KEY, nodeProvider);
+		layoutGraph.setData(EDGE_PROVIDER_KEY, edgeProvider);
+		layoutGraph.setData(LayoutKeys.SOURCE_PLACEMENT_KEY, sourcePortProvider);
+		layoutGraph.setData(LayoutKeys.TARGET_PLACEMENT_KEY, targetPortProvider);
 
 		// Add nodes
-		nodeByCell = new HashMap<Object, r>();
+		nodeByCell = new HashMap<Object, Node>();
 		
 		// Get all cell views from the graph (both visible and hidden)
 		ArrayList<CellView> views = new ArrayList<CellView>();
@@ -96,7 +95,7 @@ public class GraphLayoutManager {
 		}
 		
 		// Add edges
-		edgeByCell = new HashMap<Object, f>();
+		edgeByCell = new HashMap<Object, Edge>();
 		for(CellView cellView : views){
 			if(cellView instanceof EdgeView){
 				addEdge(cellView);
@@ -116,20 +115,20 @@ public class GraphLayoutManager {
 		if (sourceViewWithConstraints == null || targetViewWithConstraints == null) return;
 		
 		// Create an edge
-		r sourceNode = nodeByCell.get(sourceViewWithConstraints.getParentView().getCell());
-		r targetNode = nodeByCell.get(targetViewWithConstraints.getParentView().getCell());
-		f newEdge = layoutGraph.a(sourceNode, targetNode);
+		Node sourceNode = nodeByCell.get(sourceViewWithConstraints.getParentView().getCell());
+		Node targetNode = nodeByCell.get(targetViewWithConstraints.getParentView().getCell());
+		Edge newEdge = layoutGraph.createEdge(sourceNode, targetNode);
 		
 		// Associate the the Graph EdgeView with the new layout Edge
-		edgeProvider.a(newEdge, cellView);
+		edgeProvider.set(newEdge, cellView);
 		edgeByCell.put(cellView.getCell(), newEdge);
 		
 		// Set port constraints
-		sourcePortProvider.a(newEdge, 
-				ao.a(GraphLayoutUtilities.getPortConstraint(sourceViewWithConstraints.getSide()),
+		sourcePortProvider.set(newEdge, 
+				Placement.create(GraphLayoutUtilities.getPortConstraint(sourceViewWithConstraints.getSide()),
 						true));
-		targetPortProvider.a(newEdge, 
-				ao.a(GraphLayoutUtilities.getPortConstraint(targetViewWithConstraints.getSide()),
+		targetPortProvider.set(newEdge, 
+				Placement.create(GraphLayoutUtilities.getPortConstraint(targetViewWithConstraints.getSide()),
 						true));
 		
 		// Set edge bend points
@@ -141,16 +140,16 @@ public class GraphLayoutManager {
 		// Set initial point as source exit point.
 		Point2D start = GraphLayoutUtilities.getPointLocation(lineSegment.get(0));
 		Point2D end = GraphLayoutUtilities.getPointLocation(lineSegment.get(lineSegment.size() - 1));
-		// The end point is passed minus the node's m and n values, e.g. start (120, 40) with
-		// values (100, 30) gives (20, 10).
-		layoutGraph.a(newEdge, new m(
-				start.getX() - layoutGraph.m(sourceNode),  
-				start.getY() - layoutGraph.n(sourceNode)));
+		// The end point is passed minus the node's center, e.g. start (120, 40) with
+		// center (100, 30) gives (20, 10).
+		layoutGraph.setSourcePoint(newEdge, new Point(
+				start.getX() - layoutGraph.getCenterX(sourceNode),  
+				start.getY() - layoutGraph.getCenterY(sourceNode)));
 		
 		// Set final point as target entry point.
-		layoutGraph.b(newEdge, new m(
-				end.getX() - layoutGraph.m(targetNode), 
-				end.getY() - layoutGraph.n(targetNode)));
+		layoutGraph.setTargetPoint(newEdge, new Point(
+				end.getX() - layoutGraph.getCenterX(targetNode), 
+				end.getY() - layoutGraph.getCenterY(targetNode)));
 		
 		// Add bend points between these
 		for(int index = 1; index < lineSegment.size() - 1; ++index){
@@ -158,16 +157,16 @@ public class GraphLayoutManager {
 			Point2D position = (Point2D)Point2D.class.cast(lineSegment.get(index));
 			
 			// Create bends at bend points
-			D eLayout = layoutGraph.a(newEdge);
-			eLayout.a(position.getX(), position.getY());
-			layoutGraph.a(newEdge, eLayout);
+			BendList eLayout = layoutGraph.getBends(newEdge);
+			eLayout.add(new Point(position.getX(), position.getY()));
+			layoutGraph.setBends(newEdge, eLayout);
 		}
 	}
 
 	//---------------------------------------------------------------------------------
 	private void addNode(CellView cellView) {
-		r newNode = layoutGraph.e();
-		nodeProvider.a(newNode, cellView.getCell());
+		Node newNode = layoutGraph.createNode();
+		nodeProvider.set(newNode, cellView.getCell());
 		nodeByCell.put(cellView.getCell(), newNode);
 		updateNodeBounds(cellView.getCell());
 	}
@@ -193,56 +192,56 @@ public class GraphLayoutManager {
 		bounds = bounds.createUnion(portBounds);
 
 		// Size and position come from the union, so the node also covers ports that stick out.
-		layoutGraph.b(nodeByCell.get(theView.getCell()), bounds.getWidth(), bounds.getHeight());
-		layoutGraph.c(nodeByCell.get(theView.getCell()), bounds.getX(), bounds.getY());
+		layoutGraph.setSize(nodeByCell.get(theView.getCell()), bounds.getWidth(), bounds.getHeight());
+		layoutGraph.setLocation(nodeByCell.get(theView.getCell()), bounds.getX(), bounds.getY());
 	}
 		
 	//---------------------------------------------------------------------------------
 	public void routeEdgeCells(Collection<DefaultGraphCell> edges){
 		
 		// A fresh provider is used on each call, so only edges in this collection are tagged.
-		i contextDataProvider = layoutGraph.y();
+		CostModel contextDataProvider = layoutGraph.createEdgeMap();
 		
 		for(DefaultGraphCell cell : edges){
-			f theEdge = edgeByCell.get(cell);
-			contextDataProvider.a(theEdge, true); // Tag for reroute
+			Edge theEdge = edgeByCell.get(cell);
+			contextDataProvider.set(theEdge, true); // Tag for reroute
 
-			D eLayout = layoutGraph.a(theEdge);
-			eLayout.b();
-			layoutGraph.a(theEdge, eLayout);
+			BendList eLayout = layoutGraph.getBends(theEdge);
+			eLayout.clear();
+			layoutGraph.setBends(theEdge, eLayout);
 		}
 		
 		// Restrict routing to the tagged edges
-		layoutGraph.a(ac.q_2, new k() {
+		layoutGraph.setData(LayoutKeys.SELECTED_EDGES, new ElementFilter() {
 			@Override
-			public boolean a(Object dataHolder) {
-				return contextDataProvider.a(dataHolder);
+			public boolean contains(Object dataHolder) {
+				return contextDataProvider.contains(dataHolder);
 			}
 		});
 		
-		// These settings match routeAllEdges except for the extra a((byte) 2) call.
-		j router = new j();
-		router.a(1.0);
-		router.c(5);
-		router.d(true);
-		router.c(true);
-		router.a((byte) 2);
-		router.b_(layoutGraph);
+		// These settings match routeAllEdges except for the extra setStage((byte) 2) call.
+		OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+		router.setSpacing(1.0);
+		router.setMinimumDistance(5);
+		router.setMinimizeCrossings(true);
+		router.setAvoidOverlaps(true);
+		router.setStage((byte) 2);
+		router.route(layoutGraph);
 		
-		layoutGraph.f(ac.q_2);
+		layoutGraph.removeData(LayoutKeys.SELECTED_EDGES);
 		
 		// Finish and set changes on the cached layout
 		Map attrChanges = new HashMap();
 		for(DefaultGraphCell cell : edges){
 			
-			f theEdge = edgeByCell.get(cell);
-			o path = layoutGraph.n(theEdge);
-			EdgeView view = (EdgeView)EdgeView.class.cast(edgeProvider.c(theEdge));
+			Edge theEdge = edgeByCell.get(cell);
+			Point[] path = layoutGraph.getPath(theEdge);
+			EdgeView view = (EdgeView)EdgeView.class.cast(edgeProvider.slotFor(theEdge));
 			
 			ArrayList<Point2D> points = new ArrayList<Point2D>();
 			// The routed path replaces the whole points list, including both end points.
-			for(m point : path.g()){
-				points.add(new Point2D.Double(point.a(), point.b()));
+			for(Point point : path){
+				points.add(new Point2D.Double(point.getX(), point.getY()));
 			}
 			
 			Map attrs = new HashMap();
@@ -274,33 +273,33 @@ public class GraphLayoutManager {
 	//---------------------------------------------------------------------------------
 	private void routeAllEdges() {
 		
-		j router = new j();
-		router.a(1.0);
-		router.c(5);
-		router.d(true);
-		router.c(true);
+		OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+		router.setSpacing(1.0);
+		router.setMinimumDistance(5);
+		router.setMinimizeCrossings(true);
+		router.setAvoidOverlaps(true);
 		// Only edges whose ends resolved in the constructor are in the layout graph, so only those
 		// are routed.
-		for(f edge : layoutGraph.q()){
+		for(Edge edge : layoutGraph.edgeArray()){
 
-			D eLayout = layoutGraph.a(edge);
-			eLayout.b();
-			layoutGraph.a(edge, eLayout);
+			BendList eLayout = layoutGraph.getBends(edge);
+			eLayout.clear();
+			layoutGraph.setBends(edge, eLayout);
 		}
 		
-		router.b_(layoutGraph);
+		router.route(layoutGraph);
 		
-		f[] edges = layoutGraph.q();
+		Edge[] edges = layoutGraph.edgeArray();
 		Map attrChanges = new HashMap();
-		for(f edge : edges){
+		for(Edge edge : edges){
 			
-			o path = layoutGraph.n(edge);
+			Point[] path = layoutGraph.getPath(edge);
 			ArrayList<Point2D> points = new ArrayList<Point2D>();
-			for(m point : path.g()){
-				points.add(new Point2D.Double(point.a(), point.b()));
+			for(Point point : path){
+				points.add(new Point2D.Double(point.getX(), point.getY()));
 			}
 			
-			EdgeView view = (EdgeView)EdgeView.class.cast(edgeProvider.c(edge));
+			EdgeView view = (EdgeView)EdgeView.class.cast(edgeProvider.slotFor(edge));
 			Map attrs = new HashMap();
 			GraphConstants.setPoints(attrs, points);
 			attrChanges.put(view.getCell(), attrs);
