@@ -150,6 +150,20 @@ public class BendList
 			insertCellBefore(cell, null);
 	}
 
+	/** Reverses the order of the cells. */
+	public void reverse()
+	{
+		for (Bend cell = first; cell != null; cell = cell.prev)
+		{
+			Bend next = cell.next;
+			cell.next = cell.prev;
+			cell.prev = next;
+		}
+		Bend cell = first;
+		first = last;
+		last = cell;
+	}
+
 	/** Returns the elements in list order. */
 	public Object[] toArray()
 	{

@@ -1,5 +1,8 @@
 package app.graph;
 
+import java.util.Arrays;
+import java.util.Comparator;
+
 /**
  * Node of a {@link GraphBuilder}.  Its outgoing and incoming edges form two
  * linked lists.
@@ -87,6 +90,29 @@ public class Node
 		for (Edge e = firstIn; e != null; e = e.nextIn)
 			list.add(e);
 		return list.cursor();
+	}
+
+	/** Puts the outgoing edges in the given order; equal ones keep their order. */
+	public void sortOutEdges(Comparator<? super Edge> order)
+	{
+		Edge[] out = new Edge[outDegree];
+		int i = 0;
+		for (Edge e = firstOut; e != null; e = e.nextOut)
+			out[i++] = e;
+		Arrays.sort(out, order);
+		Edge prev = null;
+		for (Edge e : out)
+		{
+			e.prevOut = prev;
+			if (prev == null)
+				firstOut = e;
+			else
+				prev.nextOut = e;
+			prev = e;
+		}
+		if (prev != null)
+			prev.nextOut = null;
+		lastOut = prev;
 	}
 
 	/** Returns a cursor over the other end of each edge, out then in, as {@link #edges()} yields them. */

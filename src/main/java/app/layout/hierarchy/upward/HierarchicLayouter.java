@@ -39,15 +39,15 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 		// The default filter rejects every edge, so every edge weighs 1 until setLayerFilter
 		// installs a model.
 		layerFilter = new ElementFilter() {
-			public boolean getBool(Object o) {
+			public boolean contains(Object o) {
 				return false;
 			}
 		};
 		edgeWeights = new WeightAdapter() {
 			// Reads the layerFilter field at call time, so a filter set later also changes the
 			// weights: accepted edges weigh 1000, others 1.
-			public int getInt(Object v) {
-				return layerFilter.getBool(v) ? 1000 : 1;
+			public int indexOf(Object v) {
+				return layerFilter.contains(v) ? 1000 : 1;
 			}
 		};
 		layerer = new UpwardLayerer();
@@ -106,7 +106,7 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 	public EdgeCursor getReversedEdges() {
 		// Stays null until a layout with feedback on has run on a graph with edges.
 		if (this.reversedEdges != null) {
-			return this.reversedEdges.edges();
+			return this.reversedEdges.cursor();
 		}
 		return null;
 	}
@@ -143,9 +143,9 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 
 			// edgeStates must have been set before layout, because this filter reads it on every
 			// call.
-			this.edgeTypes = new ElementFilter() {
+			this.edgeTypes = new WeightAdapter() {
 				@Override
-				public int getInt(Object o) {
+				public int indexOf(Object o) {
 					return edgeStates.getState((Edge) o);
 				}
 			};
@@ -155,13 +155,13 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 			this.layerer.setCrossingCosts(this.crossingCosts());
 			// pass the layer filter
 			((UpwardLayerer) this.layerer).setGraph(this.layerFilter);
-			// Sized by nodeIndexLimit so any node index fits; assignLayers fills it and returns
+			// Sized by nodeCount so any node index fits; assignLayers fills it and returns
 			// the order that orderer.apply consumes.
-			int[] layers = new int[this.graph.nodeIndexLimit()];
+			int[] layers = new int[this.graph.nodeCount()];
 			LayerOrderer orderer = new LayerOrderer(this.graph, this.edgeWeights);
 			NodeList layered = this.assignLayers(layers, orderer);
 			orderer.apply(layered, layers);
-			this.edgesToReverse = orderer.getEdgesToReverse();
+			this.edgesToReverse = orderer.getReversed();
 
 			ArrayMap newType = this.graph.createNodeMap();
 			ArrayMap newTypeRev = this.graph.createNodeMap();
@@ -177,11 +177,11 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 				this.addFeedbackEdges(newType, newTypeRev, layered, layers);
 			}
 
-			this.routeEdges(new EdgeList(orderer.getReversed().iterator()), new EdgeList(orderer.getOriginal().iterator()), newType, newTypeRev, layers);
+			this.routeEdges(new EdgeList(orderer.getReversed().cursor()), new EdgeList(orderer.getOriginal().cursor()), newType, newTypeRev, layers);
 
 			// remove newly created resources
-			this.graph.disposeNodeMap(newType);
-			this.graph.disposeNodeMap(newTypeRev);
+			this.graph.dispose(newType);
+			this.graph.dispose(newTypeRev);
 
 			this.graphCopy.update();
 			
@@ -201,10 +201,10 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 
 	protected void swapEdgeStates() {
 		// swap edge types
-		EdgeCursor ec = new EdgeList(this.graph.edges()).edges();
+		EdgeCursor ec = new EdgeList(this.graph.edges()).cursor();
 		while (ec.ok()) {
 			Edge edge = ec.edge();
-			Edge mirror = this.graphCopy.mirror(edge);
+			Edge mirror = this.graphCopy.reversed(edge);
 
 			// A mirror gets the opposite direction: 1 becomes 2, 2 becomes 1, and 0 stays 0; any
 			// other state leaves the mirror untouched.
@@ -253,18 +253,18 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 			boolean selfEdgeSeen = false;
 
 			// sort the routing edges of this node
-			EdgeList outEdges = (EdgeList) routeEdges.get(node);
+			EdgeList outEdges = (EdgeList) routeEdges.slotFor(node);
 			if (outEdges != null) {
 				this.reversedOrder.setNode(node);
-				outEdges.sort(this.reversedOrder);
+				outEdges.sortCells(this.reversedOrder);
 			}
-			EdgeList outEdgesRev = (EdgeList) routeEdgesRev.get(node);
+			EdgeList outEdgesRev = (EdgeList) routeEdgesRev.slotFor(node);
 			if (outEdgesRev != null) {
 				this.originalOrder.setNode(node);
-				outEdgesRev.sort(this.originalOrder);
+				outEdgesRev.sortCells(this.originalOrder);
 			}
 
-			Edge added = (Edge) newType.get(node);
+			Edge added = (Edge) newType.slotFor(node);
 			if (added != null) {
 				if (added.target() == node) {
 					outgoing.add(added);
@@ -272,12 +272,12 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 				else {
 					outgoing.add(this.graphCopy.reversed(added));
 				}
-				if (this.edgeTypes.getInt(added) == 1) {
+				if (this.edgeTypes.indexOf(added) == 1) {
 					firstEdge = added;
 				}
 			}
 			if (outEdges != null) {
-				EdgeCursor outputIter = outEdges.edges();
+				EdgeCursor outputIter = outEdges.cursor();
 				while (outputIter.ok()) {
 					Edge edge = outputIter.edge();
 					if (edge.target() == node) {
@@ -291,7 +291,7 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 					if ((node == this.startNode) && (this.startEdge == null)) {
 						this.startEdge = (Edge) outgoing.last();
 					}
-					if (this.edgeTypes.getInt(edge) == 1) {
+					if (this.edgeTypes.indexOf(edge) == 1) {
 						if (node == edge.source() && firstEdge == null) {
 							firstEdge = edge;
 						}
@@ -302,19 +302,19 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 					outputIter.next();
 				}
 			}
-			added = (Edge) newTypeRev.get(node);
+			added = (Edge) newTypeRev.slotFor(node);
 			if (added != null) {
 				// A type 1 edge entering the node, or a type 2 edge leaving it, serves as
 				// secondEdge; the latter is stored reversed.
 				if (added.target() == node) {
 					outgoing.add(added);
-					if (this.edgeTypes.getInt(added) == 1 && secondEdge == null) {
+					if (this.edgeTypes.indexOf(added) == 1 && secondEdge == null) {
 						secondEdge = added;
 					}
 				}
 				else {
 					outgoing.add(this.graphCopy.reversed(added));
-					if (this.edgeTypes.getInt(added) == 2 && secondEdge == null) {
+					if (this.edgeTypes.indexOf(added) == 2 && secondEdge == null) {
 						secondEdge = this.graphCopy.reversed(added);
 					}
 				}
@@ -324,7 +324,7 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 			}
 
 			if (outEdgesRev != null) {
-				EdgeCursor oppositeOutputIter = outEdgesRev.edges();
+				EdgeCursor oppositeOutputIter = outEdgesRev.cursor();
 				while (oppositeOutputIter.ok()) {
 					Edge edge = oppositeOutputIter.edge();
 					if (edge.target() == node) {
@@ -336,7 +336,7 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 					if ((node == this.startNode) && (this.startEdge == null)) {
 						this.startEdge = (Edge) outgoing.last();
 					}
-					if (this.edgeTypes.getInt(edge) == 1) {
+					if (this.edgeTypes.indexOf(edge) == 1) {
 						if (secondEdge == null && node == edge.target()) {
 							secondEdge = edge;
 						}
@@ -358,8 +358,8 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 		}
 
 		// remove the routing edge records
-		this.graph.disposeNodeMap(routeEdges);
-		this.graph.disposeNodeMap(routeEdgesRev);
+		this.graph.dispose(routeEdges);
+		this.graph.dispose(routeEdgesRev);
 	}
 
 	private void addFeedbackEdges(ArrayMap newType, ArrayMap newTypeRev, NodeList layered, int[] layers) {
@@ -393,7 +393,7 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 
 		// Walks adjacent entries of layered, with node as the earlier and prev as the later one;
 		// for example, a, b, c yields the pairs (a, b) and (b, c).
-		NodeCursor nodeIter = layered.nodes();
+		NodeCursor nodeIter = layered.cursor();
 		Node prev = nodeIter.node();
 		nodeIter.next();
 		while (nodeIter.ok()) {
@@ -401,7 +401,7 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 			prev = nodeIter.node();
 
 			// now node and prev are adjacent in the layered array !
-			if ((newType.get(prev) == null) && (isolationOut[node.index()] || isolationIn[prev.index()])) {
+			if ((newType.slotFor(prev) == null) && (isolationOut[node.index()] || isolationIn[prev.index()])) {
 				Edge newEdge = this.graph.createEdge(node, prev);
 				this.graphCopy.registerEdge(newEdge);
 				newType.set(prev, newEdge);

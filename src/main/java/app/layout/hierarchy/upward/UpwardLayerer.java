@@ -68,16 +68,16 @@ public class UpwardLayerer extends LayererBase {
 				deferred.add(v);
 			}
 		}
-		NodeCursor nc = randomize ? shuffleNodes(waiting.nodes()) : waiting.nodes();
+		NodeCursor nc = randomize ? shuffleNodes(waiting.cursor()) : waiting.cursor();
 		while (nc.ok()) {
-			queue.enqueue(nc.node());
+			queue.add(nc.node());
 			nc.next();
 		}
 		placed = new boolean[inputGraph.nodeCount()];
 		ready = new boolean[inputGraph.nodeCount()];
 		while (layered.size() < inputGraph.nodeCount()) {
 			while (!queue.isEmpty()) {
-				Node v = queue.dequeue();
+				Node v = queue.pop();
 				ready[v.index()] = true;
 				// A node still waiting on rejected in-edges is skipped but keeps ready set, so the
 				// decrement that brings its count to zero re-enqueues it through isReady.
@@ -98,22 +98,22 @@ public class UpwardLayerer extends LayererBase {
 					Edge e = ec.edge();
 					// Targets of accepted out-edges are enqueued whatever their type; if their
 					// count is still nonzero they are only flagged ready.
-					if (graph.getBool( e)) {
+					if (graph.contains( e)) {
 						Node target = e.target();
-						queue.enqueue(target);
+						queue.add(target);
 					}
 					ec.next();
 				}
 				for (ec = v.edges(); ec.ok(); ec.next()) {
 					Edge e = ec.edge();
-					Node opposite = e.opposite(v);
+					Node opposite = e.other(v);
 					int ow = opposite.index();
 					// isPendingEdge matches exactly the edges initCounts put into downCounts, so
 					// each is subtracted once; openDegree drops for every incident edge.
 					if (!placed[ow] && isPendingEdge(opposite, e)) {
 						--downCounts[ow];
 						if (isReady(opposite)) {
-							queue.enqueue(opposite);
+							queue.add(opposite);
 						}
 					}
 					--openDegree[ow];
@@ -121,7 +121,7 @@ public class UpwardLayerer extends LayererBase {
 
 			}
 			changed = false;
-			while (!deferred.isEmpty() && !changed) {
+			while (layered.size() < inputGraph.nodeCount() && !changed) {
 				// Candidates come first from the unmarked neighbours of the last node placeNode
 				// placed, then from all of deferred; no candidate with a zero count is reported as
 				// a cycle.
@@ -153,7 +153,7 @@ public class UpwardLayerer extends LayererBase {
 			while (ec.ok()) {
 				Edge edge = ec.edge();
 				if (this.isUpwardEdge(edge)) {
-					if (graph.getBool( edge)) {
+					if (graph.contains( edge)) {
 						++ups;
 						this.marked[edge.target().index()] = true;
 						this.marked[edge.source().index()] = true;
@@ -204,13 +204,13 @@ public class UpwardLayerer extends LayererBase {
 		EdgeCursor ec = placed.edges();
 		while (ec.ok()) {
 			Edge e = ec.edge();
-			Node opposite = e.opposite(placed);
+			Node opposite = e.other(placed);
 			int ow = opposite.index();
 			if (!this.placed[ow]) {
 				if (isPendingEdge(opposite, e)) {
 					--downCounts[ow];
 					if (isReady(opposite)) {
-						this.queue.enqueue(opposite);
+						this.queue.add(opposite);
 						this.changed = true;
 					}
 				}
@@ -224,15 +224,15 @@ public class UpwardLayerer extends LayererBase {
 	}
 
 	private EdgeCursor shuffleEdges(EdgeCursor ec) {
-		Edge[] temp = new EdgeList(ec).toEdgeArray();
+		EdgeList temp = new EdgeList(ec);
 		shuffler.shuffle(temp);
-		return new EdgeList(temp).edges();
+		return temp.cursor();
 	}
 
 	private NodeCursor shuffleNodes(NodeCursor nc) {
-		Node[] temp = new NodeList(nc).toNodeArray();
+		NodeList temp = new NodeList(nc);
 		shuffler.shuffle(temp);
-		return new NodeList(temp).nodes();
+		return temp.cursor();
 	}
 
 	private boolean isReady(Node node) {
@@ -240,11 +240,11 @@ public class UpwardLayerer extends LayererBase {
 	}
 
 	private boolean isPendingEdge(Node opposite, Edge e) {
-		return !graph.getBool(e) && this.isUpwardEdge(e) && e.target() == opposite;
+		return !graph.contains(e) && this.isUpwardEdge(e) && e.target() == opposite;
 	}
 
 	private boolean isUpwardEdge(Edge e) {
-		return edgeTypes.getInt(e) == 1;
+		return edgeTypes.indexOf(e) == 1;
 	}
 
 	public void assignUpward(NodeList layered) {
