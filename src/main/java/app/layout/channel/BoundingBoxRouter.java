@@ -50,14 +50,14 @@ public class BoundingBoxRouter extends AbstractLayouter{
 		// edge subset. Any other stage, or a missing subset, leaves endpoints empty. Nodes added
 		// twice do not change the bounding box.
 		if (oer.getStage() == 4){
-			DataValue nodeSubset = graph.getData(LayoutKeys.NODE_SUBSET_KEY);
+			DataValue nodeSubset = graph.getData(LayoutKeys.SELECTED_NODES);
 			if (nodeSubset != null){
 				NodeCursor it = graph.nodes();
-				while (it.valid()) {
+				while (it.ok()) {
 					if (nodeSubset.contains(it.current())){
 						endpoints.add(it.current());
-						NodeCursor it2 = it.current().neighbors();
-						while (it2.valid()) {
+						NodeCursor it2 = it.node().neighbors();
+						while (it2.ok()) {
 							endpoints.add(it2.current());
 							it2.next();
 						}
@@ -67,13 +67,13 @@ public class BoundingBoxRouter extends AbstractLayouter{
 			}
 		}
 		else if (oer.getStage() == 2){
-			DataValue edgeSubset = graph.getData(LayoutKeys.EDGE_SUBSET_KEY);
+			DataValue edgeSubset = graph.getData(LayoutKeys.SELECTED_EDGES);
 			if (edgeSubset != null){
 				EdgeCursor it = graph.edges();
-				while (it.valid()) {
+				while (it.ok()) {
 					if (edgeSubset.contains(it.current())){
-						endpoints.add(it.current().source());
-						endpoints.add(it.current().target());
+						endpoints.add(it.edge().source());
+						endpoints.add(it.edge().target());
 					}
 					it.next();
 				}
@@ -91,7 +91,7 @@ public class BoundingBoxRouter extends AbstractLayouter{
 		EdgeRemover er = new EdgeRemover(graph);
 		Set containedEndpoints = new HashSet();
 		EdgeCursor it = graph.edges();
-		while (it.valid()) {
+		while (it.ok()) {
 			Edge e = (Edge) it.current();
 			// Edges outside r are removed. A node is kept if its box meets r or it ends a kept
 			// edge.
@@ -105,7 +105,7 @@ public class BoundingBoxRouter extends AbstractLayouter{
 			it.next();
 		}
 		NodeCursor nt = graph.nodes();
-		while (nt.valid()) {
+		while (nt.ok()) {
 			Node v = (Node) nt.current();
 			/*
 			 * node must be kept if its layout box intersects
@@ -138,10 +138,10 @@ public class BoundingBoxRouter extends AbstractLayouter{
 		getCoreLayouter().route(graph);
 
 		// 5. cleanup
-		graph.disposeNode(boundingBox1);
-		graph.disposeNode(boundingBox2);
-		graph.disposeNode(boundingBox3);
-		graph.disposeNode(boundingBox4);
+		graph.removeNode(boundingBox1);
+		graph.removeNode(boundingBox2);
+		graph.removeNode(boundingBox3);
+		graph.removeNode(boundingBox4);
 		er.restore();
 	}
 
@@ -159,7 +159,7 @@ public class BoundingBoxRouter extends AbstractLayouter{
 			if (delegate instanceof OrthogonalEdgeRouter){
 				return (OrthogonalEdgeRouter) delegate;
 			}
-			delegate = ((LayouterDecorator) delegate).getDelegate();
+			delegate = ((LayouterDecorator) delegate).getCoreLayouter();
 		}
 		return null;
 	}	

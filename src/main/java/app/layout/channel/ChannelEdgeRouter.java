@@ -11,7 +11,7 @@ public class ChannelEdgeRouter extends AbstractLayouter{
   public ChannelEdgeRouter() {
 
     // Both stages look up their affected edges under the same key by default.
-    NodeStage ns = new NodeStage();
+    AffectedEdgesStage ns = new AffectedEdgesStage();
     ns.setAffectedKey(AFFECTED_EDGES_KEY);
     nodeStage = ns;
     EdgeStage es = new EdgeStage();
@@ -46,9 +46,9 @@ public class ChannelEdgeRouter extends AbstractLayouter{
     if (nodeStage != null) {
       if (nodeStage instanceof OrthogonalEdgeRouter) {
         // An OrthogonalEdgeRouter node stage does not run directly. It runs only through the
-        // wrapper's routeGroups.
+        // wrapper's route.
         GroupNodeRouterStage ngr = new GroupNodeRouterStage(nodeStage);
-        ngr.routeGroups(msemi);
+        ngr.route(msemi);
       } else {
         nodeStage.route(msemi);
       }
@@ -108,15 +108,15 @@ public class ChannelEdgeRouter extends AbstractLayouter{
 
 	// The current selected-edges provider is saved before it is overwritten, so it can be put back
 	// after routing.
-	DataValue originalDefault = msemi.getDataValue(LayoutKeys.SELECTED_EDGES);
+	DataValue originalDefault = msemi.getData(LayoutKeys.SELECTED_EDGES);
 
-	DataValue selectedEdgeDpKey = msemi.getDataValue(affectedKey);
+	DataValue selectedEdgeDpKey = msemi.getData(affectedKey);
 	if (selectedEdgeDpKey != null) {
-	    msemi.addDataValue(LayoutKeys.SELECTED_EDGES, selectedEdgeDpKey);
+	    msemi.setData(LayoutKeys.SELECTED_EDGES, selectedEdgeDpKey);
 	    // The scope value depends only on whether a provider was found under the affected key.
-	    setScope((byte) 2);
+	    setStage((byte) 2);
 	} else {
-	    setScope((byte) 0);
+	    setStage((byte) 0);
 	}
 
 	setProperty("AllowRigModification", Boolean.FALSE);
@@ -125,10 +125,11 @@ public class ChannelEdgeRouter extends AbstractLayouter{
 	// earlier settings.
 	setReroutingEnabled(false);
 	super.route(msemi);
-	// If no provider was registered before, the affected-edges provider stays under SELECTED_EDGES
-	// after this call returns.
+	// If no provider was registered before, the affected-edges provider is removed again.
 	if (originalDefault != null) {
-	    msemi.addDataValue(LayoutKeys.SELECTED_EDGES, originalDefault);
+	    msemi.setData(LayoutKeys.SELECTED_EDGES, originalDefault);
+	} else {
+	    msemi.removeData(LayoutKeys.SELECTED_EDGES);
 	}
     }
 

@@ -114,9 +114,9 @@ class ChannelSegment extends Segment
         if (pred) {
             // Both lists are plain appends. Duplicates are not checked, and nothing is added to
             // the other segment's opposite list.
-            backwardNeighbors.appendAll(seglist);
+            backwardNeighbors.addAll(seglist.cursor());
         } else {
-            forwardNeighbors.appendAll(seglist);
+            forwardNeighbors.addAll(seglist.cursor());
         }
     }
 
@@ -135,10 +135,10 @@ class ChannelSegment extends Segment
     // 'backwardNeighbors' if 'pred' is true.
     public void removeNeighbor(boolean pred, ChannelSegment chanseg) {
         BendList neighbors = (pred ? backwardNeighbors : forwardNeighbors);
-        for (ListCursor ncur = neighbors.cursor(); ncur.ok(); ncur.next()) {
+        for (Bend ncur = neighbors.firstCell(); ncur != null; ncur = ncur.next()) {
             // Only the first occurrence is removed, compared by identity.
-            if (chanseg == ncur.current()) {
-                neighbors.removeAt(ncur);
+            if (chanseg == ncur.getData()) {
+                neighbors.removeCell(ncur);
                 break;
             }
         }
@@ -162,10 +162,10 @@ class ChannelSegment extends Segment
             for (ListCursor lc = neighbors.cursor(); lc.ok(); lc.next()) {
                 ChannelSegment peer = (ChannelSegment) lc.current();
                 BendList partner = (pred ? peer.forwardNeighbors : peer.backwardNeighbors);
-                for (ListCursor ilc = partner.cursor(); ilc.ok(); ilc.next()) {
-                    ChannelSegment ineighbor = (ChannelSegment) ilc.current();
+                for (Bend ilc = partner.firstCell(); ilc != null; ilc = ilc.next()) {
+                    ChannelSegment ineighbor = (ChannelSegment) ilc.getData();
                     if (this == ineighbor) {
-                        partner.removeAt(ilc);
+                        partner.removeCell(ilc);
                     }
                 }
             }
@@ -175,10 +175,10 @@ class ChannelSegment extends Segment
                 BendList partner = (pred ? peer.forwardNeighbors : peer.backwardNeighbors);
                 // Cells are updated in place, so every occurrence of 'this' is replaced and the
                 // list order is kept.
-                for (Bend bpc = partner.firstCell(); bpc != null; bpc = partner.nextCell(bpc)) {
-                    ChannelSegment bn = (ChannelSegment) bpc.getValue();
+                for (Bend bpc = partner.firstCell(); bpc != null; bpc = bpc.next()) {
+                    ChannelSegment bn = (ChannelSegment) bpc.getData();
                     if (this == bn) {
-                        partner.setCellValue(bpc, replacement);
+                        bpc.setData(replacement);
                     }
                 }
             }
@@ -202,8 +202,8 @@ class ChannelSegment extends Segment
             SegmentEntry segentry = new SegmentEntry(edge, coord, side, sourceEnd);
             entries.add(segentry);
         } else {
-            for (Bend ebp = entries.firstCell(); ebp != null && !added; ebp = entries.nextCell(ebp)) {
-                SegmentEntry entrySegEntry = (SegmentEntry) ebp.getValue();
+            for (Bend ebp = entries.firstCell(); ebp != null && !added; ebp = ebp.next()) {
+                SegmentEntry entrySegEntry = (SegmentEntry) ebp.getData();
                 // Insertion goes before the first strictly greater coordinate, so entries with
                 // equal coordinates keep their insertion order. Unlike insertEntry, this method
                 // adds duplicates.
@@ -235,8 +235,8 @@ class ChannelSegment extends Segment
             entries = new BendList();
             entries.add(segentry);
         } else {
-            for (Bend ebp = entries.firstCell(); ebp != null && !added; ebp = entries.nextCell(ebp)) {
-                SegmentEntry entrySegEntry = (SegmentEntry) ebp.getValue();
+            for (Bend ebp = entries.firstCell(); ebp != null && !added; ebp = ebp.next()) {
+                SegmentEntry entrySegEntry = (SegmentEntry) ebp.getData();
                 if (entrySegEntry.coord > segentry.coord) {
                     entries.insertBefore(segentry, ebp);
                     added = true;
@@ -273,10 +273,10 @@ class ChannelSegment extends Segment
 
         boolean removed = false;
         // Coordinates are matched exactly, and only the first match is removed.
-        for (ListCursor clc = entries.cursor(); clc.ok() && !removed; clc.next()) {
-            SegmentEntry entrySegEntry = (SegmentEntry) clc.current();
+        for (Bend clc = entries.firstCell(); clc != null && !removed; clc = clc.next()) {
+            SegmentEntry entrySegEntry = (SegmentEntry) clc.getData();
             if ((edge == entrySegEntry.edge) && (coord == entrySegEntry.coord) && (sourceEnd == entrySegEntry.sourceEnd)) {
-                entries.removeAt(clc);
+                entries.removeCell(clc);
                 removed = true;
             }
         }
@@ -290,10 +290,10 @@ class ChannelSegment extends Segment
         }
 
         boolean removed = false;
-        for (ListCursor clc = entries.cursor(); clc.ok() && !removed; clc.next()) {
-            SegmentEntry entrySegEntry = (SegmentEntry) clc.current();
+        for (Bend clc = entries.firstCell(); clc != null && !removed; clc = clc.next()) {
+            SegmentEntry entrySegEntry = (SegmentEntry) clc.getData();
             if (segentry == entrySegEntry) {
-                entries.removeAt(clc);
+                entries.removeCell(clc);
                 removed = true;
             }
         }

@@ -29,18 +29,18 @@ public class EndpointClipper extends AbstractLayouter{
 	 */
 	public void route(LayoutGraph graph){
 		NodeCursor nit = graph.nodes();
-		while (nit.valid()) {
-			Node v = nit.current();
+		while (nit.ok()) {
+			Node v = nit.node();
 			EdgeCursor ait = v.edges();
-			while (ait.valid()) {
-				Edge e = ait.current();
+			while (ait.ok()) {
+				Edge e = ait.edge();
 				BendList bends = graph.getBends(e);
 				if (e.source() == v){
 					// Each edge needs at least one bend here. A self-loop goes through both
 					// branches.
 					Bend b =  bends.get(0);
-					Point p = (Point) b.getPoint();
-					NodeBox box = graph.getLayoutBox(v);
+					Point p = (Point) b.getData();
+					NodeBox box = graph.getBox(v);
 					// Box borders count as inside, so a bend lying on the border is left alone.
 					if (!((p.getY() >= box.getY()) && (p.getY() <= box.getY() + box.getHeight())
 							&& (p.getX() >= box.getX()) && (p.getX() <= box.getX() + box.getWidth()))){
@@ -49,8 +49,8 @@ public class EndpointClipper extends AbstractLayouter{
 				}
 				if (e.target() == v){
 					Bend b =  bends.get(bends.size() - 1);
-					Point p = (Point) b.getPoint();
-					NodeBox box = graph.getLayoutBox(v);
+					Point p = (Point) b.getData();
+					NodeBox box = graph.getBox(v);
 					if (!((p.getY() >= box.getY()) && (p.getY() <= box.getY() + box.getHeight())
 							&& (p.getX() >= box.getX()) && (p.getX() <= box.getX() + box.getWidth()))){
 						clampBend(box, b);
@@ -69,22 +69,22 @@ public class EndpointClipper extends AbstractLayouter{
 	 * corner. Example: box (0,0,10,10) and point (-5,20) give (0,10).
 	 */
 	private void clampBend(NodeBox box, Bend b){
-		Point p = (Point) b.getPoint();		
+		Point p = (Point) b.getData();		
 		if (p.getY() < box.getY()){
 			p = new Point(p.x, box.getY());
-			b.setPoint(p);
+			b.setData(p);
 		}		
 		if (p.getX() < box.getX()){
 			p = new Point(box.getX(), p.y);
-			b.setPoint(p);
+			b.setData(p);
 		}		
 		if (p.getY() > box.getY() + box.getHeight()){
 			p = new Point(p.x, box.getY() + box.getHeight());
-			b.setPoint(p);
+			b.setData(p);
 		}
 		if (p.getX() > box.getX() + box.getWidth()){
 			p = new Point(box.getX() + box.getWidth(), p.y);
-			b.setPoint(p);
+			b.setData(p);
 		}
 	}
 }

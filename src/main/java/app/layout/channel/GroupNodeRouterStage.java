@@ -34,21 +34,21 @@ public class GroupNodeRouterStage extends AbstractLayouter {
     }
 
     public GroupNodeRouterStage(LayoutKeys layouter) {
-        super(layouter);
+        setCoreLayouter(layouter);
     }
 
 
-    public boolean applies(LayoutGraph graph) {
-        if (getDelegate() == null) {
+    public boolean accepts(LayoutGraph graph) {
+        if (getCoreLayouter() == null) {
             return true;
         }
-        // Installs the bypass as this stage's delegate, so the routeGroups call below reaches the
-        // bypass instead of the real delegate. bypassStage.applies then puts the original delegate
-        // back and returns the result, so it must run after routeGroups or the delegate stays
+        // Installs the bypass as this stage's delegate, so the route call below reaches the
+        // bypass instead of the real delegate. bypassStage.accepts then puts the original delegate
+        // back and returns the result, so it must run after route or the delegate stays
         // replaced.
         BypassStage bypassStage = new BypassStage(this);
-        routeGroups(graph);
-        return bypassStage.applies(graph);
+        route(graph);
+        return bypassStage.accepts(graph);
     }
 
     // Temporarily replaces the delegate of the owner and records whether the
@@ -60,51 +60,53 @@ public class GroupNodeRouterStage extends AbstractLayouter {
 
         public BypassStage(LayouterDecorator o) {
             passed = true;
-            previousStage = o.getDelegate();
+            previousStage = o.getCoreLayouter();
+            // The bypass leads on to the original delegate, so the router is still found behind it.
+            setCoreLayouter(previousStage);
             owner = o;
-            o.setDelegate(this);
+            o.setCoreLayouter(this);
         }
 
-        public void routeGroups(LayoutGraph graph) {
-            if (!getDelegate().applies(graph)) {
+        public void route(LayoutGraph graph) {
+            if (!getCoreLayouter().accepts(graph)) {
                 passed = false;
             }
         }
 
-        public boolean applies(LayoutGraph graph) {
-            owner.setDelegate(previousStage);
+        public boolean accepts(LayoutGraph graph) {
+            owner.setCoreLayouter(previousStage);
             return passed;
         }
     }
 
     boolean addsBendNodes = true;
 
-    public void routeGroups(final LayoutGraph graph) {
+    public void route(final LayoutGraph graph) {
         OrthogonalEdgeRouter router = findGroupStage();
         DataValue selections = graph.getData(SelectionKeys.NODE_SELECTOR);
         boolean addBendNodes = addsBendNodes;
 
         // lets check the additional bend nodes
-        if (router != null && router.getMinimumSpacing() <= 0) {
+        if (router != null && router.getMinimumDistance() <= 0) {
             addBendNodes = false;
         }
 
-        if (!NodeGroups.hasGroups(graph) && router != null) {
-            final CostModel costModel = graph.newCostModel();
-            final CostModel costModel2 = graph.newCostModel();
+        if (!NodeGroups.hasGroups(graph) && router != null && selections != null) {
+            final CostModel costModel = graph.createEdgeMap();
+            final CostModel costModel2 = graph.createEdgeMap();
             final EdgeList edges = new EdgeList();
             final NodeList nodes = new NodeList();
-            final ArrayMap bendNodes = graph.newArrayMap();
+            final ArrayMap bendNodes = graph.createNodeMap();
 
             if (addBendNodes)
                 graph.setData(groupBorderNodeKey, bendNodes);
 
             final NodeGroups groups = new NodeGroups(graph);
 
-            for (NodeCursor nc = graph.nodes(); nc.hasNext(); ) {
+            for (NodeCursor nc = graph.nodes(); nc.ok(); ) {
                 Node n = nc.node();
-                if (selections.test(n)) {
-                    edges.addAll(n.getEdges());
+                if (selections.contains(n)) {
+                    edges.addAll(n.edges());
                     nodes.add(n);
 
                     if (addBendNodes) {
@@ -114,7 +116,7 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                         // 60).
                         Node bn = graph.createNode();
                         NodeBox nb = graph.getBox(n);
-                        graph.setSize(bn, router.getNodeSize(), router.getNodeSize());
+                        graph.setSize(bn, router.getMinimumDistance(), router.getMinimumDistance());
                         graph.setLocation(bn, nb.getX(), nb.getY());
                         BendList bends = new BendList();
                         bends.add(new Point(nb.getX() + nb.getWidth(), nb.getY()));
@@ -122,9 +124,9 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                         bends.add(new Point(nb.getX(), nb.getY() + nb.getHeight()));
 
                         Edge e = graph.createEdge(bn, bn);
-                        graph.setPath(e, bends);
+                        graph.setBends(e, bends);
 
-                        bendNodes.put(bn, true);
+                        bendNodes.set(bn, true);
                     }
 
                     graph.removeNode(n);
@@ -132,8 +134,8 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                 nc.next();
             }
 
-            DataValue ef = graph.getData(LayoutKeys.EDGE_FILTER_KEY);
-            DataValue nf = graph.getData(LayoutKeys.NODE_FILTER_KEY);
+            DataValue ef = graph.getData(LayoutKeys.SELECTED_EDGES);
+            DataValue nf = graph.getData(LayoutKeys.SELECTED_NODES);
             final byte stage = router.getStage();
 
             // first stage
@@ -143,13 +145,13 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                 // In router stage 2 an edge must also pass the edge filter that was set before
                 // this stage replaced it.
                 if (stage == 2) {
-                    if (!ef.test(e)){
+                    if (!ef.contains(e)){
                         return false;
                     }
                 }
 
                 if (stage == 4) {
-                    if (!nf.test(e.source()) && !nf.test(e.target())) {
+                    if (!nf.contains(e.source()) && !nf.contains(e.target())) {
                         return false;
                     }
                 } else {
@@ -164,8 +166,8 @@ public class GroupNodeRouterStage extends AbstractLayouter {
             // lets perform the first pass
             router.setStage((byte) 2);
 
-            graph.setFilter(LayoutKeys.EDGE_FILTER_KEY, ef1);
-            getDelegate().routeGroups(graph);
+            graph.setData(LayoutKeys.SELECTED_EDGES, ef1);
+            getCoreLayouter().route(graph);
 
 
             // second stage
@@ -173,34 +175,34 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                 Edge e = (Edge)ce;
 
                 if (stage == 2) {
-                    if (!ef.test(e)){
+                    if (!ef.contains(e)){
                         return false;
                     }
                 }
 
                 if (stage == 4) {
-                    if (!nf.test(e.source()) && nf.test(e.target())) {
+                    if (!nf.contains(e.source()) && !nf.contains(e.target())) {
                         return false;
                     }
                 } else {
                     if (bendNodes.contains(e.source())) return false;
                 }
                 // Later passes route only edges with at least one selected endpoint.
-                if (selections.test(e.source()) || selections.test(e.target())) {
+                if (selections.contains(e.source()) || selections.contains(e.target())) {
                     return true;
                 }
 
                 return false;
             };
 
-            graph.setFilter(LayoutKeys.EDGE_FILTER_KEY, ef2);
+            graph.setData(LayoutKeys.SELECTED_EDGES, ef2);
             int pass = 1;
 
-            EdgeList edgesList = new EdgeList(edges.edges());
+            EdgeList edgesList = new EdgeList(edges.cursor());
             Set nodeSet = new HashSet();
             EdgeList workList = new EdgeList();
 
-            // Each pass takes a batch of edges whose non-fixed endpoints share no group chain or
+            // Each pass takes a batch of edges whose endpoints out of the graph share no group chain or
             // group members with another edge in the batch, then routes only that batch. The first
             // remaining edge is always taken because nodeSet starts empty, so every pass uses up
             // at least one edge and the loop ends after at most as many passes as there are
@@ -208,18 +210,18 @@ public class GroupNodeRouterStage extends AbstractLayouter {
             while (true) {
                 workList.clear();
                 nodeSet.clear();
-                for (Bend b = edgesList.head(); b != null; b = b.next()) {
-                    Edge e = (Edge)b.value();
+                for (Bend b = edgesList.firstCell(); b != null; b = b.next()) {
+                    Edge e = (Edge)b.getData();
                     if (nodeSet.contains(e.source())
                             || nodeSet.contains(e.target())) continue;
-                    if (!graph.isFixed(e.source())) {
+                    if (!graph.contains(e.source())) {
                         for (Node n = groups.next(e.source());
                              n != null; n = groups.next(n)) {
                             nodeSet.add(n);
                         }
                         nodeSet.addAll(groups.members(e.source()));
                     }
-                    if (!graph.isFixed(e.target())) {
+                    if (!graph.contains(e.target())) {
                         for (Node n = groups.next(e.target());
                              n != null; n = groups.next(n)) {
                             nodeSet.add(n);
@@ -230,54 +232,55 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                     edgesList.removeCell(b);
                 }
                 if (workList.isEmpty()) break;
-                // set the work list non fixed
-                for (EdgeCursor ec = workList.edges(); ec.hasNext(); ) {
+                // put the work list into the graph
+                for (EdgeCursor ec = workList.cursor(); ec.ok(); ) {
                     Edge e = (Edge)ec.edge();
-                    // Only non-fixed endpoints are unplaced, so the router may move them while
-                    // fixed ones keep their positions.
-                    if (!graph.isFixed(e.source())) {
-                        graph.unplaceNode(e.source());
+                    // Only the endpoints out of the graph, the selected nodes, are put back; the
+                    // others are in it already.
+                    if (!graph.contains(e.source())) {
+                        graph.reinsertNode(e.source());
                     }
-                    if (!graph.isFixed(e.target())) {
-                        graph.unplaceNode(e.target());
+                    if (!graph.contains(e.target())) {
+                        graph.reinsertNode(e.target());
                     }
-                    if (!graph.hasBends(e)) graph.resetBends(e);
+                    if (!graph.contains(e)) graph.reinsertEdge(e);
                     ec.next();
                 }
-                getDelegate().routeGroups(graph);
+                getCoreLayouter().route(graph);
                 // repackage the graph
-                for (EdgeCursor ec = workList.edges(); ec.hasNext(); ) {
+                for (EdgeCursor ec = workList.cursor(); ec.ok(); ) {
                     Edge e = (Edge)ec.edge();
-                    // A selected source is swapped for a 5x5 stub at the first bend, and the
-                    // original source is kept in costModel for the restore step. The bends are
-                    // read before reconnect and written back after it so the routed path is kept.
-                    if (selections.test(e.source())) {
+                    // A selected source is swapped for a 5x5 stub at the first bend (at the target
+                    // end where there is none), and the original source is kept in costModel for the
+                    // restore step. The bends are read before reconnect and written back after it so
+                    // the routed path is kept.
+                    if (selections.contains(e.source())) {
                         Node n = graph.createNode();
                         graph.setSize(n, 5, 5);
                         BendList bl = graph.getBends(e);
-                        graph.setLocation(n, (Point)bl.getFirst());
+                        graph.setLocation(n, graph.getPath(e)[1].x, graph.getPath(e)[1].y);
                         Node src = e.source();
-                        graph.reconnect(e, n, e.target());
+                        graph.changeEdge(e, n, e.target());
                         graph.setBends(e, bl);
-                        costModel.put(e, src);
+                        costModel.set(e, src);
                     }
-                    // The same for a selected target: the stub goes at the last bend and the
-                    // original target is kept in costModel2.
-                    if (selections.test(e.target())) {
+                    // The same for a selected target: the stub goes at the last bend (at the source
+                    // end where there is none) and the original target is kept in costModel2.
+                    if (selections.contains(e.target())) {
                         Node n = graph.createNode();
                         graph.setSize(n, 5, 5);
                         BendList bl = graph.getBends(e);
-                        graph.setLocation(n, (Point)bl.getLast());
+                        graph.setLocation(n, graph.getPath(e)[bl.size()].x, graph.getPath(e)[bl.size()].y);
                         Node trg = e.target();
-                        graph.reconnect(e, e.source(), n);
+                        graph.changeEdge(e, e.source(), n);
                         graph.setBends(e, bl);
-                        costModel2.put(e, trg);
+                        costModel2.set(e, trg);
                     }
                     ec.next();
                 }
-                // remove all fixed nodes.
-                for (NodeCursor nc = nodes.cursor(); nc.hasNext(); ) {
-                    if (graph.isFixed(nc.node())) {
+                // take the selected nodes out again.
+                for (NodeCursor nc = nodes.cursor(); nc.ok(); ) {
+                    if (graph.contains(nc.node())) {
                         graph.removeNode(nc.node());
                     }
                     nc.next();
@@ -285,16 +288,16 @@ public class GroupNodeRouterStage extends AbstractLayouter {
             }
 
             // graph is done put everything back.
-            for (NodeCursor nc = nodes.cursor(); nc.hasNext(); ) {
-                if (!graph.isFixed(nc.node())) graph.unplaceNode(nc.node());
+            for (NodeCursor nc = nodes.cursor(); nc.ok(); ) {
+                if (!graph.contains(nc.node())) graph.reinsertNode(nc.node());
                 nc.next();
             }
 
             // Reconnects each collected edge to the nodes recorded for its stub ends, keeps the
             // routed bends, then deletes the stubs.
-            for (EdgeCursor ec = edges.edges(); ec.hasNext(); ) {
+            for (EdgeCursor ec = edges.cursor(); ec.ok(); ) {
                 Edge e = ec.edge();
-                Node src = (Node)costModel.get(e);
+                Node src = (Node)costModel.slotFor(e);
                 Node srcOld = null;
                 Node trg = null;
                 Node trgOld = null;
@@ -304,7 +307,7 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                     srcOld = e.source();
                 }
 
-                trg = (Node)costModel2.get(e);
+                trg = (Node)costModel2.slotFor(e);
                 if (trg == null) {
                     trg = e.target();
                 } else {
@@ -312,19 +315,20 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                 }
 
                 BendList bl = graph.getBends(e);
-                graph.reconnect(e, src, trg);
+                graph.changeEdge(e, src, trg);
                 graph.setBends(e, bl);
 
-                if (srcOld != null) graph.deleteNode(srcOld);
-                // This check keeps a node from being deleted twice.
-                if ((trgOld != null) && (trgOld != srcOld)) graph.deleteNode(trgOld);
+                if ((srcOld != null) && (srcOld != src)) graph.removeNode(srcOld);
+                // These checks keep a node from being deleted twice, and a self-loop listed twice
+                // from deleting its own node on its second visit.
+                if ((trgOld != null) && (trgOld != srcOld) && (trgOld != trg)) graph.removeNode(trgOld);
                 ec.next();
             }
 
             // remove all bend nodes
-            for (NodeCursor nc = graph.nodes(); nc.hasNext(); ) {
+            for (NodeCursor nc = graph.nodes(); nc.ok(); ) {
                 if (bendNodes.contains(nc.node())) {
-                    graph.deleteNode(nc.node());
+                    graph.removeNode(nc.node());
                 }
                 nc.next();
             }
@@ -333,9 +337,9 @@ public class GroupNodeRouterStage extends AbstractLayouter {
             router.setStage(stage);
 
             // Drops the temporary filter and puts back the caller's filter if one was set.
-            graph.removeData(LayoutKeys.EDGE_FILTER_KEY);
+            graph.removeData(LayoutKeys.SELECTED_EDGES);
             if (ef != null) {
-                graph.setFilter(LayoutKeys.EDGE_FILTER_KEY, ef);
+                graph.setData(LayoutKeys.SELECTED_EDGES, ef);
             }
 
             graph.dispose(costModel);
@@ -347,7 +351,7 @@ public class GroupNodeRouterStage extends AbstractLayouter {
             return;
         }
 
-        getDelegate().routeGroups(graph);
+        getCoreLayouter().route(graph);
     }
 
     /**
@@ -355,12 +359,12 @@ public class GroupNodeRouterStage extends AbstractLayouter {
      * null if the chain ends without one.
      */
     OrthogonalEdgeRouter findGroupStage() {
-        LayoutKeys cl = getDelegate();
+        LayoutKeys cl = getCoreLayouter();
         while (cl instanceof LayouterDecorator) {
             if (cl instanceof OrthogonalEdgeRouter) {
                 return (OrthogonalEdgeRouter)cl;
             }
-            cl = ((LayouterDecorator)cl).getDelegate();
+            cl = ((LayouterDecorator)cl).getCoreLayouter();
         }
         return null;
     }

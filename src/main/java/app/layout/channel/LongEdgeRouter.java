@@ -20,7 +20,7 @@ import app.layout.NodeBox;
 import app.util.ArrayUtil;
 import app.util.Console;
 import app.util.EdgeRemover;
-import app.util.EdgeUtil;
+import app.util.ElementFilter;
 import app.util.PatchBuilder;
 
 import java.awt.geom.Rectangle2D;
@@ -72,7 +72,7 @@ public class LongEdgeRouter extends AbstractLayouter{
 		}
 
 		// 1. patch partition based on size
-		ArrayMap nodePartition = graph.getNodeFlags();
+		ArrayMap nodePartition = graph.createNodeMap();
 		int minRequiredCount = Integer.MAX_VALUE;
 		// Example: a limit of 1000 gives min(250, 200) = 200, and a limit of 400 gives 100.
 		int fromProblemSize = Math.min(getTileSizeLimit() / 4, 200);
@@ -81,7 +81,7 @@ public class LongEdgeRouter extends AbstractLayouter{
 		// to int. With the default limit of 1000 this tries 200, 400, 800 and 1600. Each call to
 		// countPatches overwrites nodePartition.
 		for (int problemSize = fromProblemSize; problemSize <= Math.max(fromProblemSize, 2000); problemSize *= 2.0){
-			if (debugEnabled) Console.log("problemSize = " + problemSize);
+			if (debugEnabled) Console.println("problemSize = " + problemSize);
 			int patchCount = countPatches(graph, nodePartition, problemSize);
 			// Integer division. countPatches returns at least 1 whenever it returns.
 			int workloadPerPatch = graph.nodeCount() / patchCount;
@@ -97,14 +97,14 @@ public class LongEdgeRouter extends AbstractLayouter{
 		Set tiles = computeTiles(graph, nodePartition);
 
 		// 3. identify long edges
-		ArrayMap nodeFlags = graph.getNodeFlags();
-		CostModel edgeFlags = graph.getEdgeFlags();
+		ArrayMap nodeFlags = graph.createNodeMap();
+		CostModel edgeFlags = graph.createEdgeMap();
 		EdgeList longEdges = new EdgeList();
 		NodeList leafNodes = new NodeList();
 		EdgeCursor edges = graph.edges();
-		while (edges.valid()) {
-			Edge e = edges.current();
-			if (nodePartition.get(e.source()) != nodePartition.get(e.target())){
+		while (edges.ok()) {
+			Edge e = edges.edge();
+			if (nodePartition.indexOf(e.source()) != nodePartition.indexOf(e.target())){
 				// The edge flag keeps the edge through step 4, and the endpoint flags keep the
 				// endpoints through step 5.
 				edgeFlags.set(e, true);
@@ -118,7 +118,7 @@ public class LongEdgeRouter extends AbstractLayouter{
 		// 4. remove all edges except to long edges
 		EdgeRemover er = new EdgeRemover(graph);
 		edges = graph.edges();
-		while (edges.valid()) {
+		while (edges.ok()) {
 			if (!edgeFlags.contains(edges.current())){
 				er.remove(edges.current());
 			}
@@ -128,7 +128,7 @@ public class LongEdgeRouter extends AbstractLayouter{
 		// 5. remove all nodes except to endpoints of long edges
 		EdgeRemover nr = new EdgeRemover(graph);
 		NodeCursor nodes = graph.nodes();
-		while (nodes.valid()) {
+		while (nodes.ok()) {
 			if (!nodeFlags.contains(nodes.current())){
 				nr.remove(nodes.current());
 			}
@@ -145,7 +145,7 @@ public class LongEdgeRouter extends AbstractLayouter{
 			graph.setSize(n, r.getWidth(), r.getHeight());	
 			graph.setLocation(n, r.getX(), r.getY());
 		}
-		if (debugEnabled) Console.log("long edge graph: N=" + graph.nodeCount() + "  E=" + graph.edgeCount());
+		if (debugEnabled) Console.println("long edge graph: N=" + graph.nodeCount() + "  E=" + graph.edgeCount());
 
 		// 7. perform layout on long edge structure
 		getCoreLayouter().route(graph);
@@ -155,17 +155,17 @@ public class LongEdgeRouter extends AbstractLayouter{
 		while (it.hasNext()) {
 			// Tile nodes are disposed before the restore calls, so they do not stay in the
 			// restored graph. Nodes are restored before edges, the reverse of their removal.
-			graph.disposeNode((Node) it.next());
+			graph.removeNode((Node) it.next());
 		}
 		nr.restore();
 		er.restore();
 
 		// The stage and edge subset are saved here and put back in step 11. At stage 2,
-		// BoundingBoxRouter reads EDGE_SUBSET_KEY to find the endpoints it has to enclose.
+		// BoundingBoxRouter reads SELECTED_EDGES to find the endpoints it has to enclose.
 		byte stage = oer.getStage();
-		DataValue previousEdgeSubset = graph.getData(LayoutKeys.EDGE_SUBSET_KEY);
+		DataValue previousEdgeSubset = graph.getData(LayoutKeys.SELECTED_EDGES);
 		oer.setStage((byte) 2);
-		graph.setData(LayoutKeys.EDGE_SUBSET_KEY, EdgeUtil.wrap(edgeFlags));
+		graph.setData(LayoutKeys.SELECTED_EDGES, (ElementFilter) edge -> !edgeFlags.contains(edge));
 
 		// 9. prepare patches
 		PatchBuilder pb = new PatchBuilder(graph, nodePartition);
@@ -181,7 +181,7 @@ public class LongEdgeRouter extends AbstractLayouter{
 			// Temporary elements are prepared after patching and cleared before unpatching, so
 			// each patch starts from empty lists.
 			prepareTemporaryElements(auxiliaryEdges, compound, longEdges, graph);
-			if (debugEnabled) Console.log("patch graph "+ s + ": N=" + graph.nodeCount() + "  E=" + graph.edgeCount());
+			if (debugEnabled) Console.println("patch graph "+ s + ": N=" + graph.nodeCount() + "  E=" + graph.edgeCount());
 			getCoreLayouter().route(graph);
 			clearTemporaryElements(auxiliaryEdges, compound, graph);	
 			pb.unpatch(small);
@@ -191,15 +191,15 @@ public class LongEdgeRouter extends AbstractLayouter{
 		pb.finish();
 		// Removes the key when there was none before, so no subset outlives this call.
 		if (previousEdgeSubset != null){
-			graph.setData(LayoutKeys.EDGE_SUBSET_KEY, previousEdgeSubset);
+			graph.setData(LayoutKeys.SELECTED_EDGES, previousEdgeSubset);
 		}
 		else{
-			graph.removeData(LayoutKeys.EDGE_SUBSET_KEY);
+			graph.removeData(LayoutKeys.SELECTED_EDGES);
 		}
 		oer.setStage(stage);
-		graph.setEdgeFlags(edgeFlags);
-		graph.setNodeFlags(nodeFlags);
-		graph.setNodeFlags(nodePartition);
+		graph.dispose(edgeFlags);
+		graph.dispose(nodeFlags);
+		graph.dispose(nodePartition);
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class LongEdgeRouter extends AbstractLayouter{
 			if (delegate instanceof OrthogonalEdgeRouter){
 				return (OrthogonalEdgeRouter) delegate;
 			}
-			delegate = ((LayouterDecorator) delegate).getDelegate();
+			delegate = ((LayouterDecorator) delegate).getCoreLayouter();
 		}
 		return null;
 	}
@@ -242,41 +242,41 @@ public class LongEdgeRouter extends AbstractLayouter{
 		Rectangle2D r = LayoutGraphUtil.boundingBox(graph, graph.nodes());
 		r.setFrame(r.getX() - 10, r.getY() - 10, r.getWidth() + 20, r.getHeight() + 20);
 		EdgeCursor it = longEdges.cursor();
-		while (it.valid()) {
+		while (it.ok()) {
 			// If a bend lies inside the surrounding rectangle, the edge is
-			// collected, its unanchored endpoints are detached and its bends cleared
-			Edge e = it.current();
+			// collected, its endpoints outside the patch are put in and so is the edge
+			Edge e = it.edge();
 			ListCursor it2 = graph.getBends(e).cursor();
-			while (it2.valid()) {
+			while (it2.ok()) {
 				Point p = (Point) it2.current();
 				if (!r.contains(p.x, p.y)){
 					it2.next();
 					continue;
 				}
 				auxiliaryEdges.add(e);
-				if (e.source().getAnchor() == null){
-					graph.detachNode(e.source());
+				if (!graph.contains(e.source())){
+					graph.reinsertNode(e.source());
 					compound.add(e.source());
 				}
-				if (e.target().getAnchor() == null){
-					graph.detachNode(e.target());
+				if (!graph.contains(e.target())){
+					graph.reinsertNode(e.target());
 					compound.add(e.target());
 				}
-				graph.clearBends(e);
+				graph.reinsertEdge(e);
 				break;
 			}
-			// An unanchored endpoint whose box intersects the surrounding
-			// rectangle is detached as well
+			// An endpoint outside the patch whose box intersects the surrounding
+			// rectangle is put in as well
 			NodeBox b = graph.getBox(e.source());
 			box.setFrame(b.getX(),b.getY(),b.getWidth(),b.getHeight()); 
-			if ((e.source().getAnchor() == null) && (r.intersects(box)) ){
-				graph.detachNode(e.source());
+			if ((!graph.contains(e.source())) && (r.intersects(box)) ){
+				graph.reinsertNode(e.source());
 				compound.add(e.source());
 			}
 			b = graph.getBox(e.target());
 			box.setFrame(b.getX(),b.getY(),b.getWidth(),b.getHeight()); 
-			if ((e.target().getAnchor() == null) && (r.intersects(box)) ){
-				graph.detachNode(e.target());
+			if ((!graph.contains(e.target())) && (r.intersects(box)) ){
+				graph.reinsertNode(e.target());
 				compound.add(e.target());
 			}
 			it.next();
@@ -328,11 +328,11 @@ public class LongEdgeRouter extends AbstractLayouter{
 	 */
 	double computeTileDim(LayoutGraph graph){
 		double sizeSum = 0;
-		if (graph.isEmpty()) return 0;
+		if (graph.nodeCount() == 0) return 0;
 		NodeCursor it = graph.nodes();
-		while (it.valid()) {
-			sizeSum += graph.getWidth(it.current());
-			sizeSum += graph.getHeight(it.current());
+		while (it.ok()) {
+			sizeSum += graph.getWidth(it.node());
+			sizeSum += graph.getHeight(it.node());
 			it.next();
 		}
 		// Example: nodes of 30x10 and 50x10 give (30+10+50+10) / 4 = 25.
@@ -341,19 +341,19 @@ public class LongEdgeRouter extends AbstractLayouter{
 
 	Set computeTiles(LayoutGraph graph, DataValue partition){
 		double tileDim = computeTileDim(graph);
-		ArrayMap dielectricAreaFlags = ArrayUtil.create(new boolean[graph.nodeCount()]);
+		ArrayMap dielectricAreaFlags = ArrayUtil.wrap(new boolean[graph.nodeCount()]);
 		// mark endpoints of edges between different patches
 		EdgeCursor edges = graph.edges();
-		while (edges.valid()) {
-			Edge e = edges.current();
-			if (partition.get(e.source()) != partition.get(e.target())){
+		while (edges.ok()) {
+			Edge e = edges.edge();
+			if (partition.indexOf(e.source()) != partition.indexOf(e.target())){
 				dielectricAreaFlags.set(e.source(), true);
 				dielectricAreaFlags.set(e.target(), true);
 			}
 			edges.next();
 		}
 		Set coveredAreas = buildTileCover(graph, dielectricAreaFlags, tileDim);
-		if (debugEnabled) Console.log("tileDim = " + tileDim + "   tileCount = " + coveredAreas.size());
+		if (debugEnabled) Console.println("tileDim = " + tileDim + "   tileCount = " + coveredAreas.size());
 		double bestTileDim = tileDim;
 		double minRequiredLayeredAreas = coveredAreas.size();
 		// Tries halving while the size stays above 10, then doubling while it stays below 1000.
@@ -361,7 +361,7 @@ public class LongEdgeRouter extends AbstractLayouter{
 		// the minimum.
 		for (double variedTileDim = tileDim / 2.0; variedTileDim > 10.0; variedTileDim /= 2.0) {
 			coveredAreas = buildTileCover(graph, dielectricAreaFlags, variedTileDim);
-			if (debugEnabled) Console.log("tileDim = " + variedTileDim + "   tileCount = " + coveredAreas.size());
+			if (debugEnabled) Console.println("tileDim = " + variedTileDim + "   tileCount = " + coveredAreas.size());
 			if (coveredAreas.size() < minRequiredLayeredAreas){
 				minRequiredLayeredAreas = coveredAreas.size();
 				bestTileDim = variedTileDim;
@@ -369,7 +369,7 @@ public class LongEdgeRouter extends AbstractLayouter{
 		}
 		for (double variedTileDim = 2.0 * tileDim; variedTileDim < 1000.0; variedTileDim *= 2.0) {
 			coveredAreas = buildTileCover(graph, dielectricAreaFlags, variedTileDim);
-			if (debugEnabled) Console.log("tileDim = " + variedTileDim + "   tileCount = " + coveredAreas.size());
+			if (debugEnabled) Console.println("tileDim = " + variedTileDim + "   tileCount = " + coveredAreas.size());
 			if (coveredAreas.size() < minRequiredLayeredAreas){
 				minRequiredLayeredAreas = coveredAreas.size();
 				bestTileDim = variedTileDim;
@@ -386,8 +386,8 @@ public class LongEdgeRouter extends AbstractLayouter{
 		Set dielectricTiles = new HashSet();
 		Rectangle2D.Double r = new Rectangle2D.Double();
 		NodeCursor it = graph.nodes();
-		while (it.valid()) {
-			Node v = it.current();
+		while (it.ok()) {
+			Node v = it.node();
 			if (dielectricArea.contains(v)){
 				double x = graph.getX(v);
 				double y = graph.getY(v);
@@ -411,8 +411,8 @@ public class LongEdgeRouter extends AbstractLayouter{
 		// 2. collect the grid tiles covered by the other nodes;
 		// a node reaching a flagged tile contributes its own box instead
 		it =  graph.nodes();
-		while (it.valid()) {
-			Node v = it.current();
+		while (it.ok()) {
+			Node v = it.node();
 			if (!dielectricArea.contains(v)){
 				double x = graph.getX(v);
 				double y = graph.getY(v);
@@ -436,6 +436,7 @@ public class LongEdgeRouter extends AbstractLayouter{
 			}
 			it.next();
 		}
+		if (overlapTiles.isEmpty()) return overlapTiles;
 		// 3. merge areas with the same y-coordinate
 		Rectangle2D.Double[] cell = (Rectangle2D.Double[]) overlapTiles.toArray(new Rectangle2D.Double[overlapTiles.size()]);
 		Arrays.sort(cell, new Comparator() {

@@ -49,6 +49,10 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
 
 	private boolean avoidOverlaps;
 
+	private boolean reroutingEnabled;
+
+	private boolean allowRigModification;
+
 	public byte getStage()
 	{
 		return stage;
@@ -85,6 +89,12 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
 		this.minimumDistance = minimumDistance;
 	}
 
+	/** Returns the distance the routes keep from the nodes' boxes. */
+	public double getMinimumDistance()
+	{
+		return minimumDistance;
+	}
+
 	/**
 	 * Sets whether, of the routes with the fewest bends and the shortest length,
 	 * one that crosses the fewest segments of the edges routed before is taken.
@@ -102,6 +112,31 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
 	public void setAvoidOverlaps(boolean avoidOverlaps)
 	{
 		this.avoidOverlaps = avoidOverlaps;
+	}
+
+	/**
+	 * Sets whether the edges, once all are routed, are routed once more, each
+	 * weighing the segments of every other edge rather than only of those
+	 * routed before it.  It changes a route only where crossings or overlaps
+	 * are weighed.
+	 */
+	public void setReroutingEnabled(boolean reroutingEnabled)
+	{
+		this.reroutingEnabled = reroutingEnabled;
+	}
+
+	/**
+	 * Sets a property by name.  "AllowRigModification" (Boolean, false at
+	 * first): whether an edge that has no route on the grid may be routed off
+	 * it, on the coordinates as they come.
+	 *
+	 * @throws IllegalArgumentException for any other name
+	 */
+	public void setProperty(String name, Object value)
+	{
+		if (!"AllowRigModification".equals(name))
+			throw new IllegalArgumentException("No property " + name);
+		allowRigModification = ((Boolean) value).booleanValue();
 	}
 
 	public boolean accepts(LayoutGraph graph)
@@ -126,6 +161,19 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
 			{
 				graph.setBends(edge, route(graph, edge, segments));
 				addSegments(segments, graph.getPath(edge));
+			}
+		}
+		for (Edge edge : edges)
+		{
+			if (reroutingEnabled && routed[edge.index()])
+			{
+				List<double[]> others = new ArrayList<double[]>();
+				for (Edge other : edges)
+				{
+					if (other != edge)
+						addSegments(others, graph.getPath(other));
+				}
+				graph.setBends(edge, route(graph, edge, others));
 			}
 		}
 	}
@@ -163,6 +211,18 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
 		for (double distance : new double[] {minimumDistance, 0})
 		{
 			BendList found = search(graph, edge, s, exit, t, entry, distance, segments);
+			if (found != null)
+				return found;
+		}
+		if (allowRigModification && spacing > 0)
+		{
+			// Off the grid: the box borders are no longer moved out onto it.
+			double grid = spacing;
+			spacing = 0;
+			BendList found = search(graph, edge, s, exit, t, entry, minimumDistance, segments);
+			if (found == null)
+				found = search(graph, edge, s, exit, t, entry, 0, segments);
+			spacing = grid;
 			if (found != null)
 				return found;
 		}
