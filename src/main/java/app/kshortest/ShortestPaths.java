@@ -13,7 +13,6 @@ import app.graph.Node;
 import app.graph.NodeCursor;
 import app.graph.NodeList;
 import app.util.ArrayUtil;
-import app.util.EdgeUtil;
 import app.util.WorkQueue;
 import app.util.queue.DistanceHeap;
 import app.util.queue.DistanceQueue;
@@ -1370,7 +1369,7 @@ public class ShortestPaths
 	 */
 	public static NodeList pathFromPredecessors(Node source, Node target, Edge[] pred)
 	{
-		return tracePath(source, target, EdgeUtil.fromEdges(pred));
+		return tracePath(source, target, ArrayUtil.wrap(pred));
 	}
 	
 	/**
@@ -1412,7 +1411,7 @@ public class ShortestPaths
 	 */
 	public static EdgeList traceEdges(Node source, Node target, Edge[] pred)
 	{
-		return traceEdgesBy(source, target, EdgeUtil.fromEdges(pred));
+		return traceEdgesBy(source, target, ArrayUtil.wrap(pred));
 	}
 	
 	/**
