@@ -881,9 +881,9 @@ public class ShortestPaths
 			Node node = iter.node();
 			if (targets.contains(node))
 			{
-				// Negating the depth marks the node as queued. The test layer2 + 1 == d can then
-				// no longer match it, so it is queued only once; the test 1 - layer2 == d still
-				// keeps the edges that reach it later.
+				// Negating the depth marks the node as queued, and it stays so once scanned. The
+				// test layer2 + 1 == d can then no longer match it, so it is queued only once; the
+				// test 1 - layer2 == d still keeps the edges that reach it later.
 				depth.set(node, -depth.indexOf(node));
 				queue.enqueue(node);
 			}
@@ -895,22 +895,20 @@ public class ShortestPaths
 		{
 			Node cur = (Node)queue.poll();
 			int d = -depth.indexOf(cur);
-			// MAX_VALUE marks a node whose incident edges have already been scanned.
-			depth.set(cur, Integer.MAX_VALUE);
 			nodes.add(cur);
 			for (Edge e = cur.firstIn(); e != null; e = e.nextIn())
 			{
 				Node node = e.source();
 				int layer2 = depth.indexOf(node);
-				// The neighbour lies one layer closer to the source, so the edge lies on a
-				// shortest path to cur.
-				if (layer2 + 1 == d)
+				// The neighbour was reached and lies one layer closer to the source, so the edge
+				// lies on a shortest path to cur.
+				if ((layer2 > 0) && (layer2 + 1 == d))
 				{
 					edges.add(e);
 					queue.enqueue(node);
 					depth.set(node, -layer2);
 				}
-				else if ((layer2 == Integer.MAX_VALUE) || ((layer2 < 0) && (1 - layer2 == d)))
+				else if ((layer2 < 0) && (1 - layer2 == d))
 				{
 					edges.add(e);
 				}
@@ -921,13 +919,13 @@ public class ShortestPaths
 			{
 				Node node = e.target();
 				int layer2 = depth.indexOf(node);
-				if (layer2 + 1 == d)
+				if ((layer2 > 0) && (layer2 + 1 == d))
 				{
 					edges.add(e);
 					queue.enqueue(node);
 					depth.set(node, -layer2);
 				}
-				else if ((layer2 == Integer.MAX_VALUE) || ((layer2 < 0) && (1 - layer2 == d)))
+				else if ((layer2 < 0) && (1 - layer2 == d))
 				{
 					edges.add(e);
 				}

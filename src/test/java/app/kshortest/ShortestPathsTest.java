@@ -173,6 +173,43 @@ class ShortestPathsTest
 	}
 
 	@Test
+	void exploreWithinKeepsOnlyShortestPathsToTargets()
+	{
+		EdgeList edges = new EdgeList();
+		NodeList nodes = new NodeList();
+		// 1 lies as far from 0 as 2 does, so 1->2 is on no shortest path
+		GraphBuilder h = new GraphBuilder();
+		Node[] m = {h.createNode(), h.createNode(), h.createNode()};
+		Edge f01 = h.createEdge(m[0], m[1]), f02 = h.createEdge(m[0], m[2]);
+		h.createEdge(m[1], m[2]);
+		ShortestPaths.exploreWithin(h, m[0], (ElementFilter) key -> key != m[0], true, 3, edges, nodes);
+		assertArrayEquals(new Object[] {f01, f02}, edges.toArray());
+		// the search never reached 2
+		h = new GraphBuilder();
+		Node[] r = {h.createNode(), h.createNode(), h.createNode()};
+		Edge g01 = h.createEdge(r[0], r[1]);
+		h.createEdge(r[2], r[0]);
+		edges.clear();
+		nodes.clear();
+		ShortestPaths.exploreWithin(h, r[0], (ElementFilter) key -> key == r[1], true, 3, edges, nodes);
+		assertArrayEquals(new Object[] {r[1], r[0]}, array(nodes));
+		assertArrayEquals(new Object[] {g01}, edges.toArray());
+		// undirected, each edge once
+		edges.clear();
+		nodes.clear();
+		ShortestPaths.exploreWithin(h, r[0], (ElementFilter) key -> key == r[1], false, 3, edges, nodes);
+		assertArrayEquals(new Object[] {g01}, edges.toArray());
+		// a self-loop is on no shortest path
+		h = new GraphBuilder();
+		Node s = h.createNode();
+		h.createEdge(s, s);
+		edges.clear();
+		nodes.clear();
+		ShortestPaths.exploreWithin(h, s, (ElementFilter) key -> key == s, true, 3, edges, nodes);
+		assertTrue(edges.isEmpty());
+	}
+
+	@Test
 	void tightEdges()
 	{
 		CostModel marked = g.createEdgeMap();
