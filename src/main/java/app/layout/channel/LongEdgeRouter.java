@@ -395,8 +395,8 @@ public class LongEdgeRouter extends AbstractLayouter{
 				double height = graph.getHeight(v);
 				// Starts at the grid line at or before x. Example: x = 130, width 60, tileDim 50
 				// gives columns 100 and 150.
-				for (double col = (int) (x / tileDim) * tileDim; col < x + width; col += tileDim) {
-					for (double row = (int) (y / tileDim) * tileDim; row < y + height; row += tileDim) {
+				for (double col = Math.floor(x / tileDim) * tileDim; col < x + width; col += tileDim) {
+					for (double row = Math.floor(y / tileDim) * tileDim; row < y + height; row += tileDim) {
 						r.setFrame(col, row, tileDim, tileDim);
 						// Rectangle2D compares by value, so the reused r works for lookups. A copy
 						// is stored because r changes on the next step.
@@ -418,8 +418,8 @@ public class LongEdgeRouter extends AbstractLayouter{
 				double y = graph.getY(v);
 				double width = graph.getWidth(v);
 				double height = graph.getHeight(v);
-				search: for (double col = (int) (x / tileDim) * tileDim; col < x + width; col += tileDim) {
-					for (double row = (int) (y / tileDim) * tileDim; row < y + height; row += tileDim) {
+				search: for (double col = Math.floor(x / tileDim) * tileDim; col < x + width; col += tileDim) {
+					for (double row = Math.floor(y / tileDim) * tileDim; row < y + height; row += tileDim) {
 						r.setFrame(col, row, tileDim, tileDim);
 						if (dielectricTiles.contains(r)){
 							// A node reaching a flagged tile adds its own box. The tiles it added

@@ -191,6 +191,16 @@ class ChannelStagesTest
 			assertTrue(orthogonal((Edge) e), "every edge routed, tile or patch");
 		assertEquals(0, router.getStage());
 		assertSame(before, graph.getData(LayoutKeys.SELECTED_EDGES));
+		// at negative coordinates the tiles start at the grid line before each node, so A-B goes round Z
+		graph.clear();
+		Node a = node(-50, -50, 30), b = node(150, -50, 30);
+		node(50, -50, 30);
+		Edge ab = edge(a, b);
+		for (int i = 0; i < 4; i++)
+			edge(a, b);
+		ler.setTileSizeLimit(8);
+		ler.route(graph);
+		assertEquals("(-35.0,-35.0) (25.0,-35.0) (25.0,-65.0) (120.0,-65.0) (120.0,-35.0) (165.0,-35.0)", coords(ab));
 	}
 
 	@Test
