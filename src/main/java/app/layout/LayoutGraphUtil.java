@@ -35,16 +35,17 @@ public class LayoutGraphUtil
 	}
 
 	/**
-	 * Returns whether every point of the edge's path lies in the rectangle,
+	 * Returns whether some segment of the edge's path meets the rectangle,
 	 * its border included.
 	 */
 	public static boolean isInside(LayoutGraph graph, Edge edge, Rectangle2D rect)
 	{
-		for (Point p : graph.getPath(edge))
+		Point[] path = graph.getPath(edge);
+		for (int i = 1; i < path.length; i++)
 		{
-			if (p.x < rect.getMinX() || p.x > rect.getMaxX() || p.y < rect.getMinY() || p.y > rect.getMaxY())
-				return false;
+			if (rect.intersectsLine(path[i - 1].x, path[i - 1].y, path[i].x, path[i].y))
+				return true;
 		}
-		return true;
+		return false;
 	}
 }

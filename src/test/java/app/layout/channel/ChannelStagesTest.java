@@ -154,9 +154,14 @@ class ChannelStagesTest
 		router.setStage((byte) 0);
 		bbr.route(graph);
 		router.setStage((byte) 2);
+		// an old bend outside the box does not keep the selected edge from the core
+		BendList old = new BendList();
+		old.add(new Point(-500, -500));
+		graph.setBends(ab, old);
 		bbr.route(graph);
 		// a, b and the four border nodes, and ab only
 		assertEquals(Arrays.asList("2:4:2", "0:4:2", "2:6:1"), calls);
+		assertTrue(orthogonal(ab));
 		assertEquals(4, graph.nodeCount());
 		assertEquals(2, graph.edgeCount());
 		assertTrue(graph.contains(far) && graph.contains(ff) && ff.source() == far && ff.target() == far2);
