@@ -4,6 +4,7 @@ import app.graph.DataValue;
 import app.layout.AbstractLayouter;
 import app.layout.LayoutGraph;
 import app.layout.LayoutKeys;
+import app.util.ElementFilter;
 
 // Edge router that runs a node stage followed by an edge stage.
 public class ChannelEdgeRouter extends AbstractLayouter{
@@ -111,9 +112,16 @@ public class ChannelEdgeRouter extends AbstractLayouter{
 	DataValue originalDefault = msemi.getData(LayoutKeys.SELECTED_EDGES);
 
 	DataValue selectedEdgeDpKey = msemi.getData(affectedKey);
-	if (selectedEdgeDpKey != null) {
+	// Stage 2 with selected edges, as a group node router stage sets it for each pass, is kept:
+	// of the selected edges, the affected ones are routed. The stage is put back afterwards.
+	byte outerStage = getStage();
+	if ((outerStage == 2) && (originalDefault != null)) {
+	    if (selectedEdgeDpKey != null) {
+		msemi.setData(LayoutKeys.SELECTED_EDGES, (ElementFilter) e -> originalDefault.contains(e) && selectedEdgeDpKey.contains(e));
+	    }
+	} else if (selectedEdgeDpKey != null) {
 	    msemi.setData(LayoutKeys.SELECTED_EDGES, selectedEdgeDpKey);
-	    // The scope value depends only on whether a provider was found under the affected key.
+	    // Otherwise the scope value depends only on whether a provider was found under the affected key.
 	    setStage((byte) 2);
 	} else {
 	    setStage((byte) 0);
@@ -125,6 +133,7 @@ public class ChannelEdgeRouter extends AbstractLayouter{
 	// earlier settings.
 	setReroutingEnabled(false);
 	super.route(msemi);
+	setStage(outerStage);
 	// If no provider was registered before, the affected-edges provider is removed again.
 	if (originalDefault != null) {
 	    msemi.setData(LayoutKeys.SELECTED_EDGES, originalDefault);

@@ -115,6 +115,23 @@ class ChannelStagesTest
 		new ChannelEdgeRouter().route(graph);
 		assertTrue(orthogonal(ab) && orthogonal(cd));
 		assertFalse(overlap(ab, cd));
+		// with x selected, each pass of the node stage routes only the edges the pass selects
+		graph.clear();
+		Node x = node(200, 100, 30);
+		Edge sx = graph.createEdge(node(0, 0, 30), x), xt = graph.createEdge(x, node(400, 200, 30));
+		for (Edge e : new Edge[] { sx, xt })
+		{
+			graph.setSourcePoint(e, new Point(15, 0));
+			graph.setTargetPoint(e, new Point(-15, 0));
+			east.set(e, Placement.create(Placement.EAST, true));
+			west.set(e, Placement.create(Placement.WEST, true));
+		}
+		ArrayMap selected = graph.createNodeMap();
+		selected.set(x, true);
+		graph.setData(SelectionKeys.NODE_SELECTOR, selected);
+		new ChannelEdgeRouter().route(graph);
+		assertEquals("(30.0,15.0) (195.0,15.0) (195.0,115.0) (200.0,115.0)", coords(sx));
+		assertEquals("(230.0,115.0) (395.0,115.0) (395.0,215.0) (400.0,215.0)", coords(xt));
 	}
 
 	@Test
