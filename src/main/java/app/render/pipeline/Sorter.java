@@ -3,6 +3,7 @@ package app.render.pipeline;
 import app.graph.Edge;
 import app.graph.EdgeCursor;
 import app.graph.Node;
+import app.graph.NodeCursor;
 import app.layout.LayoutGraph;
 import app.layout.Placement;
 
@@ -17,8 +18,9 @@ import java.util.Comparator;
  * 0 north or south, 1 east.
  * <p>
  * The keys of a comparator are given as a byte: 1 the sides of the ends;
- * 2 the layers and positions of their nodes before the sides, and their
- * orders after them; 3 both; 0 all keys, read at the edges' other ends.
+ * 2 the layers and positions of their nodes (a dummy node by the side its
+ * same-layer edge faces first) before the sides, and their orders after them;
+ * 3 both; 0 all keys, read at the edges' other ends.
  */
 public class Sorter
 {
@@ -103,7 +105,9 @@ public class Sorter
 		{
 			Node na = source ? a.source() : a.target();
 			Node nb = source ? b.source() : b.target();
-			c = Integer.compare(layer(na), layer(nb));
+			c = Integer.compare(facing(a, na), facing(b, nb));
+			if (c == 0)
+				c = Integer.compare(layer(na), layer(nb));
 			if (c == 0)
 				c = Integer.compare(positions[na.index()], positions[nb.index()]);
 		}
@@ -113,6 +117,26 @@ public class Sorter
 		int[] orders = source ? fsorder : tsorder;
 		if (c == 0 && (keys & 2) != 0)
 			c = Integer.compare(orders[a.index()], orders[b.index()]);
+		return c;
+	}
+
+	/**
+	 * Returns, where the end read is a dummy node, on which side of the edge's
+	 * other end its same-layer edge runs: -1 to a node further left, 1 to one
+	 * further right; else 0.  So a same-layer edge comes before or after every
+	 * other end, on the half of the side that faces the node it leads to.
+	 */
+	private int facing(Edge edge, Node read)
+	{
+		if (ranks[read.index()] >= 0)
+			return 0;
+		Node node = edge.other(read);
+		int c = 0;
+		for (NodeCursor n = read.neighbors(); n.ok(); n.next())
+		{
+			if (n.node() != node)
+				c = Integer.compare(positions[n.node().index()], positions[node.index()]);
+		}
 		return c;
 	}
 

@@ -175,23 +175,28 @@ class HierarchicalLayoutTest
 	@Test
 	void sameLayerEdgesGetTheEndsOfTheirDummyNodes()
 	{
-		Node a = node(0, 30), b = node(0, 30), c = node(0, 30), t = node(1, 30);
-		Edge ab = edge(a, b, null, null), bc = edge(b, c, null, null), at = edge(a, t, null, null);
-		forward.add(ab);
-		sameLayer(a, ab);
-		sameLayer(b, ab, bc);
-		sameLayer(c, bc);
+		Node p = node(0, 30), q = node(0, 30), c = node(1, 100), d = node(1, 30), t = node(2, 30), s = node(2, 30);
+		Edge pc = edge(p, c, null, null), qd = edge(q, d, null, null), ct = edge(c, t, null, null);
+		Edge ds = edge(d, s, null, null), cd = edge(c, d, null, null);
+		sameLayer(c, cd);
+		sameLayer(d, cd);
 		layout();
-		assertEquals(4, graph.nodeCount());
-		assertEquals(3, graph.edgeCount());
-		assertTrue(graph.contains(ab) && graph.contains(bc));
-		// forward: over the north sides; else under the south sides
-		assertPoint(0, -15, graph.getSourcePoint(ab));
-		assertPoint(0, -15, graph.getTargetPoint(ab));
-		assertPoint(0, 15, graph.getSourcePoint(bc));
-		assertPoint(0, 15, graph.getTargetPoint(bc));
-		// the hidden edge takes no place of its own at the south side of a
-		assertPoint(0, 15, graph.getSourcePoint(at));
+		assertEquals(6, graph.nodeCount());
+		assertEquals(5, graph.edgeCount());
+		assertTrue(graph.contains(cd));
+		// not forward: under the south sides, each end on the half facing the other node; the
+		// hidden edge takes no place of its own
+		assertPoint(25, 15, graph.getSourcePoint(cd));
+		assertPoint(-25, 15, graph.getSourcePoint(ct));
+		assertPoint(-7.5, 15, graph.getTargetPoint(cd));
+		assertPoint(7.5, 15, graph.getSourcePoint(ds));
+		// forward: over the north sides
+		forward.add(cd);
+		layout();
+		assertPoint(25, -15, graph.getSourcePoint(cd));
+		assertPoint(-25, -15, graph.getTargetPoint(pc));
+		assertPoint(-7.5, -15, graph.getTargetPoint(cd));
+		assertPoint(7.5, -15, graph.getTargetPoint(qd));
 	}
 
 	@Test
