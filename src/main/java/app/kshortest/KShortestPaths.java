@@ -55,6 +55,7 @@ class KShortestPaths
 			ksp.loadGraph( builder, wt, args[3] );
 		} catch( IOException f ) {
 			f.printStackTrace();
+			System.exit( 1 );
 		}
 
 		Node vertices[] = builder.nodeArray();
@@ -92,23 +93,26 @@ class KShortestPaths
 	*/
 	void loadGraph( GraphBuilder g, CostModel wt, String name ) throws IOException  
 	{
-		BufferedReader b = new BufferedReader( new FileReader( name ));
-		// Parse number of vertices
-		Node vertices[] = new Node[Integer.parseInt( b.readLine() )];
-		// Create vertices
-		for( int i = 0; i < vertices.length; i++ ) {
-			vertices[i] = g.createNode();
-		}
-		String line;
-		while( (line = b.readLine()) != null ) {
-			// Tokens are split on parentheses, commas and spaces, so each line has the form
-			// "(from, to, weight)". The indices must lie in 0 to count - 1.
-			StringTokenizer s = new StringTokenizer( line, "(, )" );
-			int iFrom = Integer.parseInt( s.nextToken() );
-			int iTo = Integer.parseInt( s.nextToken() );
-			double weight = Double.parseDouble( s.nextToken() );
-			// Duplicate lines add separate parallel edges.
-			wt.set( g.createEdge( vertices[iFrom], vertices[iTo] ), weight );
+		try( BufferedReader b = new BufferedReader( new FileReader( name )) ) {
+			// Parse number of vertices
+			Node vertices[] = new Node[Integer.parseInt( b.readLine() )];
+			// Create vertices
+			for( int i = 0; i < vertices.length; i++ ) {
+				vertices[i] = g.createNode();
+			}
+			String line;
+			while( (line = b.readLine()) != null ) {
+				// Tokens are split on parentheses, commas and spaces, so each line has the form
+				// "(from, to, weight)". The indices must lie in 0 to count - 1. Blank lines are
+				// skipped.
+				StringTokenizer s = new StringTokenizer( line, "(, )" );
+				if( !s.hasMoreTokens() ) continue;
+				int iFrom = Integer.parseInt( s.nextToken() );
+				int iTo = Integer.parseInt( s.nextToken() );
+				double weight = Double.parseDouble( s.nextToken() );
+				// Duplicate lines add separate parallel edges.
+				wt.set( g.createEdge( vertices[iFrom], vertices[iTo] ), weight );
+			}
 		}
 	}
     

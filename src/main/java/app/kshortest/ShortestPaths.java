@@ -510,8 +510,8 @@ public class ShortestPaths
 			while (iter2.ok())
 			{
 				Edge e = iter2.edge();
-				if (e != pred[e.source().index()])
-					hidden[e.index()] = true;
+				if (e == pred[e.source().index()])
+					hidden[e.index()] = false;
 				iter2.next();
 			}
 		}
@@ -890,6 +890,8 @@ public class ShortestPaths
 			iter.next();
 		}
 		nodes.clear();
+		if (edges == null)
+			edges = new EdgeList();
 		edges.clear();
 		while (!queue.isEmpty())
 		{

@@ -170,6 +170,10 @@ class ShortestPathsTest
 		ShortestPaths.exploreWithin(g, n[0], (ElementFilter) key -> key == n[3], true, 2, edges, nodes);
 		assertArrayEquals(new Object[] {n[3], n[2], n[1], n[0]}, array(nodes));
 		assertArrayEquals(new Object[] {e23, e13, e02, e01}, edges.toArray());
+		// no edge list wanted
+		nodes.clear();
+		ShortestPaths.exploreWithin(g, n[0], (ElementFilter) key -> key == n[3], true, 2, null, nodes);
+		assertArrayEquals(new Object[] {n[3], n[2], n[1], n[0]}, array(nodes));
 	}
 
 	@Test
