@@ -143,15 +143,16 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                 Edge e = (Edge)ce;
 
                 // In router stage 2 an edge must also pass the edge filter that was set before
-                // this stage replaced it.
+                // this stage replaced it. Where none was set, or no node filter in stage 4, no edge
+                // passes, as the router alone then routes none.
                 if (stage == 2) {
-                    if (!ef.contains(e)){
+                    if (ef == null || !ef.contains(e)){
                         return false;
                     }
                 }
 
                 if (stage == 4) {
-                    if (!nf.contains(e.source()) && !nf.contains(e.target())) {
+                    if (nf == null || (!nf.contains(e.source()) && !nf.contains(e.target()))) {
                         return false;
                     }
                 } else {
@@ -175,13 +176,13 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                 Edge e = (Edge)ce;
 
                 if (stage == 2) {
-                    if (!ef.contains(e)){
+                    if (ef == null || !ef.contains(e)){
                         return false;
                     }
                 }
 
                 if (stage == 4) {
-                    if (!nf.contains(e.source()) && !nf.contains(e.target())) {
+                    if (nf == null || (!nf.contains(e.source()) && !nf.contains(e.target()))) {
                         return false;
                     }
                 } else {

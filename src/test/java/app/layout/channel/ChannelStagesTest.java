@@ -259,6 +259,17 @@ class ChannelStagesTest
 			assertTrue(orthogonal(e) && graph.getBends(e).size() > 0);
 		assertSame(before, graph.getData(LayoutKeys.SELECTED_EDGES));
 		assertEquals(2, router.getStage());
+		// with no selection for its stage the router routes no edge, as it does alone
+		graph.removeData(LayoutKeys.SELECTED_EDGES);
+		for (Edge e : edges)
+			graph.setBends(e, new BendList());
+		for (byte stage : new byte[] { 2, 4 })
+		{
+			router.setStage(stage);
+			new GroupNodeRouterStage(router).route(graph);
+			for (Edge e : edges)
+				assertFalse(orthogonal(e), "stage " + stage);
+		}
 	}
 
 	@Test
