@@ -457,7 +457,8 @@ public class LongEdgeRouter extends AbstractLayouter{
 			Rectangle2D.Double next = cell[index];
 			// The cell is removed before setFrame and re-added after, because its hash depends on
 			// its bounds.
-			if ((current.getMaxX() == next.getMinX()) && (current.getMinY() == next.getMinY())){
+			if ((current.getMaxX() == next.getMinX()) && (current.getMinY() == next.getMinY())
+					&& (current.getMaxY() == next.getMaxY())){
 				overlapTiles.remove(current);
 				overlapTiles.remove(next);
 				current.setFrame(current.x, current.y, current.width + next.width, current.height);

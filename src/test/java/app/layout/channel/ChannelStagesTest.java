@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +24,7 @@ import app.layout.LayoutGraph;
 import app.layout.LayoutKeys;
 import app.layout.Placement;
 import app.layout.util.SelectionKeys;
+import app.util.ArrayUtil;
 import app.util.ElementFilter;
 
 class ChannelStagesTest
@@ -223,6 +225,12 @@ class ChannelStagesTest
 		ler.setTileSizeLimit(8);
 		ler.route(graph);
 		assertEquals("(-35.0,-35.0) (25.0,-35.0) (25.0,-65.0) (120.0,-65.0) (120.0,-35.0) (165.0,-35.0)", coords(ab));
+		// a tile beside a node's box of another height is not merged into it
+		graph.clear();
+		node(50, 0, 30);
+		graph.setSize(node(50, 0, 30), 30, 80);
+		node(0, 0, 30);
+		assertTrue(ler.buildTileCover(graph, ArrayUtil.wrap(new boolean[] { true, false, false }), 50).contains(new Rectangle2D.Double(50, 0, 30, 80)));
 	}
 
 	@Test
