@@ -96,9 +96,10 @@ public class UpwardLayerer extends LayererBase {
 				EdgeCursor ec = randomize ? shuffleEdges(v.outEdges()) : v.outEdges();
 				while (ec.ok()) {
 					Edge e = ec.edge();
-					// Targets of accepted out-edges are enqueued whatever their type; if their
-					// count is still nonzero they are only flagged ready.
-					if (graph.contains( e)) {
+					// The target of an accepted upward out-edge is enqueued once its last such
+					// in-edge is counted off; popped with downCounts still nonzero, it is only
+					// flagged ready.
+					if (graph.contains( e) && isUpwardEdge(e) && --upCounts[e.target().index()] == 0) {
 						Node target = e.target();
 						queue.add(target);
 					}

@@ -58,6 +58,25 @@ class UpwardLayererTest
 	}
 
 	@Test
+	void nodeWithTwoAcceptedUpwardInEdgesFollowsBothSources()
+	{
+		Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+		edge(a, c, 1, true);
+		edge(a, b, 1, true);
+		edge(b, c, 1, true);
+		assertArrayEquals(new Object[] {c, b, a}, layer().toArray());
+	}
+
+	@Test
+	void acceptedEdgeOfAnotherTypeLeavesItsUnmarkedTargetToTheOpenDegreeOrder()
+	{
+		Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+		edge(a, b, 1, true);
+		edge(b, c, 2, true);
+		assertArrayEquals(new Object[] {d, c, b, a}, layer().toArray());
+	}
+
+	@Test
 	void directedCircleOfRejectedUpwardEdgesThrows()
 	{
 		Node a = g.createNode(), b = g.createNode();
