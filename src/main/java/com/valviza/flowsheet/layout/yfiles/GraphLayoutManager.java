@@ -117,6 +117,8 @@ public class GraphLayoutManager {
 		// Create an edge
 		Node sourceNode = nodeByCell.get(sourceViewWithConstraints.getParentView().getCell());
 		Node targetNode = nodeByCell.get(targetViewWithConstraints.getParentView().getCell());
+		// An end at a vertex that is not to be avoided has no node, and its edge is left out alike.
+		if (sourceNode == null || targetNode == null) return;
 		Edge newEdge = layoutGraph.createEdge(sourceNode, targetNode);
 		
 		// Associate the the Graph EdgeView with the new layout Edge
@@ -204,6 +206,8 @@ public class GraphLayoutManager {
 		
 		for(DefaultGraphCell cell : edges){
 			Edge theEdge = edgeByCell.get(cell);
+			// A cell that got no layout edge in the constructor is left as it is.
+			if (theEdge == null) continue;
 			contextDataProvider.set(theEdge, true); // Tag for reroute
 
 			BendList eLayout = layoutGraph.getBends(theEdge);
@@ -235,6 +239,7 @@ public class GraphLayoutManager {
 		for(DefaultGraphCell cell : edges){
 			
 			Edge theEdge = edgeByCell.get(cell);
+			if (theEdge == null) continue;
 			Point[] path = layoutGraph.getPath(theEdge);
 			EdgeView view = (EdgeView)EdgeView.class.cast(edgeProvider.slotFor(theEdge));
 			

@@ -40,7 +40,7 @@ class GraphLayoutManagerTest
 
 		public boolean isToBeAvoidedInLayout()
 		{
-			return true;
+			return !"free".equals(((DefaultGraphCell) getCell()).getUserObject());
 		}
 
 		public Rectangle2D getPortBounds()
@@ -169,6 +169,26 @@ class GraphLayoutManagerTest
 		new GraphLayoutManager(cache).routeEdgeCells(List.<DefaultGraphCell>of(edges[2]));
 		assertRouted(edges[2]);
 		assertEquals(before, points(edges[1]));
+	}
+
+	@Test
+	void edgeAtAVertexNotToBeAvoidedIsLeftAsItIs()
+	{
+		DefaultGraphCell free = vertex(380);
+		free.setUserObject("free");
+		DefaultPort port = new DefaultPort(PortExitSide.WEST);
+		GraphConstants.setOffset(port.getAttributes(), new Point2D.Double(0, 20));
+		free.add(port);
+		DefaultEdge toFree = new DefaultEdge();
+		toFree.setSource(edges[0].getTarget());
+		toFree.setTarget(port);
+		cache.insert(new Object[] {free, toFree});
+		List<Point2D> before = points(toFree);
+		GraphLayoutManager manager = new GraphLayoutManager(cache);
+		manager.performOrthogonalRoute();
+		manager.performOrthogonalRoute(List.<DefaultGraphCell>of(toFree, edges[0]));
+		assertRouted(edges[0]);
+		assertEquals(before, points(toFree));
 	}
 
 	@Test
