@@ -38,7 +38,7 @@ public class LayoutGraphUtil
 	 * Returns whether some segment of the edge's path meets the rectangle,
 	 * its border included.
 	 */
-	public static boolean isInside(LayoutGraph graph, Edge edge, Rectangle2D rect)
+	public static boolean pathIntersects(LayoutGraph graph, Edge edge, Rectangle2D rect)
 	{
 		Point[] path = graph.getPath(edge);
 		for (int i = 1; i < path.length; i++)

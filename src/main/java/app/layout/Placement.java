@@ -39,13 +39,13 @@ public class Placement
 	}
 
 	/** Returns the placement of the edge's source end, or null where none is registered. */
-	public static Placement forEdge(LayoutGraph graph, Edge edge)
+	public static Placement forSource(LayoutGraph graph, Edge edge)
 	{
 		return read(graph.getData(LayoutKeys.SOURCE_PLACEMENT_KEY), edge);
 	}
 
 	/** Returns the placement of the edge's target end, or null where none is registered. */
-	public static Placement forOtherEnd(LayoutGraph graph, Edge edge)
+	public static Placement forTarget(LayoutGraph graph, Edge edge)
 	{
 		return read(graph.getData(LayoutKeys.TARGET_PLACEMENT_KEY), edge);
 	}

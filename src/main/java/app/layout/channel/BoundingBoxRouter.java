@@ -95,7 +95,7 @@ public class BoundingBoxRouter extends AbstractLayouter{
 			Edge e = (Edge) it.current();
 			// Edges outside r are removed. A node is kept if its box meets r or it ends a kept
 			// edge.
-			if (LayoutGraphUtil.isInside(graph, e, r)){
+			if (LayoutGraphUtil.pathIntersects(graph, e, r)){
 				containedEndpoints.add(e.source());
 				containedEndpoints.add(e.target());
 			}

@@ -35,8 +35,8 @@ class ChannelSegment extends Segment
     public BendList lowerChain;
     public BendList upperChain;
 
-    public ChannelSegment(double x1, double y1, double x2, double y2, boolean isInit) {
-        super(x1, y1, x2, y2, isInit);
+    public ChannelSegment(double x1, double y1, double x2, double y2, boolean endSegment) {
+        super(x1, y1, x2, y2, endSegment);
     }
 
     public void setFlagged(boolean flag) {

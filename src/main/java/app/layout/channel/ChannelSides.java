@@ -344,7 +344,7 @@ class ChannelSides {
 
 	// Preferred side of other end
 	Edge presed = (Edge) sharers.first();
-	Placement otherEndPref = Placement.forOtherEnd(msemi, presed);
+	Placement otherEndPref = Placement.forTarget(msemi, presed);
 	if (otherEndPref != null && !otherEndPref.isAtAnySide()) {
 	    if (otherEndPref.isAtSouth()) {
 		++sidecnt[0];
@@ -364,7 +364,7 @@ class ChannelSides {
 	for (EdgeCursor ec = sharers.cursor(); ec.ok(); ec.next()) {
 	    // Check the preferred side settings of the edges themselves
 	    Edge e = ec.edge();
-	    Placement edgePref = Placement.forEdge(msemi, e);
+	    Placement edgePref = Placement.forSource(msemi, e);
 	    if (edgePref != null && !edgePref.isAtAnySide()) {
 		if (edgePref.isAtNorth()) {
 		    ++sidecnt[0];

@@ -99,13 +99,13 @@ public class EdgeStage extends AbstractLayouter
 		List<ChannelSegment> placed = new ArrayList<ChannelSegment>();
 		for (ChannelSegment cs : segments)
 		{
-			if (cs.isInit() || cs.getFlagged())
+			if (cs.isEndSegment() || cs.getFlagged())
 				placed.add(cs);
 		}
 		boolean moved = false;
 		for (ChannelSegment cs : segments)
 		{
-			if (cs.isInit() || cs.getFlagged())
+			if (cs.isEndSegment() || cs.getFlagged())
 				continue;
 			ChannelSegment at = place(graph, edgeOf.get(cs), cs, placed);
 			placed.add(at);

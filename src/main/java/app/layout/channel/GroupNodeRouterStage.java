@@ -216,15 +216,15 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                     if (nodeSet.contains(e.source())
                             || nodeSet.contains(e.target())) continue;
                     if (!graph.contains(e.source())) {
-                        for (Node n = groups.next(e.source());
-                             n != null; n = groups.next(n)) {
+                        for (Node n = groups.parentGroup(e.source());
+                             n != null; n = groups.parentGroup(n)) {
                             nodeSet.add(n);
                         }
                         nodeSet.addAll(groups.members(e.source()));
                     }
                     if (!graph.contains(e.target())) {
-                        for (Node n = groups.next(e.target());
-                             n != null; n = groups.next(n)) {
+                        for (Node n = groups.parentGroup(e.target());
+                             n != null; n = groups.parentGroup(n)) {
                             nodeSet.add(n);
                         }
                         nodeSet.addAll(groups.members(e.target()));

@@ -234,7 +234,7 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
 	/** Returns the direction in which the route leaves the node at the given end of the edge. */
 	private static int direction(LayoutGraph graph, Edge edge, boolean atSource, Point p)
 	{
-		Placement placement = atSource ? Placement.forEdge(graph, edge) : Placement.forOtherEnd(graph, edge);
+		Placement placement = atSource ? Placement.forSource(graph, edge) : Placement.forTarget(graph, edge);
 		byte side = placement == null ? Placement.ANY_SIDE : placement.getSide();
 		Node node = atSource ? edge.source() : edge.target();
 		if (side == Placement.ANY_SIDE)

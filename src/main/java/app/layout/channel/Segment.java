@@ -9,17 +9,17 @@ class Segment
 {
 	private final Point start, end;
 
-	private final boolean init;
+	private final boolean endSegment;
 
 	/**
-	 * @param isInit whether the segment starts or ends its edge's path, so
+	 * @param endSegment whether the segment starts or ends its edge's path, so
 	 * that it holds an edge end
 	 */
-	Segment(double x1, double y1, double x2, double y2, boolean isInit)
+	Segment(double x1, double y1, double x2, double y2, boolean endSegment)
 	{
 		start = new Point(x1, y1);
 		end = new Point(x2, y2);
-		init = isInit;
+		this.endSegment = endSegment;
 	}
 
 	/** Returns the end the path reaches first. */
@@ -35,9 +35,9 @@ class Segment
 	}
 
 	/** Returns whether the segment holds an end of its edge. */
-	public boolean isInit()
+	public boolean isEndSegment()
 	{
-		return init;
+		return endSegment;
 	}
 
 	/** Returns whether the two ends have the same y. */

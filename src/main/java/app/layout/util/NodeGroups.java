@@ -58,7 +58,7 @@ public class NodeGroups
 	}
 
 	/** Returns the group that directly holds the node, or null at the top level. */
-	public Node next(Node node)
+	public Node parentGroup(Node node)
 	{
 		return groupOf.get(node);
 	}

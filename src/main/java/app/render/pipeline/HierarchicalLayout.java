@@ -117,7 +117,7 @@ public class HierarchicalLayout implements Placer
 						if (sourceNode == currentNode)
 						{
 							Node dummyNode = graph.createNode();
-							NodeInfo tlInfo = resolver.resolveKey(inputEdge);
+							NodeInfo tlInfo = resolver.resolveEdge(inputEdge);
 							dummyNodes.add(dummyNode);
 							graph.removeEdge(inputEdge);
 
@@ -282,7 +282,7 @@ public class HierarchicalLayout implements Placer
 						{
 							Edge topEdge = (Edge) done.getData();
 							NodeInfo eds = resolver
-									.resolveKey(topEdge);
+									.resolveEdge(topEdge);
 							Placement port = eds.getEndPort();
 
 							if (port == null
@@ -385,7 +385,7 @@ public class HierarchicalLayout implements Placer
 						{
 							Edge bottomEdge = (Edge) done.getData();
 							NodeInfo eds = resolver
-									.resolveKey(bottomEdge);
+									.resolveEdge(bottomEdge);
 							Placement port = eds.getStartPort();
 
 							if (port == null
@@ -509,15 +509,15 @@ public class HierarchicalLayout implements Placer
 					- nodeCount];
 			// The original edge stays hidden while its ports and points change and is reinserted
 			// once both ends are set.
-			NodeInfo eds = resolver.resolveKey(dummy);
+			NodeInfo eds = resolver.resolveEdge(dummy);
 
 			// Only the forward case leaves edges going out of the dummy node.
 			if (virtualNode.outDegree() > 0)
 			{
 				Edge edge = virtualNode.firstOut();
 				Edge edge2 = virtualNode.lastOut();
-				NodeInfo inds = resolver.resolveKey(edge);
-				NodeInfo inds2 = resolver.resolveKey(edge2);
+				NodeInfo inds = resolver.resolveEdge(edge);
+				NodeInfo inds2 = resolver.resolveEdge(edge2);
 
 				// Checks which helper edge reaches the hidden edge's source, so each point is
 				// copied to the matching end.
@@ -563,8 +563,8 @@ public class HierarchicalLayout implements Placer
 			{
 				Edge edge = virtualNode.firstIn();
 				Edge edge2 = virtualNode.lastIn();
-				NodeInfo inds = resolver.resolveKey(edge);
-				NodeInfo inds2 = resolver.resolveKey(edge2);
+				NodeInfo inds = resolver.resolveEdge(edge);
+				NodeInfo inds2 = resolver.resolveEdge(edge2);
 
 				if (edge.source() == dummy.source())
 				{

@@ -9,7 +9,7 @@ public interface Resolver {
     /**
      * The same resolver is passed to the Renderer and the Merger for every partition.
      */
-    public NodeInfo resolveKey(app.graph.Edge edge);
+    public NodeInfo resolveEdge(app.graph.Edge edge);
     public EdgeLists resolveNode(app.graph.Node node);
 
 }

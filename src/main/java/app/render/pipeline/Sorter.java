@@ -53,7 +53,7 @@ public class Sorter
 	{
 		for (EdgeCursor c = graph.edges(); c.ok(); c.next())
 		{
-			NodeInfo info = resolver.resolveKey(c.edge());
+			NodeInfo info = resolver.resolveEdge(c.edge());
 			fajs[c.edge().index()] = side(info.getStartPort());
 			tajs[c.edge().index()] = side(info.getEndPort());
 		}

@@ -72,7 +72,7 @@ class HierarchicalLayoutTest
 	{
 		Resolver resolver = new Resolver()
 		{
-			public NodeInfo resolveKey(Edge e)
+			public NodeInfo resolveEdge(Edge e)
 			{
 				return info(e);
 			}

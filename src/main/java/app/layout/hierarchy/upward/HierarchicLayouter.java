@@ -51,7 +51,7 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 			}
 		};
 		layerer = new UpwardLayerer();
-		((UpwardLayerer) layerer).setGraph( layerFilter);
+		((UpwardLayerer) layerer).setLayerFilter( layerFilter);
 		setCompact( true);
 		setFeedback( true);
 	}
@@ -154,7 +154,7 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 			((UpwardLayerer) this.layerer).setEdgeTypes(this.edgeTypes);
 			this.layerer.setCrossingCosts(this.crossingCosts());
 			// pass the layer filter
-			((UpwardLayerer) this.layerer).setGraph(this.layerFilter);
+			((UpwardLayerer) this.layerer).setLayerFilter(this.layerFilter);
 			// Sized by nodeCount so any node index fits; assignLayers fills it and returns
 			// the order that orderer.apply consumes.
 			int[] layers = new int[this.graph.nodeCount()];

@@ -1,6 +1,6 @@
 /*
  * Orders the input graph's nodes for layering by counting upward edges (edge type 1), split by
- * whether the graph filter accepts them. initCounts fills the per-node arrays. layerNodes then
+ * whether the layer filter accepts them. initCounts fills the per-node arrays. layerNodes then
  * drains a queue of marked nodes, meaning nodes that touch an accepted upward edge. Whenever the
  * queue runs dry, it places one unmarked node through selectSources and placeNode, which may
  * refill the queue. Both paths share placed, ready, downCounts and openDegree, and the finished
@@ -39,14 +39,14 @@ public class UpwardLayerer extends LayererBase {
 	 * drained first.
 	 */
 	boolean changed;
-	DataValue graph;
+	DataValue layerFilter;
 
 	public UpwardLayerer() {
 		super();
 	}
 
-	public void setGraph(DataValue graph) {
-		this.graph = graph;
+	public void setLayerFilter(DataValue layerFilter) {
+		this.layerFilter = layerFilter;
 	}
 
 	// Places the nodes reached through filtered edges first; the remaining
@@ -99,7 +99,7 @@ public class UpwardLayerer extends LayererBase {
 					// The target of an accepted upward out-edge is enqueued once its last such
 					// in-edge is counted off; popped with downCounts still nonzero, it is only
 					// flagged ready.
-					if (graph.contains( e) && isUpwardEdge(e) && --upCounts[e.target().index()] == 0) {
+					if (layerFilter.contains( e) && isUpwardEdge(e) && --upCounts[e.target().index()] == 0) {
 						Node target = e.target();
 						queue.add(target);
 					}
@@ -154,7 +154,7 @@ public class UpwardLayerer extends LayererBase {
 			while (ec.ok()) {
 				Edge edge = ec.edge();
 				if (this.isUpwardEdge(edge)) {
-					if (graph.contains( edge)) {
+					if (layerFilter.contains( edge)) {
 						++ups;
 						this.marked[edge.target().index()] = true;
 						this.marked[edge.source().index()] = true;
@@ -241,7 +241,7 @@ public class UpwardLayerer extends LayererBase {
 	}
 
 	private boolean isPendingEdge(Node opposite, Edge e) {
-		return !graph.contains(e) && this.isUpwardEdge(e) && e.target() == opposite;
+		return !layerFilter.contains(e) && this.isUpwardEdge(e) && e.target() == opposite;
 	}
 
 	private boolean isUpwardEdge(Edge e) {

@@ -38,7 +38,7 @@ class UpwardLayererTest
 	{
 		layerer.setInputGraph(g);
 		layerer.setEdgeTypes(types);
-		layerer.setGraph(accepted);
+		layerer.setLayerFilter(accepted);
 		NodeList list = new NodeList(new GraphBuilder().createNode());
 		layerer.assignUpward(list);
 		return list;
