@@ -197,14 +197,14 @@ public class ShortestPaths
 				double d = dist[idx];
 				for (Edge e = node.firstOut(); e != null; e = e.nextOut())
 				{
-					int w = e.index();
-					int neighbor = e.target().index();
+					int edgeIdx = e.index();
+					int nextIdx = e.target().index();
 					// The first label of a node is always taken, since its distance is still
 					// infinite.
-					if ((pred[neighbor] == null) || (d + weights[w] < dist[neighbor]))
+					if ((pred[nextIdx] == null) || (d + weights[edgeIdx] < dist[nextIdx]))
 					{
-						pred[neighbor] = e;
-						dist[neighbor] = d + weights[w];
+						pred[nextIdx] = e;
+						dist[nextIdx] = d + weights[edgeIdx];
 					}
 				}
 			}
@@ -882,8 +882,8 @@ public class ShortestPaths
 			if (targets.contains(node))
 			{
 				// Negating the depth marks the node as queued, and it stays so once scanned. The
-				// test layer2 + 1 == d can then no longer match it, so it is queued only once; the
-				// test 1 - layer2 == d still keeps the edges that reach it later.
+				// test nodeDepth + 1 == d can then no longer match it, so it is queued only once; the
+				// test 1 - nodeDepth == d still keeps the edges that reach it later.
 				depth.set(node, -depth.indexOf(node));
 				queue.enqueue(node);
 			}
@@ -901,16 +901,16 @@ public class ShortestPaths
 			for (Edge e = cur.firstIn(); e != null; e = e.nextIn())
 			{
 				Node node = e.source();
-				int layer2 = depth.indexOf(node);
+				int nodeDepth = depth.indexOf(node);
 				// The neighbour was reached and lies one layer closer to the source, so the edge
 				// lies on a shortest path to cur.
-				if ((layer2 > 0) && (layer2 + 1 == d))
+				if ((nodeDepth > 0) && (nodeDepth + 1 == d))
 				{
 					edges.add(e);
 					queue.enqueue(node);
-					depth.set(node, -layer2);
+					depth.set(node, -nodeDepth);
 				}
-				else if ((layer2 < 0) && (1 - layer2 == d))
+				else if ((nodeDepth < 0) && (1 - nodeDepth == d))
 				{
 					edges.add(e);
 				}
@@ -920,14 +920,14 @@ public class ShortestPaths
 			for (Edge e = cur.firstOut(); e != null; e = e.nextOut())
 			{
 				Node node = e.target();
-				int layer2 = depth.indexOf(node);
-				if ((layer2 > 0) && (layer2 + 1 == d))
+				int nodeDepth = depth.indexOf(node);
+				if ((nodeDepth > 0) && (nodeDepth + 1 == d))
 				{
 					edges.add(e);
 					queue.enqueue(node);
-					depth.set(node, -layer2);
+					depth.set(node, -nodeDepth);
 				}
-				else if ((layer2 < 0) && (1 - layer2 == d))
+				else if ((nodeDepth < 0) && (1 - nodeDepth == d))
 				{
 					edges.add(e);
 				}
@@ -1190,10 +1190,9 @@ public class ShortestPaths
 				}
 				while (e != null)
 				{
-					final int edgeIndex = e.index();
 					final Node next = e.other(node);
 					final int nextIndex = next.index();
-					final double alt = dists[i][nodeIndex] + weights[edgeIndex];
+					final double alt = dists[i][nodeIndex] + weights[e.index()];
 					// This is the first label of a node for this search. The search's own terminal
 					// is excluded because its pred entry stays null.
 					if ((preds[i][nextIndex] == null) && (next != terminals[i]))
@@ -1263,16 +1262,16 @@ public class ShortestPaths
 	 */
 	public static void markTightEdges(GraphBuilder graph, Node source, Node target, boolean directed, CostModel marker)
 	{
-		ArrayMap state = ArrayUtil.wrap(new int[graph.nodeCount()]);
+		ArrayMap layerOf = ArrayUtil.wrap(new int[graph.nodeCount()]);
 		ArrayMap seen = ArrayUtil.wrap(new boolean[graph.nodeCount()]);
-		NodeList[] layers = BfsLayers.layers(graph, new NodeList(source), directed, state);
-		// state holds each node's BFS layer value from the source. An edge counts when its tail's
-		// value is one less than its head's.
-		int layer = state.indexOf(target);
+		NodeList[] layers = BfsLayers.layers(graph, new NodeList(source), directed, layerOf);
+		// layerOf holds each node's BFS layer from the source. An edge counts when its tail's
+		// layer is one less than its head's.
+		int layer = layerOf.indexOf(target);
 
 		for (Edge e = target.firstIn(); e != null; e = e.nextIn())
 		{
-			if (state.indexOf(e.source()) + 1 == state.indexOf(e.target()))
+			if (layerOf.indexOf(e.source()) + 1 == layerOf.indexOf(e.target()))
 			{
 				marker.set(e, true);
 				seen.set(e.source(), true);
@@ -1283,7 +1282,7 @@ public class ShortestPaths
 		{
 			for (Edge e = target.firstOut(); e != null; e = e.nextOut())
 			{
-				if (state.indexOf(e.target()) + 1 == state.indexOf(e.source()))
+				if (layerOf.indexOf(e.target()) + 1 == layerOf.indexOf(e.source()))
 				{
 					marker.set(e, true);
 					seen.set(e.target(), true);
@@ -1303,7 +1302,7 @@ public class ShortestPaths
 				{
 					for (Edge e = iter.node().firstIn(); e != null; e = e.nextIn())
 					{
-						if (state.indexOf(e.source()) + 1 == state.indexOf(e.target()))
+						if (layerOf.indexOf(e.source()) + 1 == layerOf.indexOf(e.target()))
 						{
 							marker.set(e, true);
 							seen.set(e.source(), true);
@@ -1314,7 +1313,7 @@ public class ShortestPaths
 					{
 						for (Edge e = iter.node().firstOut(); e != null; e = e.nextOut())
 						{
-							if (state.indexOf(e.target()) + 1 == state.indexOf(e.source()))
+							if (layerOf.indexOf(e.target()) + 1 == layerOf.indexOf(e.source()))
 							{
 								marker.set(e, true);
 								seen.set(e.target(), true);
