@@ -56,10 +56,10 @@ public class BoundingBoxRouter extends AbstractLayouter{
 				while (it.ok()) {
 					if (nodeSubset.contains(it.current())){
 						endpoints.add(it.current());
-						NodeCursor it2 = it.node().neighbors();
-						while (it2.ok()) {
-							endpoints.add(it2.current());
-							it2.next();
+						NodeCursor neighbors = it.node().neighbors();
+						while (neighbors.ok()) {
+							endpoints.add(neighbors.current());
+							neighbors.next();
 						}
 					}
 					it.next();
@@ -92,7 +92,7 @@ public class BoundingBoxRouter extends AbstractLayouter{
 		Set containedEndpoints = new HashSet();
 		EdgeCursor it = graph.edges();
 		while (it.ok()) {
-			Edge e = (Edge) it.current();
+			Edge e = it.edge();
 			// Edges outside r are removed. A node is kept if its box meets r or it ends a kept
 			// edge.
 			if (LayoutGraphUtil.pathIntersects(graph, e, r)){
@@ -106,7 +106,7 @@ public class BoundingBoxRouter extends AbstractLayouter{
 		}
 		NodeCursor nt = graph.nodes();
 		while (nt.ok()) {
-			Node v = (Node) nt.current();
+			Node v = nt.node();
 			/*
 			 * node must be kept if its layout box intersects
 			 * the bounding box
@@ -121,27 +121,27 @@ public class BoundingBoxRouter extends AbstractLayouter{
 		}
 
 		// 3. surround the bounding box with four border nodes
-		Node boundingBox1 = graph.createNode();
-		graph.setSize(boundingBox1, 10.0, 20.0 + r.getHeight());
-		graph.setLocation(boundingBox1, r.getX() - 10.0, r.getY() - 10.0);
-		Node boundingBox2 = graph.createNode();
-		graph.setSize(boundingBox2, 10.0, 20.0 + r.getHeight());
-		graph.setLocation(boundingBox2, r.getX() + r.getWidth(),  r.getY() - 10.0);
-		Node boundingBox3 = graph.createNode();
-		graph.setSize(boundingBox3, 20.0 + r.getWidth() , 10.0);
-		graph.setLocation(boundingBox3, r.getX() - 10.0, r.getY() - 10.0);  
-		Node boundingBox4 = graph.createNode();
-		graph.setSize(boundingBox4, 20.0 + r.getWidth() , 10.0);
-		graph.setLocation(boundingBox4, r.getX() - 10.0, r.getY() + r.getHeight());  
+		Node leftBorder = graph.createNode();
+		graph.setSize(leftBorder, 10.0, 20.0 + r.getHeight());
+		graph.setLocation(leftBorder, r.getX() - 10.0, r.getY() - 10.0);
+		Node rightBorder = graph.createNode();
+		graph.setSize(rightBorder, 10.0, 20.0 + r.getHeight());
+		graph.setLocation(rightBorder, r.getX() + r.getWidth(),  r.getY() - 10.0);
+		Node topBorder = graph.createNode();
+		graph.setSize(topBorder, 20.0 + r.getWidth() , 10.0);
+		graph.setLocation(topBorder, r.getX() - 10.0, r.getY() - 10.0);  
+		Node bottomBorder = graph.createNode();
+		graph.setSize(bottomBorder, 20.0 + r.getWidth() , 10.0);
+		graph.setLocation(bottomBorder, r.getX() - 10.0, r.getY() + r.getHeight());  
 
 		// 4. perform layout
 		getCoreLayouter().route(graph);
 
 		// 5. cleanup
-		graph.removeNode(boundingBox1);
-		graph.removeNode(boundingBox2);
-		graph.removeNode(boundingBox3);
-		graph.removeNode(boundingBox4);
+		graph.removeNode(leftBorder);
+		graph.removeNode(rightBorder);
+		graph.removeNode(topBorder);
+		graph.removeNode(bottomBorder);
 		er.restore();
 	}
 

@@ -38,24 +38,23 @@ public class ChannelEdgeRouter extends AbstractLayouter{
 
   // Runs the node stage, then the edge stage. An orthogonal edge router
   // used as node stage is wrapped in a group node router stage.
-  public void route(LayoutGraph msemi) {
+  public void route(LayoutGraph graph) {
 
     // prepare runs before either stage. The node stage always runs before the edge stage, and a
     // null stage is skipped.
-    prepare(msemi);
+    prepare(graph);
 
     if (nodeStage != null) {
       if (nodeStage instanceof OrthogonalEdgeRouter) {
         // An OrthogonalEdgeRouter node stage does not run directly. It runs only through the
         // wrapper's route.
-        GroupNodeRouterStage ngr = new GroupNodeRouterStage(nodeStage);
-        ngr.route(msemi);
+        new GroupNodeRouterStage(nodeStage).route(graph);
       } else {
-        nodeStage.route(msemi);
+        nodeStage.route(graph);
       }
     }
     if (edgeStage != null) {
-      edgeStage.route(msemi);
+      edgeStage.route(graph);
     }
   }
 
@@ -102,25 +101,25 @@ public class ChannelEdgeRouter extends AbstractLayouter{
     // Route using the data provider registered under the affected key, if
     // any, as the selected edges. A previously registered selected edges
     // provider is put back afterwards.
-    public void route(LayoutGraph msemi)
+    public void route(LayoutGraph graph)
     {
 
-	prepare(msemi);
+	prepare(graph);
 
 	// The current selected-edges provider is saved before it is overwritten, so it can be put back
 	// after routing.
-	DataValue originalDefault = msemi.getData(LayoutKeys.SELECTED_EDGES);
+	DataValue previousSelectedEdges = graph.getData(LayoutKeys.SELECTED_EDGES);
 
-	DataValue selectedEdgeDpKey = msemi.getData(affectedKey);
+	DataValue affectedEdges = graph.getData(affectedKey);
 	// Stage 2 with selected edges, as a group node router stage sets it for each pass, is kept:
 	// of the selected edges, the affected ones are routed. The stage is put back afterwards.
 	byte outerStage = getStage();
-	if ((outerStage == 2) && (originalDefault != null)) {
-	    if (selectedEdgeDpKey != null) {
-		msemi.setData(LayoutKeys.SELECTED_EDGES, (ElementFilter) e -> originalDefault.contains(e) && selectedEdgeDpKey.contains(e));
+	if ((outerStage == 2) && (previousSelectedEdges != null)) {
+	    if (affectedEdges != null) {
+		graph.setData(LayoutKeys.SELECTED_EDGES, (ElementFilter) e -> previousSelectedEdges.contains(e) && affectedEdges.contains(e));
 	    }
-	} else if (selectedEdgeDpKey != null) {
-	    msemi.setData(LayoutKeys.SELECTED_EDGES, selectedEdgeDpKey);
+	} else if (affectedEdges != null) {
+	    graph.setData(LayoutKeys.SELECTED_EDGES, affectedEdges);
 	    // Otherwise the scope value depends only on whether a provider was found under the affected key.
 	    setStage((byte) 2);
 	} else {
@@ -132,13 +131,13 @@ public class ChannelEdgeRouter extends AbstractLayouter{
 	// Rig modification and rerouting are switched off on every call before routing, regardless of
 	// earlier settings.
 	setReroutingEnabled(false);
-	super.route(msemi);
+	super.route(graph);
 	setStage(outerStage);
 	// If no provider was registered before, the affected-edges provider is removed again.
-	if (originalDefault != null) {
-	    msemi.setData(LayoutKeys.SELECTED_EDGES, originalDefault);
+	if (previousSelectedEdges != null) {
+	    graph.setData(LayoutKeys.SELECTED_EDGES, previousSelectedEdges);
 	} else {
-	    msemi.removeData(LayoutKeys.SELECTED_EDGES);
+	    graph.removeData(LayoutKeys.SELECTED_EDGES);
 	}
     }
 

@@ -58,13 +58,13 @@ public class GroupNodeRouterStage extends AbstractLayouter {
         LayoutKeys previousStage;
         LayouterDecorator owner;
 
-        public BypassStage(LayouterDecorator o) {
+        public BypassStage(LayouterDecorator owner) {
             passed = true;
-            previousStage = o.getCoreLayouter();
+            previousStage = owner.getCoreLayouter();
             // The bypass leads on to the original delegate, so the router is still found behind it.
             setCoreLayouter(previousStage);
-            owner = o;
-            o.setCoreLayouter(this);
+            this.owner = owner;
+            owner.setCoreLayouter(this);
         }
 
         public void route(LayoutGraph graph) {
@@ -82,7 +82,7 @@ public class GroupNodeRouterStage extends AbstractLayouter {
     boolean addsBendNodes = true;
 
     public void route(final LayoutGraph graph) {
-        OrthogonalEdgeRouter router = findGroupStage();
+        OrthogonalEdgeRouter router = findOrthogonalRouter();
         DataValue selections = graph.getData(SelectionKeys.NODE_SELECTOR);
         boolean addBendNodes = addsBendNodes;
 
@@ -92,8 +92,8 @@ public class GroupNodeRouterStage extends AbstractLayouter {
         }
 
         if (!NodeGroups.hasGroups(graph) && router != null && selections != null) {
-            final CostModel costModel = graph.createEdgeMap();
-            final CostModel costModel2 = graph.createEdgeMap();
+            final CostModel originalSource = graph.createEdgeMap();
+            final CostModel originalTarget = graph.createEdgeMap();
             final EdgeList edges = new EdgeList();
             final NodeList nodes = new NodeList();
             final ArrayMap bendNodes = graph.createNodeMap();
@@ -139,7 +139,7 @@ public class GroupNodeRouterStage extends AbstractLayouter {
             final byte stage = router.getStage();
 
             // first stage
-            ElementFilter ef1 = (Object ce) -> {
+            ElementFilter firstPassFilter = (Object ce) -> {
                 Edge e = (Edge)ce;
 
                 // In router stage 2 an edge must also pass the edge filter that was set before
@@ -167,12 +167,12 @@ public class GroupNodeRouterStage extends AbstractLayouter {
             // lets perform the first pass
             router.setStage((byte) 2);
 
-            graph.setData(LayoutKeys.SELECTED_EDGES, ef1);
+            graph.setData(LayoutKeys.SELECTED_EDGES, firstPassFilter);
             getCoreLayouter().route(graph);
 
 
             // second stage
-            ElementFilter ef2 = (Object ce) -> {
+            ElementFilter batchFilter = (Object ce) -> {
                 Edge e = (Edge)ce;
 
                 if (stage == 2) {
@@ -196,10 +196,9 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                 return false;
             };
 
-            graph.setData(LayoutKeys.SELECTED_EDGES, ef2);
-            int pass = 1;
+            graph.setData(LayoutKeys.SELECTED_EDGES, batchFilter);
 
-            EdgeList edgesList = new EdgeList(edges.cursor());
+            EdgeList remaining = new EdgeList(edges.cursor());
             Set nodeSet = new HashSet();
             EdgeList workList = new EdgeList();
 
@@ -211,7 +210,7 @@ public class GroupNodeRouterStage extends AbstractLayouter {
             while (true) {
                 workList.clear();
                 nodeSet.clear();
-                for (Bend b = edgesList.firstCell(); b != null; b = b.next()) {
+                for (Bend b = remaining.firstCell(); b != null; b = b.next()) {
                     Edge e = (Edge)b.getData();
                     if (nodeSet.contains(e.source())
                             || nodeSet.contains(e.target())) continue;
@@ -230,12 +229,12 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                         nodeSet.addAll(groups.members(e.target()));
                     }
                     workList.add(e);
-                    edgesList.removeCell(b);
+                    remaining.removeCell(b);
                 }
                 if (workList.isEmpty()) break;
                 // put the work list into the graph
                 for (EdgeCursor ec = workList.cursor(); ec.ok(); ) {
-                    Edge e = (Edge)ec.edge();
+                    Edge e = ec.edge();
                     // Only the endpoints out of the graph, the selected nodes, are put back; the
                     // others are in it already.
                     if (!graph.contains(e.source())) {
@@ -250,9 +249,9 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                 getCoreLayouter().route(graph);
                 // repackage the graph
                 for (EdgeCursor ec = workList.cursor(); ec.ok(); ) {
-                    Edge e = (Edge)ec.edge();
+                    Edge e = ec.edge();
                     // A selected source is swapped for a 5x5 stub at the first bend (at the target
-                    // end where there is none), and the original source is kept in costModel for the
+                    // end where there is none), and the original source is kept in originalSource for the
                     // restore step. The bends are read before reconnect and written back after it so
                     // the routed path is kept.
                     if (selections.contains(e.source())) {
@@ -263,10 +262,10 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                         Node src = e.source();
                         graph.changeEdge(e, n, e.target());
                         graph.setBends(e, bl);
-                        costModel.set(e, src);
+                        originalSource.set(e, src);
                     }
                     // The same for a selected target: the stub goes at the last bend (at the source
-                    // end where there is none) and the original target is kept in costModel2.
+                    // end where there is none) and the original target is kept in originalTarget.
                     if (selections.contains(e.target())) {
                         Node n = graph.createNode();
                         graph.setSize(n, 5, 5);
@@ -275,7 +274,7 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                         Node trg = e.target();
                         graph.changeEdge(e, e.source(), n);
                         graph.setBends(e, bl);
-                        costModel2.set(e, trg);
+                        originalTarget.set(e, trg);
                     }
                     ec.next();
                 }
@@ -298,31 +297,31 @@ public class GroupNodeRouterStage extends AbstractLayouter {
             // routed bends, then deletes the stubs.
             for (EdgeCursor ec = edges.cursor(); ec.ok(); ) {
                 Edge e = ec.edge();
-                Node src = (Node)costModel.slotFor(e);
-                Node srcOld = null;
+                Node src = (Node)originalSource.slotFor(e);
+                Node srcStub = null;
                 Node trg = null;
-                Node trgOld = null;
+                Node trgStub = null;
                 if (src == null) {
                     src = e.source();
                 } else {
-                    srcOld = e.source();
+                    srcStub = e.source();
                 }
 
-                trg = (Node)costModel2.slotFor(e);
+                trg = (Node)originalTarget.slotFor(e);
                 if (trg == null) {
                     trg = e.target();
                 } else {
-                    trgOld = e.target();
+                    trgStub = e.target();
                 }
 
                 BendList bl = graph.getBends(e);
                 graph.changeEdge(e, src, trg);
                 graph.setBends(e, bl);
 
-                if ((srcOld != null) && (srcOld != src)) graph.removeNode(srcOld);
+                if ((srcStub != null) && (srcStub != src)) graph.removeNode(srcStub);
                 // These checks keep a node from being deleted twice, and a self-loop listed twice
                 // from deleting its own node on its second visit.
-                if ((trgOld != null) && (trgOld != srcOld) && (trgOld != trg)) graph.removeNode(trgOld);
+                if ((trgStub != null) && (trgStub != srcStub) && (trgStub != trg)) graph.removeNode(trgStub);
                 ec.next();
             }
 
@@ -343,8 +342,8 @@ public class GroupNodeRouterStage extends AbstractLayouter {
                 graph.setData(LayoutKeys.SELECTED_EDGES, ef);
             }
 
-            graph.dispose(costModel);
-            graph.dispose(costModel2);
+            graph.dispose(originalSource);
+            graph.dispose(originalTarget);
 
             graph.dispose(bendNodes);
             groups.dispose();
@@ -359,7 +358,7 @@ public class GroupNodeRouterStage extends AbstractLayouter {
      * Walks the decorator chain from the delegate and returns the first OrthogonalEdgeRouter, or
      * null if the chain ends without one.
      */
-    OrthogonalEdgeRouter findGroupStage() {
+    OrthogonalEdgeRouter findOrthogonalRouter() {
         LayoutKeys cl = getCoreLayouter();
         while (cl instanceof LayouterDecorator) {
             if (cl instanceof OrthogonalEdgeRouter) {

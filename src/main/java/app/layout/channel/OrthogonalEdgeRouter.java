@@ -394,18 +394,18 @@ public class OrthogonalEdgeRouter extends AbstractLayouter
 	}
 
 	/**
-	 * Returns the fewest bends of a route from (x, y), heading in direction h,
-	 * that enters t heading in direction e, where no node is in the way.
+	 * Returns the fewest bends of a route from (x, y), heading in the given direction,
+	 * that enters t heading in direction entry, where no node is in the way.
 	 */
-	private static int fewestBends(double x, double y, int h, Point t, int e)
+	private static int fewestBends(double x, double y, int heading, Point t, int entry)
 	{
-		double ahead = (t.x - x) * DX[h] + (t.y - y) * DY[h];
-		double lateral = DX[h] != 0 ? t.y - y : t.x - x;
-		if (h == e)
+		double ahead = (t.x - x) * DX[heading] + (t.y - y) * DY[heading];
+		double lateral = DX[heading] != 0 ? t.y - y : t.x - x;
+		if (heading == entry)
 			return lateral == 0 && ahead >= 0 ? 0 : ahead > 0 ? 2 : 4;
-		if (h == (e ^ 1))
+		if (heading == (entry ^ 1))
 			return lateral != 0 ? 2 : 4;
-		return ahead >= 0 && (t.x - x) * DX[e] + (t.y - y) * DY[e] > 0 ? 1 : 3;
+		return ahead >= 0 && (t.x - x) * DX[entry] + (t.y - y) * DY[entry] > 0 ? 1 : 3;
 	}
 
 	/**
