@@ -93,10 +93,10 @@ public abstract class AbstractHierarchicLayouter
 	/**
 	 * Records, for each two consecutive nodes of the order joined by an edge
 	 * from the earlier to the later one, that edge under the later node in
-	 * newType and under the earlier node in newTypeRev.
+	 * edgeFromPrevious and under the earlier node in edgeToNext.
 	 * {@link #mapRoutingEdges} leaves these edges and their twins out.
 	 */
-	protected void fillEdgeMaps(ArrayMap newType, ArrayMap newTypeRev, NodeList layered)
+	protected void fillEdgeMaps(ArrayMap edgeFromPrevious, ArrayMap edgeToNext, NodeList layered)
 	{
 		orderEdges = new KeyedValues();
 		for (Bend cell = layered.firstCell(); cell.next() != null; cell = cell.next())
@@ -108,8 +108,8 @@ public abstract class AbstractHierarchicLayouter
 				ec.next();
 			if (ec.ok())
 			{
-				newType.set(next, ec.edge());
-				newTypeRev.set(node, ec.edge());
+				edgeFromPrevious.set(next, ec.edge());
+				edgeToNext.set(node, ec.edge());
 				orderEdges.set(ec.edge(), true);
 				orderEdges.set(graphCopy.reversed(ec.edge()), true);
 			}

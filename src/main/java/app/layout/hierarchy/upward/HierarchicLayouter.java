@@ -24,7 +24,7 @@ import app.util.ElementFilter;
 import app.util.WeightAdapter;
 
 public class HierarchicLayouter extends AbstractHierarchicLayouter implements UpwardLayering {
-	private boolean sortFlag = true;
+	private boolean computeIsolation = true;
 	protected DataValue layerFilter;
 	private EdgeList addedEdges = new EdgeList();
 	private EdgeList reversedEdges;
@@ -46,8 +46,8 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 		edgeWeights = new WeightAdapter() {
 			// Reads the layerFilter field at call time, so a filter set later also changes the
 			// weights: accepted edges weigh 1000, others 1.
-			public int indexOf(Object v) {
-				return layerFilter.contains(v) ? 1000 : 1;
+			public int indexOf(Object edge) {
+				return layerFilter.contains(edge) ? 1000 : 1;
 			}
 		};
 		layerer = new UpwardLayerer();
@@ -56,9 +56,9 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 		setFeedback( true);
 	}
 
-	public void setCompact( boolean c)
+	public void setCompact( boolean compact)
 	{
-		compact = c;
+		this.compact = compact;
 	}
 
 	public boolean isCompact()
@@ -66,9 +66,9 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 		return compact;
 	}
 
-	public void setFeedback( boolean f)
+	public void setFeedback( boolean feedback)
 	{
-		feedback = f;
+		this.feedback = feedback;
 	}
 
 	public boolean isFeedback()
@@ -151,7 +151,7 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 			};
 
 			this.layerer.setInputGraph(this.graph);
-			((UpwardLayerer) this.layerer).setEdgeTypes(this.edgeTypes);
+			this.layerer.setEdgeTypes(this.edgeTypes);
 			this.layerer.setCrossingCosts(this.crossingCosts());
 			// pass the layer filter
 			((UpwardLayerer) this.layerer).setLayerFilter(this.layerFilter);
@@ -163,25 +163,25 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 			orderer.apply(layered, layers);
 			this.edgesToReverse = orderer.getReversed();
 
-			ArrayMap newType = this.graph.createNodeMap();
-			ArrayMap newTypeRev = this.graph.createNodeMap();
-			this.fillEdgeMaps(newType, newTypeRev, layered);
+			ArrayMap edgeFromPrevious = this.graph.createNodeMap();
+			ArrayMap edgeToNext = this.graph.createNodeMap();
+			this.fillEdgeMaps(edgeFromPrevious, edgeToNext, layered);
 
-			// collectReversed turns state 0 edges into state 1 or 2 before swapEdgeStates copies
+			// collectReversed turns state 0 edges into state 1 or 2 before mirrorEdgeStates copies
 			// states to the mirrors; without feedback those edges are mirrored as 0.
 			if (feedback) {
 				this.collectReversed( layers);
 			}
 
 			if (this.compact) {
-				this.addFeedbackEdges(newType, newTypeRev, layered, layers);
+				this.addOrderEdges(edgeFromPrevious, edgeToNext, layered, layers);
 			}
 
-			this.routeEdges(new EdgeList(orderer.getReversed().cursor()), new EdgeList(orderer.getOriginal().cursor()), newType, newTypeRev, layers);
+			this.routeEdges(new EdgeList(orderer.getReversed().cursor()), new EdgeList(orderer.getOriginal().cursor()), edgeFromPrevious, edgeToNext, layers);
 
 			// remove newly created resources
-			this.graph.dispose(newType);
-			this.graph.dispose(newTypeRev);
+			this.graph.dispose(edgeFromPrevious);
+			this.graph.dispose(edgeToNext);
 
 			this.graphCopy.update();
 			
@@ -199,8 +199,8 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 		}
 	}
 
-	protected void swapEdgeStates() {
-		// swap edge types
+	protected void mirrorEdgeStates() {
+		// mirror edge states
 		EdgeCursor ec = new EdgeList(this.graph.edges()).cursor();
 		while (ec.ok()) {
 			Edge edge = ec.edge();
@@ -230,16 +230,16 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 
 
 	// assign routing edges and edge types
-	protected void routeEdges(EdgeList reversed, EdgeList original, ArrayMap newType, ArrayMap newTypeRev, int[] layers) {
+	protected void routeEdges(EdgeList reversed, EdgeList original, ArrayMap edgeFromPrevious, ArrayMap edgeToNext, int[] layers) {
 		// maps for the routing edges 
-		ArrayMap routeEdges = this.graph.createNodeMap();
-		ArrayMap routeEdgesRev = this.graph.createNodeMap();
+		ArrayMap reversedBySource = this.graph.createNodeMap();
+		ArrayMap originalBySource = this.graph.createNodeMap();
 
 		// collect routing edges
-		this.mapRoutingEdges(reversed, routeEdges);
-		this.mapRoutingEdges(original, routeEdgesRev);
+		this.mapRoutingEdges(reversed, reversedBySource);
+		this.mapRoutingEdges(original, originalBySource);
 
-		swapEdgeStates();
+		mirrorEdgeStates();
 
 		this.reversedOrder.setLayers(layers);
 		this.originalOrder.setLayers(layers);
@@ -247,49 +247,49 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 		// re-assign routing edges and edge types
 		for (NodeCursor nc = this.graph.nodes(); nc.ok(); nc.next()) {
 			Node node = nc.node();
-			EdgeList outgoing = new EdgeList();
+			EdgeList entering = new EdgeList();
 			Edge firstEdge = null;
 			Edge secondEdge = null;
-			boolean selfEdgeSeen = false;
+			boolean firstEdgeFromOriginal = false;
 
 			// sort the routing edges of this node
-			EdgeList outEdges = (EdgeList) routeEdges.slotFor(node);
-			if (outEdges != null) {
+			EdgeList reversedAtNode = (EdgeList) reversedBySource.slotFor(node);
+			if (reversedAtNode != null) {
 				this.reversedOrder.setNode(node);
-				outEdges.sortCells(this.reversedOrder);
+				reversedAtNode.sortCells(this.reversedOrder);
 			}
-			EdgeList outEdgesRev = (EdgeList) routeEdgesRev.slotFor(node);
-			if (outEdgesRev != null) {
+			EdgeList originalAtNode = (EdgeList) originalBySource.slotFor(node);
+			if (originalAtNode != null) {
 				this.originalOrder.setNode(node);
-				outEdgesRev.sortCells(this.originalOrder);
+				originalAtNode.sortCells(this.originalOrder);
 			}
 
-			Edge added = (Edge) newType.slotFor(node);
-			if (added != null) {
-				if (added.target() == node) {
-					outgoing.add(added);
+			Edge orderEdge = (Edge) edgeFromPrevious.slotFor(node);
+			if (orderEdge != null) {
+				if (orderEdge.target() == node) {
+					entering.add(orderEdge);
 				}
 				else {
-					outgoing.add(this.graphCopy.reversed(added));
+					entering.add(this.graphCopy.reversed(orderEdge));
 				}
-				if (this.edgeTypes.indexOf(added) == 1) {
-					firstEdge = added;
+				if (this.edgeTypes.indexOf(orderEdge) == 1) {
+					firstEdge = orderEdge;
 				}
 			}
-			if (outEdges != null) {
-				EdgeCursor outputIter = outEdges.cursor();
-				while (outputIter.ok()) {
-					Edge edge = outputIter.edge();
+			if (reversedAtNode != null) {
+				EdgeCursor reversedIter = reversedAtNode.cursor();
+				while (reversedIter.ok()) {
+					Edge edge = reversedIter.edge();
 					if (edge.target() == node) {
-						outgoing.add(edge);
+						entering.add(edge);
 					}
 					else {
-						outgoing.add(this.graphCopy.reversed(edge));
+						entering.add(this.graphCopy.reversed(edge));
 					}
-					// startEdge takes the first routing or newTypeRev edge appended at startNode
-					// while it is still null; the newType edge is never checked for it.
+					// startEdge takes the first routing or edgeToNext edge appended at startNode
+					// while it is still null; the edgeFromPrevious edge is never checked for it.
 					if ((node == this.startNode) && (this.startEdge == null)) {
-						this.startEdge = (Edge) outgoing.last();
+						this.startEdge = (Edge) entering.last();
 					}
 					if (this.edgeTypes.indexOf(edge) == 1) {
 						if (node == edge.source() && firstEdge == null) {
@@ -299,70 +299,70 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 							secondEdge = edge;
 						}
 					}
-					outputIter.next();
+					reversedIter.next();
 				}
 			}
-			added = (Edge) newTypeRev.slotFor(node);
-			if (added != null) {
+			orderEdge = (Edge) edgeToNext.slotFor(node);
+			if (orderEdge != null) {
 				// A type 1 edge entering the node, or a type 2 edge leaving it, serves as
 				// secondEdge; the latter is stored reversed.
-				if (added.target() == node) {
-					outgoing.add(added);
-					if (this.edgeTypes.indexOf(added) == 1 && secondEdge == null) {
-						secondEdge = added;
+				if (orderEdge.target() == node) {
+					entering.add(orderEdge);
+					if (this.edgeTypes.indexOf(orderEdge) == 1 && secondEdge == null) {
+						secondEdge = orderEdge;
 					}
 				}
 				else {
-					outgoing.add(this.graphCopy.reversed(added));
-					if (this.edgeTypes.indexOf(added) == 2 && secondEdge == null) {
-						secondEdge = this.graphCopy.reversed(added);
+					entering.add(this.graphCopy.reversed(orderEdge));
+					if (this.edgeTypes.indexOf(orderEdge) == 2 && secondEdge == null) {
+						secondEdge = this.graphCopy.reversed(orderEdge);
 					}
 				}
 				if ((node == this.startNode) && (this.startEdge == null)) {
-					this.startEdge = (Edge) outgoing.last();
+					this.startEdge = (Edge) entering.last();
 				}
 			}
 
-			if (outEdgesRev != null) {
-				EdgeCursor oppositeOutputIter = outEdgesRev.cursor();
-				while (oppositeOutputIter.ok()) {
-					Edge edge = oppositeOutputIter.edge();
+			if (originalAtNode != null) {
+				EdgeCursor originalIter = originalAtNode.cursor();
+				while (originalIter.ok()) {
+					Edge edge = originalIter.edge();
 					if (edge.target() == node) {
-						outgoing.add(edge);
+						entering.add(edge);
 					}
 					else {
-						outgoing.add(this.graphCopy.reversed(edge));
+						entering.add(this.graphCopy.reversed(edge));
 					}
 					if ((node == this.startNode) && (this.startEdge == null)) {
-						this.startEdge = (Edge) outgoing.last();
+						this.startEdge = (Edge) entering.last();
 					}
 					if (this.edgeTypes.indexOf(edge) == 1) {
 						if (secondEdge == null && node == edge.target()) {
 							secondEdge = edge;
 						}
 						// The first type 1 edge leaving the node in this list replaces any earlier
-						// firstEdge; selfEdgeSeen stops later ones.
-						if (node == edge.source() && (!selfEdgeSeen)) {
+						// firstEdge; firstEdgeFromOriginal stops later ones.
+						if (node == edge.source() && (!firstEdgeFromOriginal)) {
 							firstEdge = edge;
-							selfEdgeSeen = true;
+							firstEdgeFromOriginal = true;
 						}
 					}
-					oppositeOutputIter.next();
+					originalIter.next();
 				}
 			}
 			// firstEdge is stored as its reversed copy, secondEdge as found.
 			this.edgeStates.setFirstEdge(node, firstEdge == null ? null : this.graphCopy.reversed(firstEdge));
 			this.edgeStates.setSecondEdge(node, secondEdge);
-			this.edgeOrder.setOrder(outgoing);
+			this.edgeOrder.setOrder(entering);
 			node.sortOutEdges(this.edgeOrder);
 		}
 
 		// remove the routing edge records
-		this.graph.dispose(routeEdges);
-		this.graph.dispose(routeEdgesRev);
+		this.graph.dispose(reversedBySource);
+		this.graph.dispose(originalBySource);
 	}
 
-	private void addFeedbackEdges(ArrayMap newType, ArrayMap newTypeRev, NodeList layered, int[] layers) {
+	private void addOrderEdges(ArrayMap edgeFromPrevious, ArrayMap edgeToNext, NodeList layered, int[] layers) {
 		// compute isolation IN
 		boolean[] isolationIn = new boolean[this.graph.nodeCount()];
 		// compute isolation OUT
@@ -375,37 +375,37 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 		// Each edge counts as running from its lower-layer end to its higher-layer end, with a tie
 		// counted as source to target: the higher end loses isolationIn and the lower end loses
 		// isolationOut.
-		if (this.sortFlag) {
+		if (this.computeIsolation) {
 			EdgeCursor iter = this.graph.edges();
 			while (iter.ok()) {
-				Edge temp = iter.edge();
-				if (layers[temp.target().index()] < layers[temp.source().index()]) {
-					isolationIn[temp.source().index()] = false;
-					isolationOut[temp.target().index()] = false;
+				Edge edge = iter.edge();
+				if (layers[edge.target().index()] < layers[edge.source().index()]) {
+					isolationIn[edge.source().index()] = false;
+					isolationOut[edge.target().index()] = false;
 				}
 				else {
-					isolationIn[temp.target().index()] = false;
-					isolationOut[temp.source().index()] = false;
+					isolationIn[edge.target().index()] = false;
+					isolationOut[edge.source().index()] = false;
 				}
 				iter.next();
 			}
 		}
 
-		// Walks adjacent entries of layered, with node as the earlier and prev as the later one;
+		// Walks adjacent entries of layered, with node as the earlier and next as the later one;
 		// for example, a, b, c yields the pairs (a, b) and (b, c).
 		NodeCursor nodeIter = layered.cursor();
-		Node prev = nodeIter.node();
+		Node next = nodeIter.node();
 		nodeIter.next();
 		while (nodeIter.ok()) {
-			Node node = prev;
-			prev = nodeIter.node();
+			Node node = next;
+			next = nodeIter.node();
 
-			// now node and prev are adjacent in the layered array !
-			if ((newType.slotFor(prev) == null) && (isolationOut[node.index()] || isolationIn[prev.index()])) {
-				Edge newEdge = this.graph.createEdge(node, prev);
+			// now node and next are adjacent in the layered array !
+			if ((edgeFromPrevious.slotFor(next) == null) && (isolationOut[node.index()] || isolationIn[next.index()])) {
+				Edge newEdge = this.graph.createEdge(node, next);
 				this.graphCopy.registerEdge(newEdge);
-				newType.set(prev, newEdge);
-				newTypeRev.set(node, newEdge);
+				edgeFromPrevious.set(next, newEdge);
+				edgeToNext.set(node, newEdge);
 				this.edgeStates.setState(newEdge, 1);
 				this.addedEdges.add(newEdge);
 			}
@@ -414,7 +414,7 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 	}
 
 	public void checkLayering(int[] layers) {
-		int h = this.graph.nodeCount();
+		int lastLayer = this.graph.nodeCount();
 		NodeCursor nc = this.graph.nodes();
 		if (nc.size() == 1) {
 			return;
@@ -428,7 +428,7 @@ public class HierarchicLayouter extends AbstractHierarchicLayouter implements Up
 					throw new RuntimeException("Node " + node + " is an invalid source!");
 				}
 			}
-			if (layers[node.index()] != h) {
+			if (layers[node.index()] != lastLayer) {
 				if (node.outDegree() == 0) {
 					throw new RuntimeException("Node " + node + " is an invalid sink!");
 				}

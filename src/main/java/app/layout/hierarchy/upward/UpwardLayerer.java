@@ -100,24 +100,23 @@ public class UpwardLayerer extends LayererBase {
 					// in-edge is counted off; popped with downCounts still nonzero, it is only
 					// flagged ready.
 					if (layerFilter.contains( e) && isUpwardEdge(e) && --upCounts[e.target().index()] == 0) {
-						Node target = e.target();
-						queue.add(target);
+						queue.add(e.target());
 					}
 					ec.next();
 				}
 				for (ec = v.edges(); ec.ok(); ec.next()) {
 					Edge e = ec.edge();
 					Node opposite = e.other(v);
-					int ow = opposite.index();
+					int oppositeIndex = opposite.index();
 					// isPendingEdge matches exactly the edges initCounts put into downCounts, so
 					// each is subtracted once; openDegree drops for every incident edge.
-					if (!placed[ow] && isPendingEdge(opposite, e)) {
-						--downCounts[ow];
+					if (!placed[oppositeIndex] && isPendingEdge(opposite, e)) {
+						--downCounts[oppositeIndex];
 						if (isReady(opposite)) {
 							queue.add(opposite);
 						}
 					}
-					--openDegree[ow];
+					--openDegree[oppositeIndex];
 				}
 
 			}
@@ -172,54 +171,52 @@ public class UpwardLayerer extends LayererBase {
 		}
 	}
 
-	protected void selectSources(ArrayList deferred, ArrayList result) {
+	protected void selectSources(ArrayList candidates, ArrayList result) {
 		result.clear();
-		int pathLength = Integer.MAX_VALUE;
-		for (int i = 0; i < deferred.size(); ++i) {
-			Node candidate = (Node) deferred.get(i);
-			int candidateLength = this.openDegree[candidate.index()];
+		int minOpenDegree = Integer.MAX_VALUE;
+		for (int i = 0; i < candidates.size(); ++i) {
+			Node candidate = (Node) candidates.get(i);
+			int candidateDegree = this.openDegree[candidate.index()];
 			// Only nodes with no pending rejected in-edges qualify, and all of those sharing the
 			// smallest openDegree are kept; for example, open degrees 3, 1 and 1 keep the two
 			// nodes with 1.
 			if (this.downCounts[candidate.index()] > 0) continue;
-			if (candidateLength < pathLength) {
-				pathLength = candidateLength;
+			if (candidateDegree < minOpenDegree) {
+				minOpenDegree = candidateDegree;
 				result.clear();
 			}
-			if (candidateLength != pathLength) continue;
+			if (candidateDegree != minOpenDegree) continue;
 			result.add(candidate);
 		}
 	}
 
 	public void placeNode(ArrayList deferred, ArrayList sources, ArrayList neighbors, NodeList layered) {
-		// This local named placed shadows the field, so the boolean array is reached as
-		// this.placed below.
-		Node placed = randomize ? this.pickRandom(sources) : (Node)sources.get((int)0);
-		int index = deferred.indexOf(placed);
+		Node node = randomize ? this.pickRandom(sources) : (Node)sources.get(0);
+		int index = deferred.indexOf(node);
 		if (index >= 0) {
 			deferred.remove(index);
 		}
-		layered.add(placed);
-		this.placed[placed.index()] = true;
+		layered.add(node);
+		this.placed[node.index()] = true;
 		neighbors.clear();
-		EdgeCursor ec = placed.edges();
+		EdgeCursor ec = node.edges();
 		while (ec.ok()) {
 			Edge e = ec.edge();
-			Node opposite = e.other(placed);
-			int ow = opposite.index();
-			if (!this.placed[ow]) {
+			Node opposite = e.other(node);
+			int oppositeIndex = opposite.index();
+			if (!this.placed[oppositeIndex]) {
 				if (isPendingEdge(opposite, e)) {
-					--downCounts[ow];
+					--downCounts[oppositeIndex];
 					if (isReady(opposite)) {
 						this.queue.add(opposite);
 						this.changed = true;
 					}
 				}
-				if (!this.marked[ow]) {
+				if (!this.marked[oppositeIndex]) {
 					neighbors.add(opposite);
 				}
 			}
-			--openDegree[ow];
+			--openDegree[oppositeIndex];
 			ec.next();
 		}
 	}

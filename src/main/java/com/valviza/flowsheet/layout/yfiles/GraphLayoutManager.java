@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.jgraph.graph.AttributeMap;
 import org.jgraph.graph.CellView;
 import org.jgraph.graph.DefaultGraphCell;
 import org.jgraph.graph.EdgeView;
@@ -89,7 +88,7 @@ public class GraphLayoutManager {
 			// Nodes must exist before any edge is added, since addEdge looks its end nodes up in
 			// nodeByCell; only vertices whose view reports isToBeAvoidedInLayout become nodes.
 			if(cellView instanceof VertexViewWithLayoutConstraints &&
-					((VertexViewWithLayoutConstraints)VertexViewWithLayoutConstraints.class.cast(cellView)).isToBeAvoidedInLayout()){
+					((VertexViewWithLayoutConstraints)cellView).isToBeAvoidedInLayout()){
 				addNode(cellView);
 			}
 		}
@@ -105,12 +104,12 @@ public class GraphLayoutManager {
 	
 	//---------------------------------------------------------------------------------
 	private void addEdge(CellView cellView) {
-		// Class.cast passes null through, so a missing end reaches the check below; an end of
+		// A cast passes null through, so a missing end reaches the check below; an end of
 		// another PortView type throws ClassCastException.
 		PortViewWithLayoutConstraints sourceViewWithConstraints = 
-			(PortViewWithLayoutConstraints)PortViewWithLayoutConstraints.class.cast(((EdgeView)EdgeView.class.cast(cellView)).getSource());
+			(PortViewWithLayoutConstraints)((EdgeView)cellView).getSource();
 		PortViewWithLayoutConstraints targetViewWithConstraints = 
-			(PortViewWithLayoutConstraints)PortViewWithLayoutConstraints.class.cast(((EdgeView)EdgeView.class.cast(cellView)).getTarget());
+			(PortViewWithLayoutConstraints)((EdgeView)cellView).getTarget();
 		// An edge with a missing end gets no layout edge and no entry in edgeByCell.
 		if (sourceViewWithConstraints == null || targetViewWithConstraints == null) return;
 		
@@ -134,14 +133,13 @@ public class GraphLayoutManager {
 						true));
 		
 		// Set edge bend points
-		AttributeMap cAttrs = ((EdgeView)EdgeView.class.cast(cellView)).getAllAttributes();
 		// The first and last entries may be ports or points; the inner entries must be Point2D. An
 		// empty list throws IndexOutOfBoundsException.
-		List<Object> lineSegment = GraphConstants.getPoints(cAttrs);
+		List<Object> points = GraphConstants.getPoints(cellView.getAllAttributes());
 		
 		// Set initial point as source exit point.
-		Point2D start = GraphLayoutUtilities.getPointLocation(lineSegment.get(0));
-		Point2D end = GraphLayoutUtilities.getPointLocation(lineSegment.get(lineSegment.size() - 1));
+		Point2D start = GraphLayoutUtilities.getPointLocation(points.get(0));
+		Point2D end = GraphLayoutUtilities.getPointLocation(points.get(points.size() - 1));
 		// The end point is passed minus the node's center, e.g. start (120, 40) with
 		// center (100, 30) gives (20, 10).
 		layoutGraph.setSourcePoint(newEdge, new Point(
@@ -154,14 +152,14 @@ public class GraphLayoutManager {
 				end.getY() - layoutGraph.getCenterY(targetNode)));
 		
 		// Add bend points between these
-		for(int index = 1; index < lineSegment.size() - 1; ++index){
+		for(int index = 1; index < points.size() - 1; ++index){
 			
-			Point2D position = (Point2D)Point2D.class.cast(lineSegment.get(index));
+			Point2D position = (Point2D)points.get(index);
 			
 			// Create bends at bend points
-			BendList eLayout = layoutGraph.getBends(newEdge);
-			eLayout.add(new Point(position.getX(), position.getY()));
-			layoutGraph.setBends(newEdge, eLayout);
+			BendList bends = layoutGraph.getBends(newEdge);
+			bends.add(new Point(position.getX(), position.getY()));
+			layoutGraph.setBends(newEdge, bends);
 		}
 	}
 
@@ -182,11 +180,10 @@ public class GraphLayoutManager {
 		if(theView == null) theView = (CellView)graphCache.getHiddenMapping().get(theCell);
 		if(!(theView instanceof VertexView)) return;
 
-		AttributeMap cAttrs = theView.getAllAttributes();
-		Rectangle2D bounds = GraphConstants.getBounds(cAttrs);
+		Rectangle2D bounds = GraphConstants.getBounds(theView.getAllAttributes());
 		
 		// Ensure bounds include union with port bounds.
-		Rectangle2D portBounds = ((VertexViewWithLayoutConstraints)VertexViewWithLayoutConstraints.class.cast(theView)).getPortBounds();
+		Rectangle2D portBounds = ((VertexViewWithLayoutConstraints)theView).getPortBounds();
 		portBounds = new Rectangle2D.Double(
 				bounds.getMinX() + portBounds.getMinX(),
 				bounds.getMinY() + portBounds.getMinY(),
@@ -202,24 +199,24 @@ public class GraphLayoutManager {
 	public void routeEdgeCells(Collection<DefaultGraphCell> edges){
 		
 		// A fresh provider is used on each call, so only edges in this collection are tagged.
-		CostModel contextDataProvider = layoutGraph.createEdgeMap();
+		CostModel selectedEdges = layoutGraph.createEdgeMap();
 		
 		for(DefaultGraphCell cell : edges){
 			Edge theEdge = edgeByCell.get(cell);
 			// A cell that got no layout edge in the constructor is left as it is.
 			if (theEdge == null) continue;
-			contextDataProvider.set(theEdge, true); // Tag for reroute
+			selectedEdges.set(theEdge, true); // Tag for reroute
 
-			BendList eLayout = layoutGraph.getBends(theEdge);
-			eLayout.clear();
-			layoutGraph.setBends(theEdge, eLayout);
+			BendList bends = layoutGraph.getBends(theEdge);
+			bends.clear();
+			layoutGraph.setBends(theEdge, bends);
 		}
 		
 		// Restrict routing to the tagged edges
 		layoutGraph.setData(LayoutKeys.SELECTED_EDGES, new ElementFilter() {
 			@Override
-			public boolean contains(Object dataHolder) {
-				return contextDataProvider.contains(dataHolder);
+			public boolean contains(Object edge) {
+				return selectedEdges.contains(edge);
 			}
 		});
 		
@@ -241,7 +238,7 @@ public class GraphLayoutManager {
 			Edge theEdge = edgeByCell.get(cell);
 			if (theEdge == null) continue;
 			Point[] path = layoutGraph.getPath(theEdge);
-			EdgeView view = (EdgeView)EdgeView.class.cast(edgeProvider.slotFor(theEdge));
+			EdgeView view = (EdgeView)edgeProvider.slotFor(theEdge);
 			
 			ArrayList<Point2D> points = new ArrayList<Point2D>();
 			// The routed path replaces the whole points list, including both end points.
@@ -287,16 +284,15 @@ public class GraphLayoutManager {
 		// are routed.
 		for(Edge edge : layoutGraph.edgeArray()){
 
-			BendList eLayout = layoutGraph.getBends(edge);
-			eLayout.clear();
-			layoutGraph.setBends(edge, eLayout);
+			BendList bends = layoutGraph.getBends(edge);
+			bends.clear();
+			layoutGraph.setBends(edge, bends);
 		}
 		
 		router.route(layoutGraph);
 		
-		Edge[] edges = layoutGraph.edgeArray();
 		Map attrChanges = new HashMap();
-		for(Edge edge : edges){
+		for(Edge edge : layoutGraph.edgeArray()){
 			
 			Point[] path = layoutGraph.getPath(edge);
 			ArrayList<Point2D> points = new ArrayList<Point2D>();
@@ -304,7 +300,7 @@ public class GraphLayoutManager {
 				points.add(new Point2D.Double(point.getX(), point.getY()));
 			}
 			
-			EdgeView view = (EdgeView)EdgeView.class.cast(edgeProvider.slotFor(edge));
+			EdgeView view = (EdgeView)edgeProvider.slotFor(edge);
 			Map attrs = new HashMap();
 			GraphConstants.setPoints(attrs, points);
 			attrChanges.put(view.getCell(), attrs);

@@ -1,5 +1,7 @@
 package com.valviza.flowsheet.layout.yfiles;
 
+import app.layout.Placement;
+
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
@@ -19,19 +21,19 @@ public class GraphLayoutUtilities {
 		// A null side throws NullPointerException in the switch.
 		switch(side){
 			case SOUTH:
-				return 2;
+				return Placement.SOUTH;
 				
 			case NORTH:
-				return 1;
+				return Placement.NORTH;
 				
 			case WEST:
-				return 8;
+				return Placement.WEST;
 				
 			case EAST:
-				return 4;
+				return Placement.EAST;
 			}
 		// Any side not listed above falls back to the same value as SOUTH.
-		return 2;
+		return Placement.SOUTH;
 	}
 
 	//---------------------------------------------------------------------------------
@@ -43,11 +45,11 @@ public class GraphLayoutUtilities {
 	public static Point2D getPointLocation(Object obj) {
 		if(obj instanceof Point2D){
 			// A new point is returned, so the caller never holds the list entry itself.
-			return new Point2D.Double(((Point2D)Point2D.class.cast(obj)).getX(), ((Point2D)Point2D.class.cast(obj)).getY());
+			return new Point2D.Double(((Point2D)obj).getX(), ((Point2D)obj).getY());
 		}
 		if((obj instanceof PortView)){
 			CellView vertex = ((CellView)obj).getParentView();
-			Point2D offset = ((PortViewWithLayoutConstraints)PortViewWithLayoutConstraints.class.cast(obj)).getOffset();
+			Point2D offset = ((PortViewWithLayoutConstraints)obj).getOffset();
 			// A port without a parent vertex falls through to the exception below.
 			if(vertex != null){
 				Rectangle2D rect = AbstractCellView.getBounds(new CellView[]{ vertex });
@@ -57,6 +59,6 @@ public class GraphLayoutUtilities {
 			}
 		}
 		
-		throw new java.lang.IllegalArgumentException("Argument obj must be a Point2D or PortView with valid parent vertex");
+		throw new IllegalArgumentException("Argument obj must be a Point2D or PortView with valid parent vertex");
 	}
 }
