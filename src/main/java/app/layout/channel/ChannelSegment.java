@@ -196,11 +196,9 @@ class ChannelSegment extends Segment
         }
 
         boolean added = false;
-        Bend e = null;
         if (entries == null) {
             entries = new BendList();
-            SegmentEntry segentry = new SegmentEntry(edge, coord, side, sourceEnd);
-            entries.add(segentry);
+            entries.add(new SegmentEntry(edge, coord, side, sourceEnd));
         } else {
             for (Bend ebp = entries.firstCell(); ebp != null && !added; ebp = ebp.next()) {
                 SegmentEntry entrySegEntry = (SegmentEntry) ebp.getData();
@@ -208,16 +206,13 @@ class ChannelSegment extends Segment
                 // equal coordinates keep their insertion order. Unlike insertEntry, this method
                 // adds duplicates.
                 if (entrySegEntry.coord > coord) {
-                    SegmentEntry segentry = new SegmentEntry(edge, coord, side, sourceEnd);
-                    entries.insertBefore(segentry, ebp);
+                    entries.insertBefore(new SegmentEntry(edge, coord, side, sourceEnd), ebp);
                     added = true;
                 }
             }
 
             if (!added) {
-                SegmentEntry segentry = new SegmentEntry(edge, coord, side, sourceEnd);
-                entries.add(segentry);
-                added = true;
+                entries.add(new SegmentEntry(edge, coord, side, sourceEnd));
             }
         }
     }
@@ -259,7 +254,6 @@ class ChannelSegment extends Segment
 
             if (!added) {
                 entries.add(segentry);
-                added = true;
             }
         }
     }
@@ -299,10 +293,10 @@ class ChannelSegment extends Segment
         }
     }
 
-    // Reset the start coordinate to the segment's lower bound if 'end' is
+    // Reset the start coordinate to the segment's lower bound if 'atStart' is
     // true, else the end coordinate to its upper bound.
-    public void snapCoord(boolean end) {
-        if ( end )
+    public void snapCoord(boolean atStart) {
+        if ( atStart )
           startCoord = getMinCoord();
         else
           endCoord = getMaxCoord();
@@ -323,13 +317,7 @@ class ChannelSegment extends Segment
         // instead of the "target" end; tells the ends of a self loop apart.
         public boolean sourceEnd;
 
-        // Enclosing segment
-        private final ChannelSegment owner;
-
         public SegmentEntry(Edge edge, double coord, byte side, boolean sourceEnd) {
-            // Entries can only be created through a ChannelSegment instance, and each keeps that
-            // segment as its owner.
-            owner = ChannelSegment.this;
             this.edge = edge;
             this.coord = coord;
             this.side = side;
@@ -337,7 +325,7 @@ class ChannelSegment extends Segment
         }
 
         public String toString() {
-            String s = new String();
+            String s = "";
             s += "[e=" + edge + "; coord=" + coord + "; side=" + side;
             s += "; sourceEnd=" + sourceEnd + "]";
             return s;

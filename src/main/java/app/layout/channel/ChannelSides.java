@@ -20,10 +20,10 @@ class ChannelSides {
 
     // Side values.
     private static final byte NONE = 0;
-    private static final byte NORTH = 1;
-    private static final byte SOUTH = 2;
-    private static final byte EAST = 4;
-    private static final byte WEST = 8;
+    private static final byte NORTH = Placement.NORTH;
+    private static final byte SOUTH = Placement.SOUTH;
+    private static final byte EAST = Placement.EAST;
+    private static final byte WEST = Placement.WEST;
 
 
     // Side information for a point:
@@ -31,12 +31,12 @@ class ChannelSides {
     // Find the side of the node's box on which the point lies. West and
     // east are checked before north and south. A point inside the box is
     // assigned a side value of NONE.
-    public static byte pointSide(LayoutGraph msemi, Node n, Point p)
+    public static byte pointSide(LayoutGraph graph, Node n, Point p)
     {
 	// Only the strict comparisons below pick a side, so a point exactly on the box border counts
 	// as inside and yields NONE.
-	byte pressecs = NONE;
-	NodeBox box = msemi.getBox(n);
+	byte side = NONE;
+	NodeBox box = graph.getBox(n);
 	double ulx = box.getX();
 	double uly = box.getY();
 	double lrx = ulx + box.getWidth();
@@ -45,33 +45,33 @@ class ChannelSides {
 	// Corner regions go to WEST or EAST. For example, a point left of and above the box yields
 	// WEST, not NORTH.
 	if (p.x < ulx) {
-	    pressecs = WEST;
+	    side = WEST;
 	} else if (p.x > lrx) {
-	    pressecs = EAST;
+	    side = EAST;
 	} else if (p.y < uly) {
-	    pressecs = NORTH;
+	    side = NORTH;
 	} else if (p.y > lry) {
-	    pressecs = SOUTH;
+	    side = SOUTH;
 	} else {
-	    pressecs = NONE;
+	    side = NONE;
 	}
 
-	return pressecs;
+	return side;
     }
 
 
     // Find the side on which node 'mate' lies as seen from point 'mp',
     // depending on the side of 'n' on which 'mp' lies. If no vertical
     // decision can be made, the horizontal checks are applied as well.
-    public static byte sideAgainstNode(LayoutGraph msemi, Node n, Point mp, Node mate)
+    public static byte sideAgainstNode(LayoutGraph graph, Node n, Point mp, Node mate)
     {
 	byte side = NONE;
-	NodeBox matebox = msemi.getBox(mate);
+	NodeBox matebox = graph.getBox(mate);
 	double ulx = matebox.getX();
 	double uly = matebox.getY();
 	double lrx = ulx + matebox.getWidth();
 	double lry = uly + matebox.getHeight();
-	byte pside = pointSide(msemi, n, mp);
+	byte pside = pointSide(graph, n, mp);
 
 	// The result is a side of 'mate' relative to 'mp', not a side of 'n'. A point inside 'n'
 	// (NONE) always yields NONE.
@@ -123,21 +123,21 @@ class ChannelSides {
 
     // Compute the rectangular region on 'side' of 'n' that lies between
     // 'n' and the bounding box of the nodes in 'barriers'.
-    public static Rectangle2D sideRegion(LayoutGraph msemi, Node n, NodeList barriers, byte side)
+    public static Rectangle2D sideRegion(LayoutGraph graph, Node n, NodeList barriers, byte side)
     {
 	// Each case spans the gap between the near edge of 'n' and the far edge of the barrier box,
 	// widened to cover both across the gap. For example, with n's top at y=100 and barrier bottom
 	// at y=60, NORTH gives y 60..100 with height 40.
-	Rectangle2D barbox = LayoutGraphUtil.boundingBox(msemi, barriers.cursor());
+	Rectangle2D barbox = LayoutGraphUtil.boundingBox(graph, barriers.cursor());
 	Rectangle2D.Double sidebox = new Rectangle2D.Double();
 	double ulx, uly, lrx, lry;
 
 	switch (side) {
 	case NORTH:
-	    ulx = Math.min(msemi.getX(n), barbox.getX());
+	    ulx = Math.min(graph.getX(n), barbox.getX());
 	    uly = barbox.getY() + barbox.getHeight();
-	    lrx = Math.max((msemi.getX(n) + msemi.getWidth(n)), (barbox.getX() + barbox.getWidth()));
-	    lry = msemi.getY(n);
+	    lrx = Math.max((graph.getX(n) + graph.getWidth(n)), (barbox.getX() + barbox.getWidth()));
+	    lry = graph.getY(n);
 
 	    // If the barrier box does not lie beyond this side, lry - uly comes out negative and the
 	    // frame's height is negative.
@@ -145,28 +145,28 @@ class ChannelSides {
 	    break;
 
 	case SOUTH:
-	    ulx = Math.min(msemi.getX(n), barbox.getX());
-	    uly = msemi.getY(n) + msemi.getHeight(n);
-	    lrx = Math.max((msemi.getX(n) + msemi.getWidth(n)), (barbox.getX() + barbox.getWidth()));
+	    ulx = Math.min(graph.getX(n), barbox.getX());
+	    uly = graph.getY(n) + graph.getHeight(n);
+	    lrx = Math.max((graph.getX(n) + graph.getWidth(n)), (barbox.getX() + barbox.getWidth()));
 	    lry = barbox.getY();
 
 	    sidebox.setFrame(ulx, uly, lrx - ulx, lry - uly);
 	    break;
 
 	case EAST:
-	    ulx = msemi.getX(n) + msemi.getWidth(n);
-	    uly = Math.min(barbox.getY(), msemi.getY(n));
+	    ulx = graph.getX(n) + graph.getWidth(n);
+	    uly = Math.min(barbox.getY(), graph.getY(n));
 	    lrx = barbox.getX();
-	    lry = Math.max((msemi.getY(n) + msemi.getHeight(n)), (barbox.getY() + barbox.getHeight()));
+	    lry = Math.max((graph.getY(n) + graph.getHeight(n)), (barbox.getY() + barbox.getHeight()));
 
 	    sidebox.setFrame(ulx, uly, lrx - ulx, lry - uly);
 	    break;
 
 	case WEST:
 	    ulx = barbox.getX() + barbox.getWidth();
-	    uly = Math.min(barbox.getY(), msemi.getY(n));
-	    lrx = msemi.getX(n);
-	    lry = Math.max((msemi.getY(n) + msemi.getHeight(n)), (barbox.getY() + barbox.getHeight()));
+	    uly = Math.min(barbox.getY(), graph.getY(n));
+	    lrx = graph.getX(n);
+	    lry = Math.max((graph.getY(n) + graph.getHeight(n)), (barbox.getY() + barbox.getHeight()));
 
 	    sidebox.setFrame(ulx, uly, lrx - ulx, lry - uly);
 	    break;
@@ -184,9 +184,9 @@ class ChannelSides {
     // Find the nodes in 'possibles' which lie entirely beyond 'side' of 'n'.
     // An offset of 'ptspacing' is maintained: a node within this distance
     // of that side is rejected.
-    public static NodeList nodesBeyondSide(LayoutGraph msemi, Node n, NodeList possibles, byte side, double ptspacing)
+    public static NodeList nodesBeyondSide(LayoutGraph graph, Node n, NodeList possibles, byte side, double ptspacing)
     {
-	NodeBox nodebox = msemi.getBox(n);
+	NodeBox nodebox = graph.getBox(n);
 	double ulx = nodebox.getX();
 	double uly = nodebox.getY();
 	double lrx = ulx + nodebox.getWidth();
@@ -195,33 +195,33 @@ class ChannelSides {
 	NodeList outnodes = new NodeList();
 
 	for (NodeCursor pc = possibles.cursor(); pc.ok(); pc.next()) {
-	    Node n2 = pc.node();
-	    NodeBox pbox = msemi.getBox(n2);
+	    Node candidate = pc.node();
+	    NodeBox pbox = graph.getBox(candidate);
 
 	    switch (side) {
 	    case NORTH:
 		// Touching the spacing limit counts as beyond. For example, with ptspacing 10 and n's top
 		// at 100, a node whose bottom is at 90 is accepted and one at 91 is rejected.
 		if ((uly - ptspacing) >= (pbox.getY() + pbox.getHeight())) {
-		    outnodes.add(n2);
+		    outnodes.add(candidate);
 		}
 		break;
 
 	    case SOUTH:
 		if ((lry + ptspacing) <= pbox.getY()) {
-		    outnodes.add(n2);
+		    outnodes.add(candidate);
 		}
 		break;
 
 	    case EAST:
 		if ((lrx + ptspacing) <= pbox.getX()) {
-		    outnodes.add(n2);
+		    outnodes.add(candidate);
 		}
 		break;
 
 	    case WEST:
 		if ((ulx - ptspacing) >= (pbox.getX() + pbox.getWidth())) {
-		    outnodes.add(n2);
+		    outnodes.add(candidate);
 		}
 		break;
 
@@ -237,14 +237,14 @@ class ChannelSides {
 
     // Side information for an edge: the side of 'n' on which the segment
     // given by the first two points of 'pts' lies.
-    public static byte sideBetweenPoints(LayoutGraph msemi, Node n, BendList pts)
+    public static byte sideBetweenPoints(LayoutGraph graph, Node n, BendList pts)
     {
 	byte preferred = NONE;
 	// 'pts' must hold at least two points. Only end1 is compared with the center of 'n'.
 	Point end1 = (Point) pts.get(0).getData();
 	Point end2 = (Point) pts.get(1).getData();
-	double selfx = msemi.getCenterX(n);
-	double selfy = msemi.getCenterY(n);
+	double selfx = graph.getCenterX(n);
+	double selfy = graph.getCenterY(n);
 	// The comparison is exact, so a segment that is off vertical by any amount is treated as
 	// horizontal.
 	if (sameX(end1, end2)) {
@@ -260,11 +260,11 @@ class ChannelSides {
     // in 'sharers' lie. The source nodes are used if 'useSource' is true,
     // the target nodes otherwise. Ties are resolved in the order north,
     // south, west, east.
-    public static byte dominantSide(LayoutGraph msemi, Node n, EdgeList sharers, boolean useSource)
+    public static byte dominantSide(LayoutGraph graph, Node n, EdgeList sharers, boolean useSource)
     {
 	byte side = NONE;
-	double eastcnt;
-	NodeBox nodebox = msemi.getBox(n);
+	double maxCount;
+	NodeBox nodebox = graph.getBox(n);
 	double ulx = nodebox.getX();
 	double uly = nodebox.getY();
 	double lrx = ulx + nodebox.getWidth();
@@ -281,7 +281,7 @@ class ChannelSides {
 	    }
 	    // The tests are independent, so a mate off a corner of 'n' counts for two sides. A mate
 	    // overlapping the box in both axes counts for none.
-	    NodeBox matebox = msemi.getBox(mate);
+	    NodeBox matebox = graph.getBox(mate);
 
 	    // North
 	    if ((matebox.getY() + matebox.getHeight()) < uly) {
@@ -304,21 +304,21 @@ class ChannelSides {
 	    }
 	}
 
-	// 'eastcnt' holds the running maximum. Strict '>' keeps the earlier side on ties, so all-zero
-	// counts or an empty 'sharers' yield NORTH, never NONE.
-	eastcnt = sidecnt[0];
+	// Strict '>' keeps the earlier side on ties, so all-zero counts or an empty 'sharers' yield
+	// NORTH, never NONE.
+	maxCount = sidecnt[0];
 	side = NORTH;
 
-	if (sidecnt[1] > eastcnt) {
-	    eastcnt = sidecnt[1];
+	if (sidecnt[1] > maxCount) {
+	    maxCount = sidecnt[1];
 	    side = SOUTH;
 	}
-	if (sidecnt[2] > eastcnt) {
-	    eastcnt = sidecnt[2];
+	if (sidecnt[2] > maxCount) {
+	    maxCount = sidecnt[2];
 	    side = WEST;
 	}
-	if (sidecnt[3] > eastcnt) {
-	    eastcnt = sidecnt[3];
+	if (sidecnt[3] > maxCount) {
+	    maxCount = sidecnt[3];
 	    side = EAST;
 	}
 
@@ -331,11 +331,11 @@ class ChannelSides {
     // end and of the edges themselves, by the positions of the source nodes
     // relative to 'n', and by half a point for the spread of those source
     // nodes. Ties are resolved in the order north, south, west, east.
-    public static byte preferredSide(LayoutGraph msemi, Node n, EdgeList sharers)
+    public static byte preferredSide(LayoutGraph graph, Node n, EdgeList sharers)
     {
 	byte side = NONE;
-	double eastcnt;
-	NodeBox nodebox = msemi.getBox(n);
+	double maxCount;
+	NodeBox nodebox = graph.getBox(n);
 	double ulx = nodebox.getX();
 	double uly = nodebox.getY();
 	double lrx = ulx + nodebox.getWidth();
@@ -343,8 +343,8 @@ class ChannelSides {
 	double[] sidecnt = new double[4];
 
 	// Preferred side of other end
-	Edge presed = (Edge) sharers.first();
-	Placement otherEndPref = Placement.forTarget(msemi, presed);
+	Edge firstEdge = (Edge) sharers.first();
+	Placement otherEndPref = Placement.forTarget(graph, firstEdge);
 	if (otherEndPref != null && !otherEndPref.isAtAnySide()) {
 	    if (otherEndPref.isAtSouth()) {
 		++sidecnt[0];
@@ -364,7 +364,7 @@ class ChannelSides {
 	for (EdgeCursor ec = sharers.cursor(); ec.ok(); ec.next()) {
 	    // Check the preferred side settings of the edges themselves
 	    Edge e = ec.edge();
-	    Placement edgePref = Placement.forSource(msemi, e);
+	    Placement edgePref = Placement.forSource(graph, e);
 	    if (edgePref != null && !edgePref.isAtAnySide()) {
 		if (edgePref.isAtNorth()) {
 		    ++sidecnt[0];
@@ -382,7 +382,7 @@ class ChannelSides {
 
 	    // Count the side on which the source node lies
 	    Node mate = e.source();
-	    NodeBox matebox = msemi.getBox(mate);
+	    NodeBox matebox = graph.getBox(mate);
 	    // North
 	    if ((matebox.getY() + matebox.getHeight()) < uly) {
 		++sidecnt[0];
@@ -407,7 +407,7 @@ class ChannelSides {
 	// Because the other counts are whole numbers, the half point only breaks ties between the two
 	// axes and never overturns a lead. For example, north 1 and west 1 with a horizontal spread
 	// gives west 1.5, so the result is WEST.
-	if (isSpreadHorizontal(msemi, sharers)) {
+	if (isSpreadHorizontal(graph, sharers)) {
 	    sidecnt[2] += 0.5;
 	    sidecnt[3] += 0.5;
 	} else {
@@ -415,18 +415,18 @@ class ChannelSides {
 	    sidecnt[1] += 0.5;
 	}
 
-	eastcnt = sidecnt[0];
+	maxCount = sidecnt[0];
 	side = NORTH;
-	if (sidecnt[1] > eastcnt) {
-	    eastcnt = sidecnt[1];
+	if (sidecnt[1] > maxCount) {
+	    maxCount = sidecnt[1];
 	    side = SOUTH;
 	}
-	if (sidecnt[2] > eastcnt) {
-	    eastcnt = sidecnt[2];
+	if (sidecnt[2] > maxCount) {
+	    maxCount = sidecnt[2];
 	    side = WEST;
 	}
-	if (sidecnt[3] > eastcnt) {
-	    eastcnt = sidecnt[3];
+	if (sidecnt[3] > maxCount) {
+	    maxCount = sidecnt[3];
 	    side = EAST;
 	}
 
@@ -436,14 +436,14 @@ class ChannelSides {
 
     // Return true if the centers of the source nodes of the given edges
     // vary more in y than in x.
-    static boolean isSpreadHorizontal(LayoutGraph msemi, EdgeList sharers)
+    static boolean isSpreadHorizontal(LayoutGraph graph, EdgeList sharers)
     {
 	double midsx = 0;
 	double midsy = 0;
 	for (EdgeCursor pec = sharers.cursor(); pec.ok(); pec.next()) {
 	    Edge pe = pec.edge();
-	    midsx += msemi.getCenterX(pe.source());
-	    midsy += msemi.getCenterY(pe.source());
+	    midsx += graph.getCenterX(pe.source());
+	    midsy += graph.getCenterY(pe.source());
 	}
 	// An empty list makes these means NaN, but both sums below then stay 0, so the result is
 	// false.
@@ -456,8 +456,8 @@ class ChannelSides {
 	    // These are sums of squared deviations, not divided by the count. Both axes share the same
 	    // count, so the comparison is unaffected. For example, sources at (0,0) and (0,10) give 0
 	    // for x and 50 for y, so the result is true.
-	    varmix += ((midsx - msemi.getCenterX(mpec.edge().source())) * (midsx - msemi.getCenterX(mpec.edge().source())));
-	    varmiy += ((midsy - msemi.getCenterY(mpec.edge().source())) * (midsy - msemi.getCenterY(mpec.edge().source())));
+	    varmix += ((midsx - graph.getCenterX(mpec.edge().source())) * (midsx - graph.getCenterX(mpec.edge().source())));
+	    varmiy += ((midsy - graph.getCenterY(mpec.edge().source())) * (midsy - graph.getCenterY(mpec.edge().source())));
 	}
 	return (varmiy > varmix);
     }

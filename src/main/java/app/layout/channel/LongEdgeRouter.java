@@ -77,17 +77,16 @@ public class LongEdgeRouter extends AbstractLayouter{
 		// Example: a limit of 1000 gives min(250, 200) = 200, and a limit of 400 gives 100.
 		int fromProblemSize = Math.min(getTileSizeLimit() / 4, 200);
 		int bestProblemSize = fromProblemSize;	
-		// Doubles the problem size up to max(fromProblemSize, 2000). The compound *= narrows back
-		// to int. With the default limit of 1000 this tries 200, 400, 800 and 1600. Each call to
-		// countPatches overwrites nodePartition.
-		for (int problemSize = fromProblemSize; problemSize <= Math.max(fromProblemSize, 2000); problemSize *= 2.0){
+		// Doubles the problem size up to max(fromProblemSize, 2000). With the default limit of 1000
+		// this tries 200, 400, 800 and 1600. Each call to countPatches overwrites nodePartition.
+		for (int problemSize = fromProblemSize; problemSize <= Math.max(fromProblemSize, 2000); problemSize *= 2){
 			if (debugEnabled) Console.println("problemSize = " + problemSize);
 			int patchCount = countPatches(graph, nodePartition, problemSize);
 			// Integer division. countPatches returns at least 1 whenever it returns.
 			int workloadPerPatch = graph.nodeCount() / patchCount;
-			Set requiredLayeredGraphingAreas = computeTiles(graph, nodePartition);
-			if (requiredLayeredGraphingAreas.size() < minRequiredCount && workloadPerPatch < minRequiredCount){
-				minRequiredCount = requiredLayeredGraphingAreas.size();
+			Set tiles = computeTiles(graph, nodePartition);
+			if (tiles.size() < minRequiredCount && workloadPerPatch < minRequiredCount){
+				minRequiredCount = tiles.size();
 				bestProblemSize = problemSize;
 			}
 		}
@@ -172,19 +171,18 @@ public class LongEdgeRouter extends AbstractLayouter{
 		pb.build();
 
 		// 10. perform layout on individual patches
-		NodeList compound = new NodeList();
+		NodeList auxiliaryNodes = new NodeList();
 		EdgeList auxiliaryEdges = new EdgeList();
 		for (int s = 0; s < patchCount; s++){
-			// Patch keys are the indices assigned by assignLayers, from 0 to patchCount - 1.
-			Integer small = new Integer(s);
-			pb.patch(small);
+			// Patch keys are the indices assigned by assignPatches, from 0 to patchCount - 1.
+			pb.patch(s);
 			// Temporary elements are prepared after patching and cleared before unpatching, so
 			// each patch starts from empty lists.
-			prepareTemporaryElements(auxiliaryEdges, compound, longEdges, graph);
+			prepareTemporaryElements(auxiliaryEdges, auxiliaryNodes, longEdges, graph);
 			if (debugEnabled) Console.println("patch graph "+ s + ": N=" + graph.nodeCount() + "  E=" + graph.edgeCount());
 			getCoreLayouter().route(graph);
-			clearTemporaryElements(auxiliaryEdges, compound, graph);	
-			pb.unpatch(small);
+			clearTemporaryElements(auxiliaryEdges, auxiliaryNodes, graph);	
+			pb.unpatch(s);
 		}
 
 		// 11. cleanup and restore previous state
@@ -220,12 +218,12 @@ public class LongEdgeRouter extends AbstractLayouter{
 	/**
 	 * Pops until empty, so the lists are empty again for the next patch.
 	 */
-	void clearTemporaryElements(EdgeList auxiliaryEdges, NodeList compound, LayoutGraph graph){
+	void clearTemporaryElements(EdgeList auxiliaryEdges, NodeList auxiliaryNodes, LayoutGraph graph){
 		while (!auxiliaryEdges.isEmpty()) {
 			graph.removeEdge(auxiliaryEdges.pop());
 		}
-		while (!compound.isEmpty()) {
-			graph.removeNode(compound.pop());
+		while (!auxiliaryNodes.isEmpty()) {
+			graph.removeNode(auxiliaryNodes.pop());
 		}
 	}
 
@@ -233,11 +231,11 @@ public class LongEdgeRouter extends AbstractLayouter{
 	 * The surrounding rectangle is the node bounding box grown by 10 on every side. For example,
 	 * (0,0,100,50) becomes (-10,-10,120,70). Only the first bend inside it is acted on.
 	 */
-	void prepareTemporaryElements(EdgeList auxiliaryEdges, NodeList compound, EdgeList longEdges, LayoutGraph graph){
+	void prepareTemporaryElements(EdgeList auxiliaryEdges, NodeList auxiliaryNodes, EdgeList longEdges, LayoutGraph graph){
 		Rectangle2D box = new Rectangle2D.Double();
 
 		auxiliaryEdges.clear();
-		compound.clear();
+		auxiliaryNodes.clear();
 
 		Rectangle2D r = LayoutGraphUtil.boundingBox(graph, graph.nodes());
 		r.setFrame(r.getX() - 10, r.getY() - 10, r.getWidth() + 20, r.getHeight() + 20);
@@ -246,21 +244,21 @@ public class LongEdgeRouter extends AbstractLayouter{
 			// If a bend lies inside the surrounding rectangle, the edge is
 			// collected, its endpoints outside the patch are put in and so is the edge
 			Edge e = it.edge();
-			ListCursor it2 = graph.getBends(e).cursor();
-			while (it2.ok()) {
-				Point p = (Point) it2.current();
+			ListCursor bendCursor = graph.getBends(e).cursor();
+			while (bendCursor.ok()) {
+				Point p = (Point) bendCursor.current();
 				if (!r.contains(p.x, p.y)){
-					it2.next();
+					bendCursor.next();
 					continue;
 				}
 				auxiliaryEdges.add(e);
 				if (!graph.contains(e.source())){
 					graph.reinsertNode(e.source());
-					compound.add(e.source());
+					auxiliaryNodes.add(e.source());
 				}
 				if (!graph.contains(e.target())){
 					graph.reinsertNode(e.target());
-					compound.add(e.target());
+					auxiliaryNodes.add(e.target());
 				}
 				graph.reinsertEdge(e);
 				break;
@@ -271,13 +269,13 @@ public class LongEdgeRouter extends AbstractLayouter{
 			box.setFrame(b.getX(),b.getY(),b.getWidth(),b.getHeight()); 
 			if ((!graph.contains(e.source())) && (r.intersects(box)) ){
 				graph.reinsertNode(e.source());
-				compound.add(e.source());
+				auxiliaryNodes.add(e.source());
 			}
 			b = graph.getBox(e.target());
 			box.setFrame(b.getX(),b.getY(),b.getWidth(),b.getHeight()); 
 			if ((!graph.contains(e.target())) && (r.intersects(box)) ){
 				graph.reinsertNode(e.target());
-				compound.add(e.target());
+				auxiliaryNodes.add(e.target());
 			}
 			it.next();
 		}
@@ -294,10 +292,10 @@ public class LongEdgeRouter extends AbstractLayouter{
 		Node[] node = G.nodeArray();
 		AxisComparator horizontal = new AxisComparator(G, true);
 		AxisComparator vertical = new AxisComparator(G, false);
-		return assignLayers(partition, limit, node, 0, node.length, horizontal, vertical, true, 0);
+		return assignPatches(partition, limit, node, 0, node.length, horizontal, vertical, true, 0);
 	}  
 
-	int assignLayers(ArrayMap partition, int limit, Node[] node, int left, int right, Comparator order1, Comparator order2, boolean splitHorizontal, int leaf ){
+	int assignPatches(ArrayMap partition, int limit, Node[] node, int left, int right, Comparator horizontalOrder, Comparator verticalOrder, boolean splitHorizontal, int nextPatch ){
 		// size is one less than the node count, so a range of exactly limit nodes still forms one
 		// patch. Example with limit 200 and 500 nodes: the first split gives 249 and 251 nodes,
 		// and the 251 split again gives 125 and 126. That makes 3 patches. An empty range still
@@ -306,20 +304,20 @@ public class LongEdgeRouter extends AbstractLayouter{
 		if (size < limit) {
 			// remaining nodes form one patch
 			for (int i = left; i < right; i++) {
-				partition.set(node[i], leaf);
+				partition.set(node[i], nextPatch);
 			}
-			leaf++;
+			nextPatch++;
 		} else {
 			// Sorts only this sub-range, along the axis of the current depth.
-			Arrays.sort(node, left, right, splitHorizontal ? order1 : order2);
+			Arrays.sort(node, left, right, splitHorizontal ? horizontalOrder : verticalOrder);
 			// split at the middle along the current axis
 			// and recurse with the other axis
-			leaf = assignLayers(partition, limit, node, left, left + size / 2, order1, order2, !splitHorizontal, leaf);
-			// leaf is threaded through both calls, so patch indices run consecutively from 0 in
+			nextPatch = assignPatches(partition, limit, node, left, left + size / 2, horizontalOrder, verticalOrder, !splitHorizontal, nextPatch);
+			// nextPatch is threaded through both calls, so patch indices run consecutively from 0 in
 			// split order.
-			leaf = assignLayers(partition, limit, node, left + size / 2, right, order1, order2, !splitHorizontal, leaf);
+			nextPatch = assignPatches(partition, limit, node, left + size / 2, right, horizontalOrder, verticalOrder, !splitHorizontal, nextPatch);
 		}
-		return leaf;
+		return nextPatch;
 	}
 
 	/**
@@ -341,18 +339,18 @@ public class LongEdgeRouter extends AbstractLayouter{
 
 	Set computeTiles(LayoutGraph graph, DataValue partition){
 		double tileDim = computeTileDim(graph);
-		ArrayMap dielectricAreaFlags = ArrayUtil.wrap(new boolean[graph.nodeCount()]);
+		ArrayMap longEdgeEndFlags = ArrayUtil.wrap(new boolean[graph.nodeCount()]);
 		// mark endpoints of edges between different patches
 		EdgeCursor edges = graph.edges();
 		while (edges.ok()) {
 			Edge e = edges.edge();
 			if (partition.indexOf(e.source()) != partition.indexOf(e.target())){
-				dielectricAreaFlags.set(e.source(), true);
-				dielectricAreaFlags.set(e.target(), true);
+				longEdgeEndFlags.set(e.source(), true);
+				longEdgeEndFlags.set(e.target(), true);
 			}
 			edges.next();
 		}
-		Set coveredAreas = buildTileCover(graph, dielectricAreaFlags, tileDim);
+		Set coveredAreas = buildTileCover(graph, longEdgeEndFlags, tileDim);
 		if (debugEnabled) Console.println("tileDim = " + tileDim + "   tileCount = " + coveredAreas.size());
 		double bestTileDim = tileDim;
 		double minRequiredLayeredAreas = coveredAreas.size();
@@ -360,7 +358,7 @@ public class LongEdgeRouter extends AbstractLayouter{
 		// Example from 40: 20, then 80, 160, 320 and 640. A strict < keeps the first size reaching
 		// the minimum.
 		for (double variedTileDim = tileDim / 2.0; variedTileDim > 10.0; variedTileDim /= 2.0) {
-			coveredAreas = buildTileCover(graph, dielectricAreaFlags, variedTileDim);
+			coveredAreas = buildTileCover(graph, longEdgeEndFlags, variedTileDim);
 			if (debugEnabled) Console.println("tileDim = " + variedTileDim + "   tileCount = " + coveredAreas.size());
 			if (coveredAreas.size() < minRequiredLayeredAreas){
 				minRequiredLayeredAreas = coveredAreas.size();
@@ -368,7 +366,7 @@ public class LongEdgeRouter extends AbstractLayouter{
 			}
 		}
 		for (double variedTileDim = 2.0 * tileDim; variedTileDim < 1000.0; variedTileDim *= 2.0) {
-			coveredAreas = buildTileCover(graph, dielectricAreaFlags, variedTileDim);
+			coveredAreas = buildTileCover(graph, longEdgeEndFlags, variedTileDim);
 			if (debugEnabled) Console.println("tileDim = " + variedTileDim + "   tileCount = " + coveredAreas.size());
 			if (coveredAreas.size() < minRequiredLayeredAreas){
 				minRequiredLayeredAreas = coveredAreas.size();
@@ -377,18 +375,18 @@ public class LongEdgeRouter extends AbstractLayouter{
 		}
 
 		// Rebuilt because coveredAreas holds the cover for the last size tried, not the best one.
-		return buildTileCover(graph, dielectricAreaFlags, bestTileDim);
+		return buildTileCover(graph, longEdgeEndFlags, bestTileDim);
 	}
 
-	Set buildTileCover(LayoutGraph graph, DataValue dielectricArea, double tileDim){
+	Set buildTileCover(LayoutGraph graph, DataValue longEdgeEnds, double tileDim){
 		Set overlapTiles = new HashSet();
 		// 1. collect the grid tiles covered by flagged nodes
-		Set dielectricTiles = new HashSet();
+		Set longEdgeEndTiles = new HashSet();
 		Rectangle2D.Double r = new Rectangle2D.Double();
 		NodeCursor it = graph.nodes();
 		while (it.ok()) {
 			Node v = it.node();
-			if (dielectricArea.contains(v)){
+			if (longEdgeEnds.contains(v)){
 				double x = graph.getX(v);
 				double y = graph.getY(v);
 				double width = graph.getWidth(v);
@@ -400,8 +398,8 @@ public class LongEdgeRouter extends AbstractLayouter{
 						r.setFrame(col, row, tileDim, tileDim);
 						// Rectangle2D compares by value, so the reused r works for lookups. A copy
 						// is stored because r changes on the next step.
-						if (!dielectricTiles.contains(r)){
-							dielectricTiles.add(r.getBounds2D());
+						if (!longEdgeEndTiles.contains(r)){
+							longEdgeEndTiles.add(r.getBounds2D());
 						}
 					}
 				}		
@@ -413,7 +411,7 @@ public class LongEdgeRouter extends AbstractLayouter{
 		it =  graph.nodes();
 		while (it.ok()) {
 			Node v = it.node();
-			if (!dielectricArea.contains(v)){
+			if (!longEdgeEnds.contains(v)){
 				double x = graph.getX(v);
 				double y = graph.getY(v);
 				double width = graph.getWidth(v);
@@ -421,7 +419,7 @@ public class LongEdgeRouter extends AbstractLayouter{
 				search: for (double col = Math.floor(x / tileDim) * tileDim; col < x + width; col += tileDim) {
 					for (double row = Math.floor(y / tileDim) * tileDim; row < y + height; row += tileDim) {
 						r.setFrame(col, row, tileDim, tileDim);
-						if (dielectricTiles.contains(r)){
+						if (longEdgeEndTiles.contains(r)){
 							// A node reaching a flagged tile adds its own box. The tiles it added
 							// before this point stay in the set.
 							r.setFrame(x,y,width,height);	
@@ -440,20 +438,19 @@ public class LongEdgeRouter extends AbstractLayouter{
 		// 3. merge areas with the same y-coordinate
 		Rectangle2D.Double[] cell = (Rectangle2D.Double[]) overlapTiles.toArray(new Rectangle2D.Double[overlapTiles.size()]);
 		Arrays.sort(cell, new Comparator() {
-			public int compare(Object arg0, Object arg1) {
+			public int compare(Object a, Object b) {
 				// Ordering by y, then x, places cells of the same row next to each other in
 				// left-to-right order.
-				double yCompare = ((Rectangle2D.Double) arg0).y - ((Rectangle2D.Double) arg1).y;
-				if (yCompare < 0.0) return -1;
-				if (yCompare > 0.0) return 1;
-				yCompare = ((Rectangle2D.Double) arg0).x - ((Rectangle2D.Double) arg1).x;
-				if (yCompare < 0.0) return -1;
-				if (yCompare > 0.0) return 1;
+				double diff = ((Rectangle2D.Double) a).y - ((Rectangle2D.Double) b).y;
+				if (diff < 0.0) return -1;
+				if (diff > 0.0) return 1;
+				diff = ((Rectangle2D.Double) a).x - ((Rectangle2D.Double) b).x;
+				if (diff < 0.0) return -1;
+				if (diff > 0.0) return 1;
 				return 0;
 			}});
-		int cursor = 0;
-		Rectangle2D.Double current = cell[cursor];
-		for (int index = cursor + 1; index < cell.length; index++) {
+		Rectangle2D.Double current = cell[0];
+		for (int index = 1; index < cell.length; index++) {
 			Rectangle2D.Double next = cell[index];
 			// The cell is removed before setFrame and re-added after, because its hash depends on
 			// its bounds.
@@ -471,18 +468,17 @@ public class LongEdgeRouter extends AbstractLayouter{
 		// 4. merge areas with the same x-coordinate
 		cell = (Rectangle2D.Double[]) overlapTiles.toArray(new Rectangle2D.Double[overlapTiles.size()]);
 		Arrays.sort(cell, new Comparator() {
-			public int compare(Object arg0, Object arg1) {
-				double yCompare = ((Rectangle2D.Double) arg0).x - ((Rectangle2D.Double) arg1).x;
-				if (yCompare < 0.0) return -1;
-				if (yCompare > 0.0) return 1;
-				yCompare = ((Rectangle2D.Double) arg0).y - ((Rectangle2D.Double) arg1).y;
-				if (yCompare < 0.0) return -1;
-				if (yCompare > 0.0) return 1;
+			public int compare(Object a, Object b) {
+				double diff = ((Rectangle2D.Double) a).x - ((Rectangle2D.Double) b).x;
+				if (diff < 0.0) return -1;
+				if (diff > 0.0) return 1;
+				diff = ((Rectangle2D.Double) a).y - ((Rectangle2D.Double) b).y;
+				if (diff < 0.0) return -1;
+				if (diff > 0.0) return 1;
 				return 0;
 			}});
-		cursor = 0;
-		current = cell[cursor];
-		for (int index = cursor + 1; index < cell.length; index++) {
+		current = cell[0];
+		for (int index = 1; index < cell.length; index++) {
 			Rectangle2D.Double next = cell[index];
 			// Vertical merging also requires the same x range, so only rectangles of equal width
 			// combine.
