@@ -78,7 +78,7 @@ class KShortestPaths
 				pIt.next();
 			}
 			// print total weight
-			Console.println( (Object) ( "" + (int) totalWeight ) );
+			Console.println( "" + (int) totalWeight );
 
 			// advance to the next path
 			ppIt.next();
@@ -154,13 +154,13 @@ class KShortestPaths
     
 	/**
 	* ****************************************************************************
-	*      buildSidetracksHeap
+	*      buildSidetracks
 	*
 	* ****************************************************************************
 	*/
 	void buildSidetracks( int iVertex, int iDest )
 	{
-		if( debug ) Console.println( (Object) ( "buildSidetracksHeap(" + iVertex + ',' + iDest + ")" ) );
+		if( debug ) Console.println( "buildSidetracksHeap(" + iVertex + ',' + iDest + ")" );
 		// An iDest of -1 means the vertex has no tree edge, so its tree starts empty.
 		TreeNode nPred = iDest != -1 ? heads[iDest] : null;
 		int heapSize = 0;
@@ -168,7 +168,7 @@ class KShortestPaths
 		for( Edge e = vertices[iVertex].firstOut(); e != null; e = e.nextOut() ) {
 			boolean isSidetrack = sidetrackFlags.contains( e );
 			double delta = deltas.weightOf( e );
-			if( debug ) Console.println( (Object) ( "edge=" + e + " isSideTrack=" + isSidetrack + "  delta=" + delta ) );
+			if( debug ) Console.println( "edge=" + e + " isSideTrack=" + isSidetrack + "  delta=" + delta );
 			if( isSidetrack ) {
 				// The smallest-delta sidetrack becomes the tree node itself. heapSize counts the
 				// remaining sidetracks only, which is why the first one found is not counted.
@@ -181,7 +181,7 @@ class KShortestPaths
 		}
         
 		if( minEdge != null ) {
-			if( debug ) Console.println( (Object) ( "heapSize=" + heapSize + "  min=" + edgeString( minEdge, deltas ) ) );
+			if( debug ) Console.println( "heapSize=" + heapSize + "  min=" + edgeString( minEdge, deltas ) );
 			heads[iVertex] = new TreeNode();
 			heads[iVertex].edge = minEdge;
 			heads[iVertex].heapSize = heapSize;
@@ -198,7 +198,7 @@ class KShortestPaths
 					public int compare( Object x, Object y ) {
 						// The order is read from deltas at every comparison, so deltas must not
 						// change once the heap has been built.
-						double cmp = getDeltas( KShortestPaths.this ).weightOf( x ) - getDeltas( KShortestPaths.this ).weightOf( y );
+						double cmp = deltas.weightOf( x ) - deltas.weightOf( y );
 						// The sign of the difference is returned rather than an int cast, so small
 						// fractional differences such as 0.4 are not treated as equal.
 						return cmp > 0 ? 1 : cmp < 0 ? -1 : 0;
@@ -208,16 +208,16 @@ class KShortestPaths
 			} else {
 				heads[iVertex].heap = null;
 			}
-			if( debug ) Console.println( (Object) "preTreeHeapAdd" );
+			if( debug ) Console.println( "preTreeHeapAdd" );
 			// printTree still walks the whole tree when debug is off, but it prints nothing.
 			printTree( heads[iVertex], 0 );
 			heads[iVertex] = mergeTreeHeap( nPred, heads[iVertex] );
-			if( debug ) Console.println( (Object) "postTreeHeapAdd" );
+			if( debug ) Console.println( "postTreeHeapAdd" );
 			printTree( heads[iVertex], 0 );
 		} else {
 		   // A vertex without sidetracks shares its successor's tree unchanged.
 		   heads[iVertex] = nPred;
-		   if( debug ) Console.println( (Object) "no sidetracks. propagating prev" );
+		   if( debug ) Console.println( "no sidetracks. propagating prev" );
 		}
 	}
     
@@ -248,7 +248,7 @@ class KShortestPaths
 	{
 		for( int i = 0; i < depth; i++ )  if( debug ) Console.print( " " );
 		if( n == null ) {
-			if( debug ) Console.println( (Object) "-" );
+			if( debug ) Console.println( "-" );
 			return;
 		}
 		if( debug ) Console.print( edgeString( n.edge, deltas ) + " nDescent=" + n.nDescent );
@@ -258,7 +258,7 @@ class KShortestPaths
 				if( debug ) Console.print( edgeString( (Edge) n.heap.get( i ), deltas ) );
 			}
 		}
-		if( debug ) Console.println( (Object) "]" );
+		if( debug ) Console.println( "]" );
 		if( n.left != null || n.right != null ) {
 			printTree( n.left, depth + 1 );
 			printTree( n.right, depth + 1 );
@@ -278,7 +278,7 @@ class KShortestPaths
     
 	/**
 	* ****************************************************************************
-	*      newTreeHeapAdd
+	*      mergeTreeHeap
 	*
 	* ****************************************************************************
 	*/
@@ -289,7 +289,7 @@ class KShortestPaths
 			nAdd.nDescent = 0;
 			return nAdd;
 		}
-		if( debug ) Console.println( (Object) ( "newTreeHeapAdd(" + nHeap.vertexId + "," + nAdd.vertexId + ")" ) );
+		if( debug ) Console.println( "newTreeHeapAdd(" + nHeap.vertexId + "," + nAdd.vertexId + ")" );
 		// The existing node is copied before being changed because subtrees are shared between the
 		// heads of different vertices; changing it in place would alter the trees of vertices
 		// built earlier.
@@ -312,12 +312,6 @@ class KShortestPaths
 			return nHeap;
 		}
 	}
-
-    //Accessors for private members for inner classes
-    
-    private static CostModel getDeltas( KShortestPaths q ) { return q.deltas; }
-    private static boolean isDebug() { return KShortestPaths.debug; }
-    private static TreeNode[] getHeads( KShortestPaths q ) { return q.heads; }
 
 	//=================================================================================
 	//=====    INNER CLASSES
@@ -352,20 +346,20 @@ class KShortestPaths
 		//   sift down from heapPos, inclusive
 		void siftDown( int heapPos )
 		{
-			Object cmp = items[heapPos];
+			Object item = items[heapPos];
 			int iCmpNd = heapPos;
 			int iChild  = 2*heapPos + 1;
 			for( int last = size - 1; iChild < last; iCmpNd = iChild, iChild  = 2*iChild + 1 ) {
 				if( comparator.compare( items[iChild], items[iChild + 1] ) > 0 ) iChild++;
-				if( comparator.compare( cmp, items[iChild] ) > 0 ) {
+				if( comparator.compare( item, items[iChild] ) > 0 ) {
 					items[iCmpNd] = items[iChild];
 				} else break;
 			}
-			if( iChild == size-1 && comparator.compare( cmp, items[iChild] ) > 0 ) {
+			if( iChild == size-1 && comparator.compare( item, items[iChild] ) > 0 ) {
 				items[iCmpNd] = items[iChild];
 				iCmpNd = iChild;
 			}
-			items[iCmpNd] = cmp;
+			items[iCmpNd] = item;
 		}
 	
 		void add( Object o )
@@ -444,7 +438,7 @@ class KShortestPaths
 		int count = 0;
 	
 		Candidate currentCandidate;
-		ArrayMap sidetracks;
+		ArrayMap treeEdges;
 		ArrayMap distances;
 		BinaryHeap heap;
 		Candidate candidates[];
@@ -463,8 +457,8 @@ class KShortestPaths
 		}
     
 		//
-		//  Generate a path-graph in the sidetracks table.
-		//  Find a shortest path (using sidetracks) to source-dest for each
+		//  Generate a path-graph in the treeEdges table.
+		//  Find a shortest path (using treeEdges) to source-dest for each
 		//  node in graph.
 		//
 		//  Note: this returns ONLY ONE path.  To generate K paths,
@@ -473,20 +467,19 @@ class KShortestPaths
 		void init()
 		{
 			nextPath = null;
-			sidetracks = ArrayUtil.wrap( new Edge[graph.nodeCount()] );
+			treeEdges = ArrayUtil.wrap( new Edge[graph.nodeCount()] );
 			distances = ArrayUtil.wrap( new double[graph.nodeCount()] );
-			for( EdgeCursor ec0 = graph.edges(); ec0.ok(); ec0.next() ) {
-				graph.reverseEdge( ec0.edge() );
+			for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() ) {
+				graph.reverseEdge( ec.edge() );
 			}
-			ShortestPaths.dijkstraByCost( graph, target, true, weights, distances, sidetracks );
-			for( EdgeCursor ec0 = graph.edges(); ec0.ok(); ec0.next() ) {
-				graph.reverseEdge( ec0.edge() );
+			ShortestPaths.dijkstraByCost( graph, target, true, weights, distances, treeEdges );
+			for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() ) {
+				graph.reverseEdge( ec.edge() );
 			}
-			BendList listOfPaths = new BendList();
 			EdgeList path = new EdgeList();
 			// Check if any path to destination at all
-			if( sidetracks.slotFor( source ) != null || source == target ) {
-				collectPath( source, target, sidetracks, path );
+			if( treeEdges.slotFor( source ) != null || source == target ) {
+				collectPath( source, target, treeEdges, path );
 				nextPath = path;
 				if( k > 1 )	{
 					vertices = graph.nodeArray();
@@ -495,17 +488,17 @@ class KShortestPaths
 					sidetrackFlags = ArrayUtil.wrapEdges( new boolean[graph.edgeCount()] );
 					for( NodeCursor nc = graph.nodes(); nc.ok(); nc.next() ) {
 						Node n = nc.node();
-						Edge pathEdg = (Edge )sidetracks.slotFor( n );
+						Edge treeEdge = (Edge )treeEdges.slotFor( n );
 						for( Edge e = n.firstOut(); e != null; e = e.nextOut() ) {
 							//   Check if edge is sidetrack or part of shortest path
-							if( e == pathEdg || !( distances.weightOf( e.target() ) < Double.MAX_VALUE ) ) {
-								if( debug ) Console.println( (Object) ( "shortpath: " + edgeString( e, weights ) ) );
+							if( e == treeEdge || !( distances.weightOf( e.target() ) < Double.MAX_VALUE ) ) {
+								if( debug ) Console.println( "shortpath: " + edgeString( e, weights ) );
 							} else {
 								// Compute "delta" of sidetrack
 								double delta = weights.weightOf( e ) - (distances.weightOf( n ) - distances.weightOf( e.target() ));
 								deltas.set( e, delta );
 								sidetrackFlags.set( e, true );
-								if( debug ) Console.println( (Object) ( "sidetrack: " + edgeString( e, getDeltas( KShortestPaths.this ) ) ) );
+								if( debug ) Console.println( "sidetrack: " + edgeString( e, deltas ) );
 							}
 						}
 					}
@@ -514,12 +507,12 @@ class KShortestPaths
 					vQueue.enqueue( target );
 					while( !vQueue.isEmpty() ) {
 						Node n = (Node) vQueue.poll();
-						Edge o = (Edge)sidetracks.slotFor( n );	// shortest-path tree edge of n
-						buildSidetracks( n.index(), o == null ? -1 : o.target().index() );
+						Edge treeEdge = (Edge)treeEdges.slotFor( n );
+						buildSidetracks( n.index(), treeEdge == null ? -1 : treeEdge.target().index() );
 						// Add all parents of this node to queue
 						for( Edge e = n.firstIn(); e != null; e = e.nextIn() ) {
 							Node v = e.source();
-							if( sidetracks.slotFor( v ) == e ) vQueue.enqueue( v );
+							if( treeEdges.slotFor( v ) == e ) vQueue.enqueue( v );
 						}
 					}
 					// When no vertex on the source's side has a sidetrack, heap stays null and
@@ -527,7 +520,7 @@ class KShortestPaths
 					if( heads[source.index()] != null ) {
 						if( debug ) {
 							for( int i = 0; i < heads.length; i++ ) {
-								Console.println( (Object) ( "tree for  node " + i ) );
+								Console.println( "tree for  node " + i );
 								printTree( heads[i], 0 );
 							}
 						}
@@ -547,7 +540,7 @@ class KShortestPaths
 						candidates = new Candidate[k+1];
 						candidateCount = 0;
 						currentCandidate = new Candidate();
-						currentCandidate.weight = getDeltas( KShortestPaths.this ).weightOf( heads[source.index()].edge );
+						currentCandidate.weight = deltas.weightOf( heads[source.index()].edge );
 						currentCandidate.heapPos = -1;
 						currentCandidate.node = heads[source.index()];
 						currentCandidate.parent = null;
@@ -555,7 +548,7 @@ class KShortestPaths
 						// entries.
 						heap = new BinaryHeap( 4 * (k+1), comp );
 						heap.add( currentCandidate.clone() );
-						if( debug ) Console.println( (Object) ( "HEAPADD " + edgeString( currentCandidate.node.edge, getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
+						if( debug ) Console.println( "HEAPADD " + edgeString( currentCandidate.node.edge, deltas ) + " count=" + heap.size() );
 					}
 				}
 				count++;
@@ -576,47 +569,47 @@ class KShortestPaths
 			// The top entry is read without being removed; it is polled only after its path has
 			// been built.
 			Candidate lastCandidate = (Candidate) heap.get( 0 );
-			EdgeList newPath = new EdgeList();
+			EdgeList sidetrackEdges = new EdgeList();
 	    	// Collect the sidetrack edges of the top candidate and its ancestors
-			if( debug ) Console.println( (Object) "---------------------------------" );
+			if( debug ) Console.println( "---------------------------------" );
 			if( debug ) Console.print( "top->weight=" + (int) lastCandidate.weight  );
-			Edge tempEdge;
+			Edge sidetrack;
 			// A heapPos of -1 means the candidate's edge is node.edge; otherwise it is an index
 			// into node.heap.
 			if( lastCandidate.heapPos == -1 ) {
-				tempEdge = lastCandidate.node.edge;
+				sidetrack = lastCandidate.node.edge;
 			} else {
-				tempEdge = (Edge) lastCandidate.node.heap.get( lastCandidate.heapPos );
+				sidetrack = (Edge) lastCandidate.node.heap.get( lastCandidate.heapPos );
 			}
-			newPath.prepend( tempEdge );
-			if( debug ) Console.print( "  cutArc=" + edgeString( tempEdge, getDeltas( KShortestPaths.this ) ) );
+			sidetrackEdges.prepend( sidetrack );
+			if( debug ) Console.print( "  cutArc=" + edgeString( sidetrack, deltas ) );
 			for( Candidate c = lastCandidate.parent; c != null; ) {
 				if( (c.heapPos != -1 || (lastCandidate.heapPos != 0 && 
 										 lastCandidate.node != c.node.left && 
 										 lastCandidate.node != c.node.right)) && 
 					(c.heapPos < 0 || lastCandidate.heapPos == -1))	{
-					if( c.heapPos == -1 ) tempEdge = c.node.edge;
-					else { tempEdge = (Edge) c.node.heap.get( c.heapPos ); }
-					newPath.prepend( tempEdge );
-					if( debug && isDebug()) Console.println( (Object) ( "  cutArc=" + edgeString( tempEdge, weights ) ) );
+					if( c.heapPos == -1 ) sidetrack = c.node.edge;
+					else { sidetrack = (Edge) c.node.heap.get( c.heapPos ); }
+					sidetrackEdges.prepend( sidetrack );
+					if( debug ) Console.println( "  cutArc=" + edgeString( sidetrack, weights ) );
 				}
 				lastCandidate = c;
 				c = lastCandidate.parent;
 			}
-			if( debug ) Console.println( (Object) "" );
+			if( debug ) Console.println( "" );
 			// Expand the sidetracks into a full path
-			EdgeList tmpResult = new EdgeList();
+			EdgeList path = new EdgeList();
 			// Walk the stored tree edges up to each sidetrack, add the sidetrack, then continue
 			// from its far end, and finally follow the tree edges to target.
 			Node p = source;
-			for( EdgeCursor ec = newPath.cursor(); ec.ok(); ec.next() ) {
+			for( EdgeCursor ec = sidetrackEdges.cursor(); ec.ok(); ec.next() ) {
 				Edge e = ec.edge();
-				collectPath( p,  e.source(), sidetracks, tmpResult );
+				collectPath( p,  e.source(), treeEdges, path );
 				p = e.target();
-				tmpResult.add( e );
+				path.add( e );
 			}
-			collectPath( p, target, sidetracks, tmpResult ); 
-			nextPath = tmpResult;
+			collectPath( p, target, treeEdges, path ); 
+			nextPath = path;
 	    
 			/* Add cost, w=newPath->weight, candidateParent, iTo and iFrom nodes and dest
 				into priority queue
@@ -629,93 +622,93 @@ class KShortestPaths
 			// The popped candidate becomes the parent of every candidate pushed during this call,
 			// which links the chain that the ancestor loop above walks back to the start.
 			candidates[candidateCount++] = currentCandidate.parent = (Candidate) heap.poll();
-			if( debug ) Console.println( (Object) ( "HEAPPOP   count=" + heap.size() ) );
+			if( debug ) Console.println( "HEAPPOP   count=" + heap.size() );
 			int lastHeapPos         = currentCandidate.parent.heapPos;
 			TreeNode lastNode      = currentCandidate.parent.node;
 			double lastWeight    = currentCandidate.parent.weight;
-			if( debug ) Console.println( (Object) ( "lastWeight = " + (int) lastWeight + " lastHeapPos=" + lastHeapPos ) );
-			Edge spawnVertex;
+			if( debug ) Console.println( "lastWeight = " + (int) lastWeight + " lastHeapPos=" + lastHeapPos );
+			Edge spawnEdge;
 			if( lastHeapPos == -1 ) {
 				// last element in candidate came from shortest path tree.
-				spawnVertex = lastNode.edge;
-				if( debug ) Console.println( (Object) ( "spawnVertex=" + edgeString( spawnVertex, getDeltas( KShortestPaths.this ) ) ) );
+				spawnEdge = lastNode.edge;
+				if( debug ) Console.println( "spawnVertex=" + edgeString( spawnEdge, deltas ) );
 				currentCandidate.heapPos = -1;
 					//   check for vH edge from node side - currentCandidate.node = headCurrent->left
-					if( (lastNode.left) != null ) {
-					if( debug ) Console.println( (Object) ( "from->left->arc=" + edgeString( lastNode.left.edge, getDeltas( KShortestPaths.this ) ) ) );
+					if( lastNode.left != null ) {
+					if( debug ) Console.println( "from->left->arc=" + edgeString( lastNode.left.edge, deltas ) );
 					currentCandidate.node = lastNode.left;
 					// Moving to a child in the merged tree replaces the spawn edge with the
 					// child's edge. For example, lastWeight 6, spawn delta 2 and child delta 5
 					// give 6 + 5 - 2 = 9.
-					currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).weightOf( currentCandidate.node.edge ) -
-					getDeltas( KShortestPaths.this ).weightOf( spawnVertex );
-					if( debug ) Console.println( (Object) ( "newPath.weight=" + (int)currentCandidate.weight ) );
+					currentCandidate.weight = lastWeight + deltas.weightOf( currentCandidate.node.edge ) -
+					deltas.weightOf( spawnEdge );
+					if( debug ) Console.println( "newPath.weight=" + (int)currentCandidate.weight );
 					// The clone is required because currentCandidate is reused as scratch space
 					// for every push below; queuing the object itself would let later assignments
 					// change entries already in the heap.
 					heap.add( currentCandidate.clone() );
-					if( debug ) Console.println( (Object) ( "HEAPADD " + edgeString( currentCandidate.node.edge, getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
+					if( debug ) Console.println( "HEAPADD " + edgeString( currentCandidate.node.edge, deltas ) + " count=" + heap.size() );
 				}
 				// same, copy candidate from node side - currentCandidate.node = headCurrent->right
-				if( (lastNode.right) != null ) {
-					if( debug ) Console.println( (Object) ( "from->right->arc=" + edgeString( lastNode.right.edge, getDeltas( KShortestPaths.this ) ) ) );
+				if( lastNode.right != null ) {
+					if( debug ) Console.println( "from->right->arc=" + edgeString( lastNode.right.edge, deltas ) );
 					currentCandidate.node = lastNode.right;
-					currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).weightOf( currentCandidate.node.edge ) -
-					getDeltas( KShortestPaths.this ).weightOf( spawnVertex );
-					if( debug ) Console.println( (Object) ( "newPath.weight=" + (int)currentCandidate.weight ) );
+					currentCandidate.weight = lastWeight + deltas.weightOf( currentCandidate.node.edge ) -
+					deltas.weightOf( spawnEdge );
+					if( debug ) Console.println( "newPath.weight=" + (int)currentCandidate.weight );
 					heap.add( currentCandidate.clone() );
-					if( debug ) Console.println( (Object) ( "HEAPADD " + edgeString( currentCandidate.node.edge, getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
+					if( debug ) Console.println( "HEAPADD " + edgeString( currentCandidate.node.edge, deltas ) + " count=" + heap.size() );
 				}
 					if( lastNode.heapSize > 0 ) {
-						if( debug ) Console.println( (Object) ( "from->arcHeapSize=" + lastNode.heapSize ) );
+						if( debug ) Console.println( "from->arcHeapSize=" + lastNode.heapSize );
 						currentCandidate.heapPos = 0;
 						currentCandidate.node = lastNode;
-						currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).weightOf(currentCandidate.node.heap.get(0)) -
-						getDeltas( KShortestPaths.this ).weightOf( spawnVertex );
+						currentCandidate.weight = lastWeight + deltas.weightOf(currentCandidate.node.heap.get(0)) -
+						deltas.weightOf( spawnEdge );
 						heap.add( currentCandidate.clone() );
-						if( debug ) Console.println( (Object) ( "HEAPADD " + edgeString( (Edge) currentCandidate.node.heap.get( 0 ), getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
+						if( debug ) Console.println( "HEAPADD " + edgeString( (Edge) currentCandidate.node.heap.get( 0 ), deltas ) + " count=" + heap.size() );
 					}
 			} else {
 				//   next element in candidate came from !shortest path tree.
-				spawnVertex = (Edge) lastNode.heap.get( lastHeapPos );
-				if(debug) Console.println( (Object) ( "spawnVertex=" + edgeString( spawnVertex, getDeltas( KShortestPaths.this ) ) ) );
+				spawnEdge = (Edge) lastNode.heap.get( lastHeapPos );
+				if(debug) Console.println( "spawnVertex=" + edgeString( spawnEdge, deltas ) );
 				currentCandidate.node = lastNode;
 				// Continue in the sidetrack heap of lastNode
-				int iy = 2*lastHeapPos + 1;
+				int iChild = 2*lastHeapPos + 1;
 				//   check if more on left side of vH
-				if( lastNode.heapSize > iy ) {
-					currentCandidate.heapPos = iy;
-					currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).weightOf( currentCandidate.node.heap.get( iy )) -
-					getDeltas( KShortestPaths.this ).weightOf( spawnVertex );
-					if( debug ) Console.println( (Object) ( "newPath.heapPos=" + currentCandidate.heapPos +
-								   "  from->arcHeap[iChild]=" + edgeString( (Edge) lastNode.heap.get( iy ), getDeltas( KShortestPaths.this )) ) );
+				if( lastNode.heapSize > iChild ) {
+					currentCandidate.heapPos = iChild;
+					currentCandidate.weight = lastWeight + deltas.weightOf( currentCandidate.node.heap.get( iChild )) -
+					deltas.weightOf( spawnEdge );
+					if( debug ) Console.println( "newPath.heapPos=" + currentCandidate.heapPos +
+								   "  from->arcHeap[iChild]=" + edgeString( (Edge) lastNode.heap.get( iChild ), deltas ) );
 					heap.add( currentCandidate.clone() );
-					if( debug ) Console.println( (Object) ( "HEAPADD " + edgeString( (Edge) currentCandidate.node.heap.get( iy ), getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
+					if( debug ) Console.println( "HEAPADD " + edgeString( (Edge) currentCandidate.node.heap.get( iChild ), deltas ) + " count=" + heap.size() );
 				}
 				//   check if more on right side of vH
-				if( lastNode.heapSize > ++iy ) {
-					currentCandidate.heapPos = iy;
-					currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).weightOf( currentCandidate.node.heap.get( iy )) -
-					getDeltas( KShortestPaths.this ).weightOf( spawnVertex );
-					if( debug ) Console.println( (Object) ( "newPath.heapPos=" + currentCandidate.heapPos  +
-								   "  from->arcHeap[iChild]=" + edgeString( (Edge) lastNode.heap.get( iy ), getDeltas( KShortestPaths.this )) ) );
+				if( lastNode.heapSize > ++iChild ) {
+					currentCandidate.heapPos = iChild;
+					currentCandidate.weight = lastWeight + deltas.weightOf( currentCandidate.node.heap.get( iChild )) -
+					deltas.weightOf( spawnEdge );
+					if( debug ) Console.println( "newPath.heapPos=" + currentCandidate.heapPos  +
+								   "  from->arcHeap[iChild]=" + edgeString( (Edge) lastNode.heap.get( iChild ), deltas ) );
 					heap.add( currentCandidate.clone() );
-					if( debug ) Console.println( (Object) ( "HEAPADD " + edgeString( (Edge) currentCandidate.node.heap.get( iy ), getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
+					if( debug ) Console.println( "HEAPADD " + edgeString( (Edge) currentCandidate.node.heap.get( iChild ), deltas ) + " count=" + heap.size() );
 				}
 			}
 
-			//   Add shortest path: heads[spawnVertex->dest]
-			if( getHeads( KShortestPaths.this )[spawnVertex.target().index()] != null ) {
+			//   Add shortest path: heads[spawnEdge->dest]
+			if( heads[spawnEdge.target().index()] != null ) {
 				currentCandidate.heapPos = -1;
-				currentCandidate.node = getHeads( KShortestPaths.this )[spawnVertex.target().index()];
+				currentCandidate.node = heads[spawnEdge.target().index()];
 				// This appends a new sidetrack rather than replacing one, so nothing is
 				// subtracted. For example, lastWeight 9 plus a head delta of 3 gives 12.
-				currentCandidate.weight = lastWeight + getDeltas( KShortestPaths.this ).weightOf( currentCandidate.node.edge );
-				if( debug ) Console.println( (Object) ( "pathGraph[spawnVertex->dest]->arc" +
-							   edgeString( currentCandidate.node.edge, getDeltas( KShortestPaths.this )) +
-						 	   " newPath.weight=" + (int) currentCandidate.weight ) );
+				currentCandidate.weight = lastWeight + deltas.weightOf( currentCandidate.node.edge );
+				if( debug ) Console.println( "pathGraph[spawnVertex->dest]->arc" +
+							   edgeString( currentCandidate.node.edge, deltas ) +
+						 	   " newPath.weight=" + (int) currentCandidate.weight );
 				heap.add( currentCandidate.clone() );
-				if( debug ) Console.println( (Object) ( "HEAPADD " + edgeString( currentCandidate.node.edge, getDeltas( KShortestPaths.this ) ) + " count=" + heap.size() ) );
+				if( debug ) Console.println( "HEAPADD " + edgeString( currentCandidate.node.edge, deltas ) + " count=" + heap.size() );
 			}
 		}
     
