@@ -59,13 +59,13 @@ public class ComparatorSorter implements OrderingStrategy
 	 *            the graph to sort
 	 * @param layers
 	 *            the layers to sort
-	 * @param tlm
+	 * @param resolver
 	 *            the layout data resolver
-	 * @param lt
+	 * @param factory
 	 *            the item factory
 	 */
-	public void sortRanks(LayoutGraph graph, Cursor layers, Resolver tlm,
-			GraphItemFactory lt)
+	public void sortRanks(LayoutGraph graph, Cursor layers, Resolver resolver,
+			GraphItemFactory factory)
 	{
 		for (int i = 0; i < layers.size(); i++)
 		{

@@ -11,15 +11,15 @@ import app.layout.LayoutGraph;
  */
 public class DefaultMerger implements Merger
 {
-	public void combine(LayoutGraph layout, Resolver resolver, Cursor t1, Cursor t2)
+	public void combine(LayoutGraph layout, Resolver resolver, Cursor copy, Cursor target)
 	{
-		for (int i = 0; i < t1.size(); i++)
+		for (int i = 0; i < copy.size(); i++)
 		{
-			Region layer = t1.cellAt(i);
+			Region layer = copy.cellAt(i);
 			for (NodeCursor c = layer.getChildren().cursor(); c.ok(); c.next())
 			{
 				if (layout.contains(c.node()))
-					t2.cellFor(layer.getKind(), i).bind(c.node());
+					target.cellFor(layer.getKind(), i).bind(c.node());
 			}
 		}
 	}

@@ -53,7 +53,7 @@ public interface GraphItemFactory
 	
 	public Edge copyEdge(Node src, Node trg, Edge edge);
 	
-	public Edge replaceEdge(Region region, Edge oldNode, Node newNode);
+	public Edge replaceEdge(Region region, Edge oldEdge, Node newNode);
 	
 	public Edge reverseEdge(Edge edge);
 
@@ -71,7 +71,7 @@ public interface GraphItemFactory
 	
 	public EdgeLists getNodeLayout(Node node);
 	
-	public Node moveNode(Node data, Region rank, byte value);
+	public Node moveNode(Node node, Region rank, byte value);
 	
 	public Node newNode();
 	
@@ -94,5 +94,5 @@ public interface GraphItemFactory
 	
 	public Edge connect(Node src, Node trg);
 	
-	public Node attachNode(Node node, Object lists, Region edge);
+	public Node attachNode(Node node, Object lists, Region region);
 }

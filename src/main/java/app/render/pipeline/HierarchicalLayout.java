@@ -57,27 +57,27 @@ public class HierarchicalLayout implements Placer
 	 * them all again before returning.
 	 */
 	public void layout(LayoutGraph graph, Cursor layers,
-			Resolver resolver, GraphItemFactory lt)
+			Resolver resolver, GraphItemFactory factory)
 	{
 		delegate.reset();
 		
 		List dummyNodes = new ArrayList(64);
-		int maxSameSize = 0;
+		int sameLayerEnds = 0;
 
 		// Sums the same-layer edges; each one is counted at both of its ends
 		NodeCursor it = graph.nodes();
 		
 		while (it.ok())
 		{
-			maxSameSize += resolver.resolveNode(it.node()).sameLayerEdgeCount();
+			sameLayerEnds += resolver.resolveNode(it.node()).sameLayerEdgeCount();
 			it.next();
 		}
 
 		// One extra slot for each dummy node that replaces a same-layer edge
 		int[] ranks = new int[graph.nodeCount() +
-		                         maxSameSize / 2];
+		                         sameLayerEnds / 2];
 		int[] positions = new int[graph.nodeCount() +
-		                           maxSameSize / 2];
+		                           sameLayerEnds / 2];
 
 		// Size of the buffer for the edges of a single node
 		int maxEdgeCount = 2;
@@ -87,7 +87,7 @@ public class HierarchicalLayout implements Placer
 		// Indexed by dummy node index minus nodeCount, which needs createNode to hand out
 		// consecutive indices right after the existing nodes. Example: 10 nodes and 3 same-layer
 		// edges counted 6 times give slots 0 to 2 for indices 10 to 12.
-		Edge[] toggledEdges = new Edge[maxSameSize / 2];
+		Edge[] hiddenEdges = new Edge[sameLayerEnds / 2];
 
 		for (int rankIndex = 0; rankIndex < layers.size(); rankIndex++)
 		{
@@ -100,46 +100,45 @@ public class HierarchicalLayout implements Placer
 				Node currentNode = (Node) child.getData();
 				ranks[currentNode.index()] = rankIndex;
 				positions[currentNode.index()] = nodeIndex;
-				EdgeLists eds = resolver.resolveNode(currentNode);
+				EdgeLists nodeData = resolver.resolveNode(currentNode);
 
-				if (eds.sameLayerEdgeCount() > 0)
+				if (nodeData.sameLayerEdgeCount() > 0)
 				{
 					// Replaces each same-layer edge that starts at this node
 					// by a dummy node connected to both of its ends
-					for (Bend incomingEdges = eds.firstSameLayerEdgeCell(); incomingEdges != null;
-							incomingEdges = incomingEdges.next())
+					for (Bend cell = nodeData.firstSameLayerEdgeCell(); cell != null;
+							cell = cell.next())
 					{
-						Edge inputEdge = (Edge) incomingEdges.getData();
-						Node sourceNode = inputEdge.source();
+						Edge sameLayerEdge = (Edge) cell.getData();
 						
 						// Each same-layer edge is listed at both of its ends, so creating the
 						// dummy only at the source end makes exactly one per edge.
-						if (sourceNode == currentNode)
+						if (sameLayerEdge.source() == currentNode)
 						{
 							Node dummyNode = graph.createNode();
-							NodeInfo tlInfo = resolver.resolveEdge(inputEdge);
+							NodeInfo edgeInfo = resolver.resolveEdge(sameLayerEdge);
 							dummyNodes.add(dummyNode);
-							graph.removeEdge(inputEdge);
+							graph.removeEdge(sameLayerEdge);
 
 							int edgeCount;
 
 							// In the forward case both new edges are built from the dummy node,
 							// otherwise towards it. The restore loop below tells the cases apart
 							// by the dummy's out-degree.
-							if (tlInfo.isForward())
+							if (edgeInfo.isForward())
 							{
-								lt.createEdgeFlipped(dummyNode, currentNode, inputEdge, false, true);
-								lt.createEdge(dummyNode, inputEdge.target(), 
-										inputEdge, false, true);
+								factory.createEdgeFlipped(dummyNode, currentNode, sameLayerEdge, false, true);
+								factory.createEdge(dummyNode, sameLayerEdge.target(), 
+										sameLayerEdge, false, true);
 								// The target gains an edge, so its degree after the insertion also
 								// bounds the buffer size.
-								edgeCount = Math.max(maxEdgeCount, inputEdge.target().inDegree());
+								edgeCount = Math.max(maxEdgeCount, sameLayerEdge.target().inDegree());
 							}
 							else
 							{
-								lt.createEdge(currentNode, dummyNode, inputEdge, true, false);
-								lt.createEdgeFlipped(inputEdge.target(), dummyNode, inputEdge, true, false);
-								edgeCount = Math.max(maxEdgeCount, inputEdge.target().outDegree());
+								factory.createEdge(currentNode, dummyNode, sameLayerEdge, true, false);
+								factory.createEdgeFlipped(sameLayerEdge.target(), dummyNode, sameLayerEdge, true, false);
+								edgeCount = Math.max(maxEdgeCount, sameLayerEdge.target().outDegree());
 							}
 
 							maxEdgeCount = Math.max(2, edgeCount);
@@ -147,7 +146,7 @@ public class HierarchicalLayout implements Placer
 							// A negative rank marks a dummy node and still keeps its layer. The +1
 							// keeps layer 0 distinct from 0: layer 0 gives -1, layer 2 gives -3.
 							ranks[dummyNode.index()] = -(rankIndex + 1);
-							toggledEdges[dummyNode.index() - nodeCount] = inputEdge;
+							hiddenEdges[dummyNode.index() - nodeCount] = sameLayerEdge;
 						}
 					}
 				}
@@ -161,43 +160,42 @@ public class HierarchicalLayout implements Placer
 		}
 
 		// Side and order of the edge ends at their source and target nodes
-		byte[] fajs = new byte[graph.edgeCount()];
-		byte[] tajs = new byte[graph.edgeCount()];
-		int[] fsorder = new int[graph.edgeCount()];
-		int[] tsorder = new int[graph.edgeCount()];
+		byte[] sourceSides = new byte[graph.edgeCount()];
+		byte[] targetSides = new byte[graph.edgeCount()];
+		int[] sourceOrders = new int[graph.edgeCount()];
+		int[] targetOrders = new int[graph.edgeCount()];
 
 		// Comparators to sort the edges at each node
-		Sorter cmp = Sorter.create(graph, layers, resolver,
-				ranks, positions, fajs, fsorder, tajs, tsorder,
+		Sorter sorter = Sorter.create(graph, layers, resolver,
+				ranks, positions, sourceSides, sourceOrders, targetSides, targetOrders,
 				(byte) 1, (byte) 0);
 
 		// Arrays.sort on objects is stable, so sorting by the secondary and then by the primary
 		// comparator orders by primary with ties kept in secondary order.
-		Comparator fasc = cmp.secondaryComparator(true);
+		Comparator sourceSecondary = sorter.secondaryComparator(true);
 
-		Comparator tasc = cmp.secondaryComparator(false);
+		Comparator targetSecondary = sorter.secondaryComparator(false);
 
-		Comparator fdesc = cmp.primaryComparator(true);
+		Comparator sourcePrimary = sorter.primaryComparator(true);
 
-		Comparator tdesc = cmp.primaryComparator(false);
+		Comparator targetPrimary = sorter.primaryComparator(false);
 
 		// These comparators only rank edges while the unordered ends are balanced.
-		Sorter cmp2 = Sorter.create(ranks, positions, fajs, fsorder, tajs,
-				tsorder, (byte) 3, (byte) 3);
+		Sorter balanceSorter = Sorter.create(ranks, positions, sourceSides, sourceOrders, targetSides,
+				targetOrders, (byte) 3, (byte) 3);
 
-		Comparator fasc2 = cmp2.primaryComparator(true);
+		Comparator bySourceEnds = balanceSorter.primaryComparator(true);
 
-		Comparator fdesc2 = cmp2.primaryComparator(false);
+		Comparator byTargetEnds = balanceSorter.primaryComparator(false);
 
-		// Reusable buffers; list cells that are not in use are kept in edgeBuffer2
+		// Reusable buffers; list cells that are not in use are kept in cellPool
 		Edge[] edgeBuffer = new Edge[maxEdgeCount];
-		BendList edgeBuffer2 = new BendList();
+		BendList cellPool = new BendList();
 		BendList sortBuffer = new BendList();
 
-		for (int topRank = 0; topRank < layers.size(); topRank++)
+		for (int rankIndex = 0; rankIndex < layers.size(); rankIndex++)
 		{
-			Region rank = layers.cellAt(topRank);
-			int nodeIndex = 0;
+			Region rank = layers.cellAt(rankIndex);
 			Bend child = rank.getChildren().firstCell();
 
 			while (child != null)
@@ -211,19 +209,18 @@ public class HierarchicalLayout implements Placer
 					mirror = hook.getMirror(graph, currentNode);
 				}
 
-				EdgeLists layout = resolver.resolveNode(currentNode);
-				byte shape = layout.getType();
+				byte type = resolver.resolveNode(currentNode).getType();
 
 				// Only nodes of types 0, 12 and 13 get their edge ends distributed; the ends of
 				// other nodes keep their points.
-				if (shape == 0 || shape == 12 || shape == 13)
+				if (type == 0 || type == 12 || type == 13)
 				{
-					SideSet misal = new SideSet(graph.getBox(currentNode));
+					SideSet sides = new SideSet(graph.getBox(currentNode));
 					// sideIndex maps flags 1, 4 and 8 to 0, 1 and 3. Incoming ends use the center
 					// of side 0, the leading part of side 1 and the trailing part of side 3.
-					Side pbottomSize = misal.getCenter(0);
-					Side tbottomSize = misal.getLeading(1);
-					Side tbackSize = misal.getTrailing(3);
+					Side northCenter = sides.getCenter(0);
+					Side eastLeading = sides.getLeading(1);
+					Side westTrailing = sides.getTrailing(3);
 					int j = 0;
 					Edge edge = currentNode.firstIn();
 
@@ -235,55 +232,53 @@ public class HierarchicalLayout implements Placer
 
 					if (j > 0)
 					{
-						Arrays.sort(edgeBuffer, 0, j, tasc);
-						Arrays.sort(edgeBuffer, 0, j, tdesc);
+						Arrays.sort(edgeBuffer, 0, j, targetSecondary);
+						Arrays.sort(edgeBuffer, 0, j, targetPrimary);
 						// Refills sortBuffer in sorted order, reusing its own cells first, then
 						// pooled cells, and allocating only when both run out.
-						Bend done = sortBuffer.firstCell();
+						Bend cell = sortBuffer.firstCell();
 
 						for (int k = 0; k < j; k++)
 						{
-							if (done == null)
+							if (cell == null)
 							{
-								if (edgeBuffer2.isEmpty())
+								if (cellPool.isEmpty())
 								{
-									done = sortBuffer.add((Object) null);
+									cell = sortBuffer.add(null);
 								}
 								else
 								{
-									done = edgeBuffer2.firstCell();
-									edgeBuffer2.removeCell(done);
-									sortBuffer.insertCellBefore(done, null);
+									cell = cellPool.firstCell();
+									cellPool.removeCell(cell);
+									sortBuffer.insertCellBefore(cell, null);
 								}
 							}
 
-							done.setData(edgeBuffer[k]);
-							done = done.next();
+							cell.setData(edgeBuffer[k]);
+							cell = cell.next();
 						}
 
 						// Cells beyond the j edges go back to the pool, so sortBuffer holds
 						// exactly this node's edges.
-						while (done != null)
+						while (cell != null)
 						{
-							Bend next = done.next();
-							sortBuffer.removeCell(done);
-							edgeBuffer2.insertCellBefore(done, null);
-							done = next;
+							Bend next = cell.next();
+							sortBuffer.removeCell(cell);
+							cellPool.insertCellBefore(cell, null);
+							cell = next;
 						}
 
-						// Runs before the loop below overwrites tajs and tsorder for these edges,
+						// Runs before the loop below overwrites targetSides and targetOrders for these edges,
 						// so balancing sees the values they held before.
-						balanceLeft(sortBuffer, fasc2, tajs, tsorder);
-						balanceRight(lt, sortBuffer, fasc2, tajs, tsorder, false);
-						done = sortBuffer.firstCell();
+						placeUnorderedEdges(sortBuffer, bySourceEnds, targetSides, targetOrders);
+						placeAnySideEdges(factory, sortBuffer, bySourceEnds, targetSides, targetOrders, false);
+						cell = sortBuffer.firstCell();
 						int order = 0;
 
-						while (done != null)
+						while (cell != null)
 						{
-							Edge topEdge = (Edge) done.getData();
-							NodeInfo eds = resolver
-									.resolveEdge(topEdge);
-							Placement port = eds.getEndPort();
+							Edge topEdge = (Edge) cell.getData();
+							Placement port = resolver.resolveEdge(topEdge).getEndPort();
 
 							if (port == null
 									|| port.isAtAnySide() || port.isAtNorth())
@@ -292,10 +287,10 @@ public class HierarchicalLayout implements Placer
 								// order.
 								if (port == null || !port.isStrong())
 								{
-									pbottomSize.add(topEdge);
+									northCenter.add(topEdge);
 								}
 
-								tajs[topEdge.index()] = (byte) 0;
+								targetSides[topEdge.index()] = 0;
 							}
 							else
 							{
@@ -303,10 +298,10 @@ public class HierarchicalLayout implements Placer
 								{
 									if (!port.isStrong())
 									{
-										tbottomSize.add(topEdge);
+										eastLeading.add(topEdge);
 									}
 
-									tajs[topEdge.index()] = (byte) 1;
+									targetSides[topEdge.index()] = 1;
 								}
 								else if (port.isAtWest())
 								{
@@ -314,79 +309,77 @@ public class HierarchicalLayout implements Placer
 									{
 										// West ends are prepended, so on side 3 they lie in
 										// reverse sort order.
-										tbackSize.prepend(topEdge);
+										westTrailing.prepend(topEdge);
 									}
 
-									tajs[topEdge.index()] = (byte) -1;
+									targetSides[topEdge.index()] = -1;
 								}
 							}
 
-							// Orders start at 1. balanceLeft reads 0 as an end that has no order
+							// Orders start at 1. placeUnorderedEdges reads 0 as an end that has no order
 							// yet.
-							tsorder[topEdge.index()] = ++order;
-							done = done.next();
+							targetOrders[topEdge.index()] = ++order;
+							cell = cell.next();
 						}
 					}
 
-					Side tvvBottomSize = misal.getCenter(2);
-					Side pbackSize = misal.getTrailing(1);
+					Side southCenter = sides.getCenter(2);
+					Side eastTrailing = sides.getTrailing(1);
 					// Outgoing ends use the center of side 2, the trailing part of side 1 and the
 					// leading part of side 3.
-					Side ptopSize = misal.getLeading(3);
+					Side westLeading = sides.getLeading(3);
 					int i = 0;
-					Edge ie = currentNode.firstOut();
+					Edge outEdge = currentNode.firstOut();
 
-					while (ie != null)
+					while (outEdge != null)
 					{
-						edgeBuffer[i++] = ie;
-						ie = ie.nextOut();
+						edgeBuffer[i++] = outEdge;
+						outEdge = outEdge.nextOut();
 					}
 
 					if (i > 0)
 					{
-						Arrays.sort(edgeBuffer, 0, i, fasc);
-						Arrays.sort(edgeBuffer, 0, i, fdesc);
-						Bend done = sortBuffer.firstCell();
+						Arrays.sort(edgeBuffer, 0, i, sourceSecondary);
+						Arrays.sort(edgeBuffer, 0, i, sourcePrimary);
+						Bend cell = sortBuffer.firstCell();
 
 						for (int k = 0; k < i; k++)
 						{
-							if (done == null)
+							if (cell == null)
 							{
-								if (edgeBuffer2.isEmpty())
+								if (cellPool.isEmpty())
 								{
-									done = sortBuffer.add((Object) null);
+									cell = sortBuffer.add(null);
 								}
 								else
 								{
-									done = edgeBuffer2.firstCell();
-									edgeBuffer2.removeCell(done);
-									sortBuffer.insertCellBefore(done, null);
+									cell = cellPool.firstCell();
+									cellPool.removeCell(cell);
+									sortBuffer.insertCellBefore(cell, null);
 								}
 							}
 
-							done.setData(edgeBuffer[k]);
-							done = done.next();
+							cell.setData(edgeBuffer[k]);
+							cell = cell.next();
 						}
 
-						while (done != null)
+						while (cell != null)
 						{
-							Bend next = done.next();
-							sortBuffer.removeCell(done);
-							edgeBuffer2.insertCellBefore(done, null);
-							done = next;
+							Bend next = cell.next();
+							sortBuffer.removeCell(cell);
+							cellPool.insertCellBefore(cell, null);
+							cell = next;
 						}
 
-						balanceLeft(sortBuffer, fdesc2, fajs, fsorder);
-						balanceRight(lt, sortBuffer, fdesc2, fajs, fsorder, true);
-						done = sortBuffer.firstCell();
+						placeUnorderedEdges(sortBuffer, byTargetEnds, sourceSides, sourceOrders);
+						placeAnySideEdges(factory, sortBuffer, byTargetEnds, sourceSides, sourceOrders, true);
+						cell = sortBuffer.firstCell();
 						int order = 0;
 
-						while (done != null)
+						while (cell != null)
 						{
-							Edge bottomEdge = (Edge) done.getData();
-							NodeInfo eds = resolver
-									.resolveEdge(bottomEdge);
-							Placement port = eds.getStartPort();
+							Edge bottomEdge = (Edge) cell.getData();
+							Placement port = resolver.resolveEdge(bottomEdge).getStartPort();
 
 							if (port == null
 									|| port.isAtAnySide() || port.isAtSouth())
@@ -394,10 +387,10 @@ public class HierarchicalLayout implements Placer
 								if (port == null
 										|| !port.isStrong())
 								{
-									tvvBottomSize.prepend(bottomEdge);
+									southCenter.prepend(bottomEdge);
 								}
 
-								fajs[bottomEdge.index()] = (byte) 0;
+								sourceSides[bottomEdge.index()] = 0;
 							}
 							else
 							{
@@ -405,98 +398,97 @@ public class HierarchicalLayout implements Placer
 								{
 									if (!port.isStrong())
 									{
-										pbackSize.add(bottomEdge);
+										eastTrailing.add(bottomEdge);
 									}
 
-									fajs[bottomEdge.index()] = (byte) 1;
+									sourceSides[bottomEdge.index()] = 1;
 								}
 								else if (port.isAtWest())
 								{
 									if (!port.isStrong())
 									{
-										ptopSize.prepend(bottomEdge);
+										westLeading.prepend(bottomEdge);
 									}
 
-									fajs[bottomEdge.index()] = (byte) -1;
+									sourceSides[bottomEdge.index()] = -1;
 								}
 							}
 
-							fsorder[bottomEdge.index()] = ++order;
-							done = done.next();
+							sourceOrders[bottomEdge.index()] = ++order;
+							cell = cell.next();
 							// Source orders step by two: three out edges get 1, 3 and 5. They stay
-							// nonzero, which is all balanceLeft checks.
+							// nonzero, which is all placeUnorderedEdges checks.
 							order++;
 						}
 					}
 
 					// The mirror's ends are counted with the node's own, so both share one spacing
 					// along each side.
-					for (int i2 = 0; i2 < 4; i2++)
+					for (int side = 0; side < 4; side++)
 					{
-						Side side = misal.getLeading(i2);
-						Side side2 = misal.getCenter(i2);
-						Side side3 = misal.getTrailing(i2);
-						double sideSize = misal.getLength(i2);
-						int count = side.size() + side2.size() + side3.size();
-						Side mSideSize = null;
-						Side mSide2Size = null;
-						Side mSide3Size = null;
+						Side leading = sides.getLeading(side);
+						Side center = sides.getCenter(side);
+						Side trailing = sides.getTrailing(side);
+						double sideLength = sides.getLength(side);
+						int count = leading.size() + center.size() + trailing.size();
+						Side mirrorLeading = null;
+						Side mirrorCenter = null;
+						Side mirrorTrailing = null;
 
 						if (mirror != null)
 						{
-							mSideSize = mirror.getLeading(i2);
-							mSide2Size = mirror.getCenter(i2);
-							mSide3Size = mirror.getTrailing(i2);
-							count += mSideSize.size()
-									+ mSide2Size.size() + mSide3Size.size();
+							mirrorLeading = mirror.getLeading(side);
+							mirrorCenter = mirror.getCenter(side);
+							mirrorTrailing = mirror.getTrailing(side);
+							count += mirrorLeading.size()
+									+ mirrorCenter.size() + mirrorTrailing.size();
 						}
 
 						if (count > 0)
 						{
 							double offset = computeOffset(graph, resolver, currentNode,
-									i2, sideSize, count);
+									side, sideLength, count);
 
 							double spacing = computeSpacing(graph, resolver, currentNode,
-									i2, sideSize, count, offset);
+									side, sideLength, count, offset);
 
-							side.setSpacing(spacing);
-							side2.setSpacing(spacing);
-							side3.setSpacing(spacing);
+							leading.setSpacing(spacing);
+							center.setSpacing(spacing);
+							trailing.setSpacing(spacing);
 
 							if (mirror != null)
 							{
-								mSideSize.setSpacing(spacing);
-								mSideSize.setOffset(offset);
-								mSide2Size.setSpacing(spacing);
+								mirrorLeading.setSpacing(spacing);
+								mirrorLeading.setOffset(offset);
+								mirrorCenter.setSpacing(spacing);
 								// Each part takes its offset from the part set just before it, so
 								// these calls have to stay in this order.
-								mSide2Size.setOffset(mSideSize
+								mirrorCenter.setOffset(mirrorLeading
 										.getOffset());
-								side.setOffset(mSide2Size
+								leading.setOffset(mirrorCenter
 										.getOffset());
-								mSide3Size.setSpacing(spacing);
-								mSide3Size.setOffset(offset);
-								side3.setOffset(mSide3Size
+								mirrorTrailing.setSpacing(spacing);
+								mirrorTrailing.setOffset(offset);
+								trailing.setOffset(mirrorTrailing
 										.getOffset());
 							}
 							else
 							{
-								side.setOffset(offset);
-								side3.setOffset(offset);
+								leading.setOffset(offset);
+								trailing.setOffset(offset);
 							}
 
-							applyOffsets(graph, side, currentNode);
-							// Reads side's offset only after its ends are placed, so the center
-							// part follows whatever applyOffsets left in side.
-							side2.setOffset(side.getOffset());
-							applyOffsets(graph, side2, currentNode);
-							applyOffsets(graph, side3, currentNode);
+							applyOffsets(graph, leading, currentNode);
+							// Reads leading's offset only after its ends are placed, so the center
+							// part follows whatever applyOffsets left in leading.
+							center.setOffset(leading.getOffset());
+							applyOffsets(graph, center, currentNode);
+							applyOffsets(graph, trailing, currentNode);
 						}
 					}
 				}
 
 				child = child.next();
-				nodeIndex++;
 			}
 		}
 
@@ -505,108 +497,108 @@ public class HierarchicalLayout implements Placer
 		for (int i = 0; i < dummyNodes.size(); i++)
 		{
 			Node virtualNode = (Node) dummyNodes.get(i);
-			Edge dummy = toggledEdges[virtualNode.index()
+			Edge hiddenEdge = hiddenEdges[virtualNode.index()
 					- nodeCount];
 			// The original edge stays hidden while its ports and points change and is reinserted
 			// once both ends are set.
-			NodeInfo eds = resolver.resolveEdge(dummy);
+			NodeInfo hiddenInfo = resolver.resolveEdge(hiddenEdge);
 
 			// Only the forward case leaves edges going out of the dummy node.
 			if (virtualNode.outDegree() > 0)
 			{
-				Edge edge = virtualNode.firstOut();
-				Edge edge2 = virtualNode.lastOut();
-				NodeInfo inds = resolver.resolveEdge(edge);
-				NodeInfo inds2 = resolver.resolveEdge(edge2);
+				Edge firstEdge = virtualNode.firstOut();
+				Edge lastEdge = virtualNode.lastOut();
+				NodeInfo firstInfo = resolver.resolveEdge(firstEdge);
+				NodeInfo lastInfo = resolver.resolveEdge(lastEdge);
 
 				// Checks which helper edge reaches the hidden edge's source, so each point is
 				// copied to the matching end.
-				if (edge.target() == dummy.source())
+				if (firstEdge.target() == hiddenEdge.source())
 				{
-					if (inds.getEndPort() != eds.getStartPort())
+					if (firstInfo.getEndPort() != hiddenInfo.getStartPort())
 					{
-						// eds is replaced with the info returned by setEdgePort, so the next
+						// hiddenInfo is replaced with the info returned by setEdgePort, so the next
 						// comparison sees the updated edge.
-						eds = lt.setEdgePort(dummy, true, inds.getEndPort());
+						hiddenInfo = factory.setEdgePort(hiddenEdge, true, firstInfo.getEndPort());
 					}
 
-					if (inds2.getEndPort() != eds.getEndPort())
+					if (lastInfo.getEndPort() != hiddenInfo.getEndPort())
 					{
-						lt.setEdgePort(dummy, false, inds2.getEndPort());
+						factory.setEdgePort(hiddenEdge, false, lastInfo.getEndPort());
 					}
 
-					graph.setSourcePoint(dummy, 
-							graph.getTargetPoint(edge));
-					graph.setTargetPoint(dummy, 
-							graph.getTargetPoint(edge2));
+					graph.setSourcePoint(hiddenEdge, 
+							graph.getTargetPoint(firstEdge));
+					graph.setTargetPoint(hiddenEdge, 
+							graph.getTargetPoint(lastEdge));
 				}
 				else
 				{
-					if (inds2.getEndPort() != eds.getStartPort())
+					if (lastInfo.getEndPort() != hiddenInfo.getStartPort())
 					{
-						eds = lt.setEdgePort(dummy, true,
-								inds2.getEndPort());
+						hiddenInfo = factory.setEdgePort(hiddenEdge, true,
+								lastInfo.getEndPort());
 					}
 
-					if (inds.getEndPort() != eds.getEndPort())
+					if (firstInfo.getEndPort() != hiddenInfo.getEndPort())
 					{
-						lt.setEdgePort(dummy, false, inds.getEndPort());
+						factory.setEdgePort(hiddenEdge, false, firstInfo.getEndPort());
 					}
 
-					graph.setSourcePoint(dummy,
-							graph.getTargetPoint(edge2));
-					graph.setTargetPoint(dummy,
-							graph.getTargetPoint(edge));
+					graph.setSourcePoint(hiddenEdge,
+							graph.getTargetPoint(lastEdge));
+					graph.setTargetPoint(hiddenEdge,
+							graph.getTargetPoint(firstEdge));
 				}
 			}
 			else
 			{
-				Edge edge = virtualNode.firstIn();
-				Edge edge2 = virtualNode.lastIn();
-				NodeInfo inds = resolver.resolveEdge(edge);
-				NodeInfo inds2 = resolver.resolveEdge(edge2);
+				Edge firstEdge = virtualNode.firstIn();
+				Edge lastEdge = virtualNode.lastIn();
+				NodeInfo firstInfo = resolver.resolveEdge(firstEdge);
+				NodeInfo lastInfo = resolver.resolveEdge(lastEdge);
 
-				if (edge.source() == dummy.source())
+				if (firstEdge.source() == hiddenEdge.source())
 				{
-					if (inds.getStartPort() != eds.getStartPort())
+					if (firstInfo.getStartPort() != hiddenInfo.getStartPort())
 					{
-						eds = lt.setEdgePort(dummy, true,
-								inds.getStartPort());
+						hiddenInfo = factory.setEdgePort(hiddenEdge, true,
+								firstInfo.getStartPort());
 					}
 
-					if (inds2.getStartPort() != eds.getEndPort())
+					if (lastInfo.getStartPort() != hiddenInfo.getEndPort())
 					{
-						lt.setEdgePort(dummy, false,
-								inds2.getStartPort());
+						factory.setEdgePort(hiddenEdge, false,
+								lastInfo.getStartPort());
 					}
 
-					graph.setSourcePoint(dummy, 
-							graph.getSourcePoint(edge));
-					graph.setTargetPoint(dummy,
-							graph.getSourcePoint(edge2));
+					graph.setSourcePoint(hiddenEdge, 
+							graph.getSourcePoint(firstEdge));
+					graph.setTargetPoint(hiddenEdge,
+							graph.getSourcePoint(lastEdge));
 				}
 				else
 				{
-					if (inds2.getStartPort() != eds.getStartPort())
+					if (lastInfo.getStartPort() != hiddenInfo.getStartPort())
 					{
-						eds = lt.setEdgePort(dummy, true,
-								inds2.getStartPort());
+						hiddenInfo = factory.setEdgePort(hiddenEdge, true,
+								lastInfo.getStartPort());
 					}
 
-					if (inds.getStartPort() != eds.getEndPort())
+					if (firstInfo.getStartPort() != hiddenInfo.getEndPort())
 					{
-						lt.setEdgePort(dummy, false,
-								inds.getStartPort());
+						factory.setEdgePort(hiddenEdge, false,
+								firstInfo.getStartPort());
 					}
 
-					graph.setSourcePoint(dummy,
-							graph.getSourcePoint(edge2));
-					graph.setTargetPoint(dummy,
-							graph.getSourcePoint(edge));
+					graph.setSourcePoint(hiddenEdge,
+							graph.getSourcePoint(lastEdge));
+					graph.setTargetPoint(hiddenEdge,
+							graph.getSourcePoint(firstEdge));
 				}
 			}
 
-			graph.reinsertEdge(dummy);
+			graph.reinsertEdge(hiddenEdge);
 		}
 
 		for (int i = 0; i < dummyNodes.size(); i++)
@@ -621,55 +613,55 @@ public class HierarchicalLayout implements Placer
 	 * Example: width 100, 3 ends and weight 0.5 give gaps of 100 / (2 + 1) = 33.3 and outer
 	 * offsets of 16.7. A single end, or an infinite weight, centers the ends.
 	 */
-	protected double computeOffset(LayoutGraph graph, Resolver info,
-			Node vertex, int s, double sw, int count)
+	protected double computeOffset(LayoutGraph graph, Resolver resolver,
+			Node vertex, int side, double sideLength, int count)
 	{
 		// Centered placement for single item
 		if (count <= 1)
 		{
-			return sw * 0.5d;
+			return sideLength * 0.5d;
 		}
 
-		double w = weightFor(graph, info, vertex, s, sw, count);
+		double w = weightFor(graph, resolver, vertex, side, sideLength, count);
 
 		if (w == Double.POSITIVE_INFINITY)
 		{
-			return sw * 0.5d;
+			return sideLength * 0.5d;
 		}
 
 		// The side is split into count - 1 gaps between the ports and two
 		// outer offsets, each weighted with w relative to a gap
-		double width = sw / (count - 1 + 2.0 * w);
+		double gap = sideLength / (count - 1 + 2.0 * w);
 
-		return width * w;
+		return gap * w;
 	}
 
 	/**
 	 * Spreads the length left after both outer offsets over count - 1 gaps. With fewer than two
 	 * ends there is no gap.
 	 */
-	protected double computeSpacing(LayoutGraph graph, Resolver info,
-			Node vertex, int s, double sw, int count, double offset)
+	protected double computeSpacing(LayoutGraph graph, Resolver resolver,
+			Node vertex, int side, double sideLength, int count, double offset)
 	{
 		if (count <= 1)
 		{
 			return 0;
 		}
 
-		return (sw - 2 * offset) / (count - 1);
+		return (sideLength - 2 * offset) / (count - 1);
 	}
 
 	/**
 	 * Falls back to ratio only when the node has no weight source; otherwise it uses the weight
-	 * for side s.
+	 * for the given side.
 	 */
-	protected double weightFor(LayoutGraph graph, Resolver info,
-			Node vertex, int s, double sw, int count)
+	protected double weightFor(LayoutGraph graph, Resolver resolver,
+			Node vertex, int side, double sideLength, int count)
 	{
-		WeightSource provider = info.resolveNode(vertex).getWeightSource();
+		WeightSource provider = resolver.resolveNode(vertex).getWeightSource();
 
 		// Use global weight if the node defines none
-		return provider != null ? provider.getWeight(s) : ratio;
+		return provider != null ? provider.getWeight(side) : ratio;
 	}
 
 	/**
@@ -681,11 +673,11 @@ public class HierarchicalLayout implements Placer
 	{
 		if (side.size() > 0)
 		{
-			Bend currentEdge = side.getEdges().firstCell();
+			Bend cell = side.getEdges().firstCell();
 
-			while (currentEdge != null)
+			while (cell != null)
 			{
-				Edge edge = (Edge) currentEdge.getData();
+				Edge edge = (Edge) cell.getData();
 
 				double x = side.nextPosition();
 				double y = 0;
@@ -700,7 +692,7 @@ public class HierarchicalLayout implements Placer
 					graph.setTargetPoint(edge, side.getPoint(x, y));
 				}
 
-				currentEdge = currentEdge.next();
+				cell = cell.next();
 			}
 		}
 	}
@@ -708,22 +700,22 @@ public class HierarchicalLayout implements Placer
 	/**
 	 * Converts a placement side flag to a side index.
 	 */
-	static final int sideIndex(byte progSide, int fallback)
+	static final int sideIndex(byte side, int fallback)
 	{
 		// Only the single flags 1, 2, 4 and 8 map to a side. Any other value, including combined
 		// flags, yields fallback.
-		switch (progSide)
+		switch (side)
 		{
-			case 1:
+			case Placement.NORTH:
 				return 0;
 
-			case 2:
+			case Placement.SOUTH:
 				return 2;
 
-			case 4:
+			case Placement.EAST:
 				return 1;
 
-			case 8:
+			case Placement.WEST:
 				return 3;
 
 			default:
@@ -749,24 +741,24 @@ public class HierarchicalLayout implements Placer
 	 * no order yet to the position among the ordered edges of that group
 	 * where the comparator counts the fewest crossings.
 	 */
-	private void balanceLeft(BendList order, Comparator comparator,
-			byte[] propagationState, int[] order2)
+	private void placeUnorderedEdges(BendList edges, Comparator comparator,
+			byte[] sides, int[] orders)
 	{
-		// Expects the list grouped by side in ascending order, -1, 0 and then 1. An order2 value
+		// Expects the list grouped by side in ascending order, -1, 0 and then 1. An orders value
 		// of 0 marks an unordered edge.
-		if (order.size() > 1)
+		if (edges.size() > 1)
 		{
-			Bend first = order.firstCell();
-			byte fside;
+			Bend first = edges.firstCell();
+			byte groupSide;
 
 			// The next pass starts at the side after the group just handled, so each side value is
 			// visited at most once.
-			for (byte side = -1; side <= 1; side = (byte) (fside + 1))
+			for (byte side = -1; side <= 1; side = (byte) (groupSide + 1))
 			{
 				Bend front = first;
 
 				while (front != null
-						&& propagationState[((Edge) front.getData()).index()] < side)
+						&& sides[((Edge) front.getData()).index()] < side)
 				{
 					front = front.next();
 				}
@@ -776,9 +768,9 @@ public class HierarchicalLayout implements Placer
 					return;
 				}
 
-				fside = propagationState[((Edge) front.getData()).index()];
+				groupSide = sides[((Edge) front.getData()).index()];
 
-				if (order2[((Edge) front.getData()).index()] > 0)
+				if (orders[((Edge) front.getData()).index()] > 0)
 				{
 					first = front;
 					continue;
@@ -789,9 +781,9 @@ public class HierarchicalLayout implements Placer
 				Bend walk = moving.next();
 
 				while (walk != null
-						&& propagationState[((Edge) walk.getData())
-								.index()] == fside
-						&& order2[((Edge) walk.getData()).index()] == 0)
+						&& sides[((Edge) walk.getData())
+								.index()] == groupSide
+						&& orders[((Edge) walk.getData()).index()] == 0)
 				{
 					walk = walk.next();
 					length++;
@@ -805,7 +797,7 @@ public class HierarchicalLayout implements Placer
 				}
 
 				// The run ended at another side's group, so its edges stay where they are.
-				if (propagationState[((Edge) walk.getData()).index()] != fside)
+				if (sides[((Edge) walk.getData()).index()] != groupSide)
 				{
 					first = walk;
 					continue;
@@ -814,9 +806,9 @@ public class HierarchicalLayout implements Placer
 				first = walk.next();
 
 				while (first != null
-						&& propagationState[((Edge) first.getData())
-								.index()] == fside
-						&& order2[((Edge) first.getData()).index()] > 0)
+						&& sides[((Edge) first.getData())
+								.index()] == groupSide
+						&& orders[((Edge) first.getData()).index()] > 0)
 				{
 					first = first.next();
 				}
@@ -834,7 +826,7 @@ public class HierarchicalLayout implements Placer
 
 					for (Bend f = walk; f != first; f = f.next())
 					{
-						int c = comparator.compare((Edge) f.getData(), ref);
+						int c = comparator.compare(f.getData(), ref);
 
 						if (c < 0)
 						{
@@ -858,15 +850,15 @@ public class HierarchicalLayout implements Placer
 					// stop equal to moving means the best place is the current one.
 					if (stop != moving)
 					{
-						order.removeCell(todo);
+						edges.removeCell(todo);
 
 						if (stop == null)
 						{
-							order.insertCellBefore(todo, null);
+							edges.insertCellBefore(todo, null);
 						}
 						else
 						{
-							order.insertCellBefore(todo, stop);
+							edges.insertCellBefore(todo, stop);
 						}
 					}
 
@@ -884,34 +876,33 @@ public class HierarchicalLayout implements Placer
 	 * comparator counts the fewest crossings and assigns them the port side
 	 * that results from their new neighbours.
 	 */
-	private void balanceRight(GraphItemFactory lt, BendList order, Comparator comparator,
-			byte[] propagationState, int[] order2, boolean source)
+	private void placeAnySideEdges(GraphItemFactory factory, BendList edges, Comparator comparator,
+			byte[] sides, int[] orders, boolean source)
 	{
-		if (order.size() > 1)
+		if (edges.size() > 1)
 		{
 			Edge ref;
-			Bend first = order.firstCell();
 
 			int j = 0;
-			Bend walk = first;
+			Bend walk = edges.firstCell();
 
 			// Counts the leading edges marked -2. Nothing happens when there are none or when all
 			// edges carry the mark.
 			while (walk != null
-					&& propagationState[((Edge) walk.getData())
+					&& sides[((Edge) walk.getData())
 							.index()] == -2)
 			{
 				walk = walk.next();
 				j++;
 			}
 
-			if (j == 0 || j == order.size())
+			if (j == 0 || j == edges.size())
 			{
 				return;
 			}
 
 			int left = j;
-			Bend stop = order.firstCell();
+			Bend stop = edges.firstCell();
 			Bend start = walk;
 
 			while (left > 0)
@@ -921,14 +912,14 @@ public class HierarchicalLayout implements Placer
 				Bend firstStop = start;
 
 				ref = (Edge) stop.getData();
-				byte s2 = -1;
+				byte previousSide = -1;
 
 				walk = start;
 
 				while (walk != null)
 				{
 					Edge f = (Edge) walk.getData();
-					byte curState = propagationState[f.index()];
+					byte edgeSide = sides[f.index()];
 
 					int c = comparator.compare(f, ref);
 
@@ -946,13 +937,13 @@ public class HierarchicalLayout implements Placer
 					{
 						sum++;
 					}
-					else if (min == sum && s2 <= 0 && curState >= 0)
+					else if (min == sum && previousSide <= 0 && edgeSide >= 0)
 					{
 						// On a tie, prefers the place between a non-positive and a non-negative side
 						firstStop = walk;
 					}
 
-					s2 = curState;
+					previousSide = edgeSide;
 					walk = walk.next();
 				}
 
@@ -961,23 +952,23 @@ public class HierarchicalLayout implements Placer
 
 				// The new side comes from the neighbours: a positive side before the edge or a
 				// negative side after it. Otherwise it stays 0.
-				byte setVal = 0;
+				byte newSide = 0;
 
 				if (firstStop != stop)
 				{
-					order.removeCell(todo);
+					edges.removeCell(todo);
 
 					if (firstStop == null)
 					{
-						byte last = propagationState[((Edge) order
+						byte last = sides[((Edge) edges
 								.lastCell().getData()).index()];
 
 						if (last > 0)
 						{
-							setVal = last;
+							newSide = last;
 						}
 
-						order.insertCellBefore(todo, null);
+						edges.insertCellBefore(todo, null);
 					}
 					else
 					{
@@ -985,7 +976,7 @@ public class HierarchicalLayout implements Placer
 
 						if (firstStop.previous() != null)
 						{
-							before = propagationState[((Edge) firstStop
+							before = sides[((Edge) firstStop
 									.previous().getData()).index()];
 						}
 						else
@@ -993,41 +984,41 @@ public class HierarchicalLayout implements Placer
 							before = -1;
 						}
 
-						byte after = propagationState[((Edge) firstStop.getData()).index()];
-						order.insertCellBefore(todo, firstStop);
+						byte after = sides[((Edge) firstStop.getData()).index()];
+						edges.insertCellBefore(todo, firstStop);
 
 						if (before > 0)
 						{
-							setVal = before;
+							newSide = before;
 						}
 
 						if (after < 0)
 						{
-							setVal = after;
+							newSide = after;
 						}
 					}
 				}
 				else
 				{
-					byte right = propagationState[((Edge) firstStop.getData()).index()];
+					byte right = sides[((Edge) firstStop.getData()).index()];
 
 					if (right < 0)
 					{
-						setVal = right;
+						newSide = right;
 					}
 				}
 
 				// 0 gives flag 2 at a source and flag 1 at a target. A negative value gives flag 8
 				// and a positive one flag 4; sideIndex maps these to 2, 0, 3 and 1.
-				lt.setEdgePort(ref, source,
-						(setVal == 0) ? Placement
-								.create((source) ? (byte) 2
-										: (byte) 1, false)
-								: Placement.create(((setVal < 0) ? (byte) 8
-										: (byte) 4), false));
+				factory.setEdgePort(ref, source,
+						(newSide == 0) ? Placement
+								.create((source) ? Placement.SOUTH
+										: Placement.NORTH, false)
+								: Placement.create(((newSide < 0) ? Placement.WEST
+										: Placement.EAST), false));
 
 				// Stored back so later edges and the tie rule see the side just chosen.
-				propagationState[ref.index()] = setVal;
+				sides[ref.index()] = newSide;
 				start = firstStop;
 				left--;
 			}

@@ -17,7 +17,7 @@ public interface LayoutPhase
 	/**
 	 * Returns the cost for the given pair of nodes in the given layer.
 	 */
-	public double computeCost(LayoutGraph parent, Region cur, Resolver par,
+	public double computeCost(LayoutGraph graph, Region layer, Resolver resolver,
 		Node src, Node trg);
 	
 	/**

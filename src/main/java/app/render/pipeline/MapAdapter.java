@@ -21,19 +21,19 @@ public class MapAdapter implements DataValue
 	/**
 	 * The single-argument constructors use the same object as both key map and value map.
 	 */
-	public MapAdapter(KeyedValues d)
+	public MapAdapter(KeyedValues map)
 	{
-		this(d, d);
+		this(map, map);
 	}
 
-	public MapAdapter(ArrayMap u)
+	public MapAdapter(ArrayMap map)
 	{
-		this(u, u);
+		this(map, map);
 	}
 
-	public MapAdapter(CostModel i)
+	public MapAdapter(CostModel map)
 	{
-		this(i, i);
+		this(map, map);
 	}
 	
 	/**
@@ -53,7 +53,7 @@ public class MapAdapter implements DataValue
 	{
 		// Every call rebinds the one shared Slot, so a slot returned earlier follows the newest
 		// key.
-		slot.value = key;
+		slot.key = key;
 		return slot;
 	}
 
@@ -80,18 +80,11 @@ public class MapAdapter implements DataValue
 	 */
 	final class Slot implements ValueSlot
 	{
-		private final MapAdapter owner;
-		
-		Object value;
-		
-		Slot()
-		{
-			this.owner=MapAdapter.this;
-		}
+		Object key;
 		
 		public int getValue()
 		{
-			if (this.value == null || getValueMap(owner) == null)
+			if (this.key == null || valueMap == null)
 			{
 				// Reading an unbound slot, or reading without a value map, throws instead of
 				// returning a default.
@@ -99,36 +92,26 @@ public class MapAdapter implements DataValue
 			}
 			else
 			{
-				return getValueMap(owner).indexOf(this.value);
+				return valueMap.indexOf(this.key);
 			}
 		}
 
 		public boolean hasValue()
 		{
-			return this.value != null && getValueMap(owner) != null;
+			return this.key != null && valueMap != null;
 		}
 
 		public void setValue(int v)
 		{
-			if (this.value == null || getKeyMap(owner) == null)
+			if (this.key == null || keyMap == null)
 			{
 				throw new IllegalStateException();
 			}
 			else
 			{
-				getKeyMap(owner).set(value, v);
+				keyMap.set(key, v);
 			}
 		}
-	}
-
-	static DataValue getValueMap(MapAdapter m)
-	{
-		return m.valueMap;
-	}
-
-	static KeyMap getKeyMap(MapAdapter m)
-	{
-		return m.keyMap;
 	}
 	
 }

@@ -7,9 +7,9 @@ package app.render.pipeline;
 public interface Merger {
 
     /**
-     * PartitionedRenderer passes a partition's copied cursor as t1 and the main target as t2.
+     * PartitionedRenderer passes a partition's copied cursor as copy and the main target as target.
      */
-    public void combine(app.layout.LayoutGraph layout, Resolver resolver, Cursor t1, Cursor t2);
+    public void combine(app.layout.LayoutGraph layout, Resolver resolver, Cursor copy, Cursor target);
 
 }
 

@@ -69,5 +69,5 @@ public interface NodeInfo
 	 * HierarchicalLayout reads isForward to decide how the edges around a same-layer dummy node
 	 * are oriented.
 	 */
-	public void setForward(boolean lastEdge);
+	public void setForward(boolean forward);
 }

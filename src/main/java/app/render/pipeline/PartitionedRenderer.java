@@ -10,17 +10,17 @@ public class PartitionedRenderer implements Renderer {
     private Merger merger;
     private java.util.Comparator comparator;
 
-    public PartitionedRenderer(Renderer r) {
+    public PartitionedRenderer(Renderer renderer) {
 	// Uses DefaultMerger and no comparator, so partitions run in group-index order.
-	this(r, new DefaultMerger(), null);
+	this(renderer, new DefaultMerger(), null);
     }
 
-    public PartitionedRenderer(Renderer r, Merger m, java.util.Comparator c) {
+    public PartitionedRenderer(Renderer renderer, Merger merger, java.util.Comparator comparator) {
 	// Renderer and merger are required; the comparator may be null.
-	if (r == null || m == null) throw new NullPointerException();
-	this.comparator = c;
-	this.merger = m;
-	this.renderer = r;
+	if (renderer == null || merger == null) throw new NullPointerException();
+	this.comparator = comparator;
+	this.merger = merger;
+	this.renderer = renderer;
     }
 
     public void render(app.layout.LayoutGraph layout, Cursor target, Resolver resolver) {
@@ -43,18 +43,18 @@ public class PartitionedRenderer implements Renderer {
 		    nodes[index.indexOf(c.node())].add(c.node());
 		}
 		this.sortGroups(nodes, index);
-		final app.util.PatchBuilder b = new app.util.PatchBuilder(layout, index);
+		final app.util.PatchBuilder patches = new app.util.PatchBuilder(layout, index);
 		for (int i=0; i < npartitions; i++) {
 		    // After sorting, the partition is located by the index offset of its first node.
 		    int off = index.indexOf(nodes[i].first());
-		    b.patch(off);
+		    patches.patch(off);
 		    // The copy is taken after earlier merges, so each partition sees the results of the
 		    // partitions before it.
-		    Cursor t = target.copy();
-		    r.render(layout, t, resolver);
-		    m.combine(layout, resolver, t, target);
+		    Cursor copy = target.copy();
+		    r.render(layout, copy, resolver);
+		    m.combine(layout, resolver, copy, target);
 		}
-		b.finish();
+		patches.finish();
 	    }
 	} finally {
 	    // The node index is released even if counting, rendering or merging throws.
@@ -83,9 +83,9 @@ public class PartitionedRenderer implements Renderer {
     /**
      * Assigns renderer to use for each partition
      */
-    public void setRenderer(Renderer r) {
-	if (r == null) throw new NullPointerException();
-	this.renderer = r;
+    public void setRenderer(Renderer renderer) {
+	if (renderer == null) throw new NullPointerException();
+	this.renderer = renderer;
     }
 
     /**
@@ -98,9 +98,9 @@ public class PartitionedRenderer implements Renderer {
     /**
      * Assigns merger to use for partitions
      */
-    public void setMerger(Merger m) {
-	if (m == null) throw new NullPointerException();
-	this.merger = m;
+    public void setMerger(Merger merger) {
+	if (merger == null) throw new NullPointerException();
+	this.merger = merger;
     }
 
     /**
@@ -113,8 +113,8 @@ public class PartitionedRenderer implements Renderer {
     /**
      * Sets comparator to use for partitions
      */
-    public void setComparator(java.util.Comparator c) {
-	this.comparator = c;
+    public void setComparator(java.util.Comparator comparator) {
+	this.comparator = comparator;
     }
 
 }

@@ -24,21 +24,21 @@ import java.util.Comparator;
  */
 public class Sorter
 {
-	private final int[] ranks, positions, fsorder, tsorder;
+	private final int[] ranks, positions, sourceOrders, targetOrders;
 
-	private final byte[] fajs, tajs;
+	private final byte[] sourceSides, targetSides;
 
 	private final byte primary, secondary;
 
-	private Sorter(int[] ranks, int[] positions, byte[] fajs, int[] fsorder, byte[] tajs, int[] tsorder,
-			byte primary, byte secondary)
+	private Sorter(int[] ranks, int[] positions, byte[] sourceSides, int[] sourceOrders,
+			byte[] targetSides, int[] targetOrders, byte primary, byte secondary)
 	{
 		this.ranks = ranks;
 		this.positions = positions;
-		this.fajs = fajs;
-		this.fsorder = fsorder;
-		this.tajs = tajs;
-		this.tsorder = tsorder;
+		this.sourceSides = sourceSides;
+		this.sourceOrders = sourceOrders;
+		this.targetSides = targetSides;
+		this.targetOrders = targetOrders;
 		this.primary = primary;
 		this.secondary = secondary;
 	}
@@ -48,22 +48,24 @@ public class Sorter
 	 * a port at any side, -1 west, 1 east, else 0.
 	 */
 	public static Sorter create(LayoutGraph graph, Cursor layers, Resolver resolver, int[] ranks,
-			int[] positions, byte[] fajs, int[] fsorder, byte[] tajs, int[] tsorder, byte primary,
-			byte secondary)
+			int[] positions, byte[] sourceSides, int[] sourceOrders, byte[] targetSides,
+			int[] targetOrders, byte primary, byte secondary)
 	{
 		for (EdgeCursor c = graph.edges(); c.ok(); c.next())
 		{
 			NodeInfo info = resolver.resolveEdge(c.edge());
-			fajs[c.edge().index()] = side(info.getStartPort());
-			tajs[c.edge().index()] = side(info.getEndPort());
+			sourceSides[c.edge().index()] = side(info.getStartPort());
+			targetSides[c.edge().index()] = side(info.getEndPort());
 		}
-		return create(ranks, positions, fajs, fsorder, tajs, tsorder, primary, secondary);
+		return create(ranks, positions, sourceSides, sourceOrders, targetSides, targetOrders, primary,
+				secondary);
 	}
 
-	public static Sorter create(int[] ranks, int[] positions, byte[] fajs, int[] fsorder, byte[] tajs,
-			int[] tsorder, byte primary, byte secondary)
+	public static Sorter create(int[] ranks, int[] positions, byte[] sourceSides,
+			int[] sourceOrders, byte[] targetSides, int[] targetOrders, byte primary, byte secondary)
 	{
-		return new Sorter(ranks, positions, fajs, fsorder, tajs, tsorder, primary, secondary);
+		return new Sorter(ranks, positions, sourceSides, sourceOrders, targetSides, targetOrders,
+				primary, secondary);
 	}
 
 	private static byte side(Placement port)
@@ -111,10 +113,10 @@ public class Sorter
 			if (c == 0)
 				c = Integer.compare(positions[na.index()], positions[nb.index()]);
 		}
-		byte[] sides = source ? fajs : tajs;
+		byte[] sides = source ? sourceSides : targetSides;
 		if (c == 0 && (keys & 1) != 0)
 			c = Integer.compare(sides[a.index()], sides[b.index()]);
-		int[] orders = source ? fsorder : tsorder;
+		int[] orders = source ? sourceOrders : targetOrders;
 		if (c == 0 && (keys & 2) != 0)
 			c = Integer.compare(orders[a.index()], orders[b.index()]);
 		return c;
